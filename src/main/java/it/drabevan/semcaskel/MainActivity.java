@@ -181,6 +181,8 @@ public abstract class MainActivity extends AppCompatActivity {
 
         if(it.hasExtra("deepLinkURI") && HardwareHelper.isDeviceOnline(this)) {
             Fragment f = DeepLinkHelper.startFromDeepLink(it.getStringExtra("deepLinkURI"), App.navigation);
+            // Followed once: a recreated activity must not replay it.
+            it.removeExtra("deepLinkURI");
 
             if (f != null) {
 

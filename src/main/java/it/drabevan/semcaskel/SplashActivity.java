@@ -167,9 +167,7 @@ public abstract class SplashActivity extends Activity {
 					return;
 				}
 			}
-			// An empty grantResults array, as when the request is cancelled, denies nothing, so it
-			// comes back here and checks again.
-			checkPermissions();
+			// All granted: the onResume that follows the request checks again and starts the splash.
 		} else super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 	}
 

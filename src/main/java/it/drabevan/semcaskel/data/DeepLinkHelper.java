@@ -14,7 +14,7 @@ public class DeepLinkHelper {
             String[] tokens = link.split("/");
             switch (tokens[0]) {
                 case "release":
-                    if (tokens.length > 2) {
+                    if (tokens.length > 3) {
                         if (tokens[2].equals("service")) tokens[2] = "point";
                         return navh.dispatchLink("semca://release/" + tokens[1] + "/" + tokens[2] + "/" + tokens[3],
                                 null, false);
