@@ -100,8 +100,13 @@ public class ViewHelper {
         ll.setShowDividers(LinearLayout.SHOW_DIVIDER_MIDDLE);
     }
 
-    /** Blocking download of an image; the drawable holds no bitmap when the download fails. */
+    /**
+     * Blocking download of an image, or a "drawable://<id>" resource; the drawable holds no bitmap
+     * when the download fails.
+     */
     public static BitmapDrawable getDrawableFromURL(Resources res, String url) {
+        if (url != null && url.startsWith("drawable://"))
+            return new BitmapDrawable(res, BitmapFactory.decodeResource(res, Integer.parseInt(url.substring(11))));
         byte[] raw = url != null ? NetworkHelper.httpsGetRawRequest(url, 0) : null;
         Bitmap bmp = raw != null ? BitmapFactory.decodeByteArray(raw, 0, raw.length) : null;
         return new BitmapDrawable(res, bmp);
