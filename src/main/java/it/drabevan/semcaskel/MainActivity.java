@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
@@ -230,6 +231,9 @@ public abstract class MainActivity extends AppCompatActivity {
     @SuppressLint("InflateParams")
     protected View getPrivacyNotValidAlertView(Context ctx){
         View dlgView = LayoutInflater.from(ctx).inflate(R.layout.alert_privacy2, null, false);
+        // The required consent is always sent as true (refreshPrivacy), so its box is checked and locked.
+        ((CheckBox) dlgView.findViewById(R.id.chkPrivacyReq)).setChecked(true);
+        dlgView.findViewById(R.id.chkPrivacyReq).setEnabled(false);
 
         dlgView.findViewById(R.id.btPrivacyRead).setOnClickListener((View v)-> {
             String url = AppMetas.hasPrivacyPolicyURL(SEMCAVolatileCache.getAppMetas());

@@ -204,23 +204,23 @@ public class SEMCAUser {
 	                              String username,
 	                              JSONObject extra
 	){
-		return register(email, passwd, firstName, lastName, username, extra, false, false);
+		return register(firstName, lastName, email, passwd, username, extra, false, false);
 	}
 
 
 	/**
 	 * User Registration Action (Supporting also Privacy Info)
 	 */
-	public static String register(String email,
-	                              String passwd,
-	                              String firstName,
+	public static String register(String firstName,
 	                              String lastName,
+	                              String email,
+	                              String passwd,
 	                              String username,
 	                              JSONObject extra,
 	                              boolean privacyOK,
 	                              boolean marketingOK
 	){
-		MyUser res = SEMCAInterface.postRegisterUser(email, passwd, firstName, lastName, username,
+		MyUser res = SEMCAInterface.postRegisterUser(firstName, lastName, email, passwd, username,
 				extra.toString(), privacyOK, marketingOK);
 		if (res==null) {
 			return "COMM";

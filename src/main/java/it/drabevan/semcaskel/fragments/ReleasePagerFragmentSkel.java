@@ -165,6 +165,8 @@ public class ReleasePagerFragmentSkel extends Fragment {
                 if (getActivity() == null || getView() == null || asLd == null || asLd.isInterrupted())
                     return;
                 getActivity().runOnUiThread(() -> {
+                                 // The view may be gone by now (e.g. a deep link replaced the pager).
+                                 if (getView() == null) return;
                                  //step 2 -- draw UI
                                  toggleProgress(false);
                                  if (filters_ld) {

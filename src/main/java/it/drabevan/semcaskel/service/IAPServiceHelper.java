@@ -259,14 +259,14 @@ public class IAPServiceHelper
                             activity.runOnUiThread(callback);
                     }
                     else
-                        Toast.makeText(activity, R.string.iap_store_consume_failed, Toast.LENGTH_LONG).show();
+                        activity.runOnUiThread(() -> Toast.makeText(activity, R.string.iap_store_consume_failed, Toast.LENGTH_LONG).show());
                 };
                 billingClient.consumeAsync(consumeParams, listener);
             }
             catch (Exception e)
             {
                 e.printStackTrace();
-                Toast.makeText(activity, R.string.iap_store_consume_failed, Toast.LENGTH_LONG).show();
+                activity.runOnUiThread(() -> Toast.makeText(activity, R.string.iap_store_consume_failed, Toast.LENGTH_LONG).show());
             }
         }).start();
     }
