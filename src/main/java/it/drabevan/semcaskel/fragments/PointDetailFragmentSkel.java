@@ -37,7 +37,6 @@ import it.drabevan.android.semcalib.model.contents.PointLite;
 import it.drabevan.android.semcalib.model.extras.ContentReview;
 import it.drabevan.android.semcalib.model.releases.ReleasePage;
 import it.drabevan.semcaskel.LandscapeActivity;
-import it.drabevan.semcaskel.MainActivity;
 import it.drabevan.semcaskel.R;
 import it.drabevan.semcaskel.data.App;
 import it.drabevan.semcaskel.data.AppConfig;
@@ -175,10 +174,11 @@ public abstract class PointDetailFragmentSkel extends Fragment {
                 if(SEMCAUser.isLoggedIn()) {
                     FragmentHelpers.changeFragmentWithBack(getParentFragmentManager(), FragmentCreator.forgeReviewFormFragment(content));
                 } else {
-                    //The review form is opened after the user logs in
-                    ((MainActivity) requireActivity()).openUserOnStack(
+                    //The review form is opened after the user logs in; as MainActivity.openUserOnStack does, but also
+                    //inside SinglePageActivity
+                    FragmentHelpers.changeFragmentWithBack(getParentFragmentManager(), App.navigation.getUserLoginFragment(
                             () -> FragmentHelpers.changeFragmentWithBack(getParentFragmentManager(), FragmentCreator.forgeReviewFormFragment(content))
-                    );
+                    ));
                 }
             } else {
                 FragmentHelpers.changeFragmentWithBack(getParentFragmentManager(), FragmentCreator.forgeReviewListFragment(content));

@@ -757,11 +757,12 @@ abstract public class RouteDetailFragmentSkel extends Fragment {
   @Override
   public boolean onOptionsItemSelected(MenuItem item) {
     if (item.getItemId() == R.id.mnRouteFav) {
-      FavoritesStorage.toggleFavorite(relPage);
+      // As in onCreateOptionsMenu, a standalone route (no release page) is kept by its content.
+      if (relPage != null) FavoritesStorage.toggleFavorite(relPage); else FavoritesStorage.toggleFavorite(content);
 
       // Removing a favorite also deletes its offline copy, with no callback.
-      if (!FavoritesStorage.isFavorite(relPage))
-        FavoritesStorage.startPageDelete(getActivity(), relPage, null);
+      if (relPage != null ? !FavoritesStorage.isFavorite(relPage) : !FavoritesStorage.isFavorite(content))
+        FavoritesStorage.startPageDelete(getActivity(), relPage != null ? relPage : content, null);
 
       requireActivity().invalidateOptionsMenu();
 

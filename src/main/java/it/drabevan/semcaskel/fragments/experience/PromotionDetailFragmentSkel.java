@@ -182,9 +182,9 @@ public class PromotionDetailFragmentSkel extends Fragment {
     }
 
     protected void setTopFrame(){
-        // boxH is the display width here; dividing by IMG_RATIO_FULL gives the frame height for
-        // that image ratio.
-        this.boxH /= AppConfig.IMG_RATIO_FULL;
+        // The display width divided by IMG_RATIO_FULL gives the frame height for that image ratio,
+        // taken afresh each time the view is created.
+        this.boxH = (int) (HardwareHelper.getDisplayWidth(getActivity()) / AppConfig.IMG_RATIO_FULL);
         ViewHelper.setViewHeight(getView().findViewById(R.id.flTop), boxH);
 
         ImageLoader.getInstance().displayImage(promo.getImage(), (ImageView) getView().findViewById(R.id.imgMain));
