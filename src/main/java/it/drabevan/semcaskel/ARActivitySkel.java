@@ -83,7 +83,7 @@ public class ARActivitySkel extends AppCompatActivity {
 
     private static boolean backPressed;
 
-    protected View.OnClickListener filterListener;
+    protected View.OnClickListener filterListener = v -> { FilterRowsSnippets.toggleFilterItem(v); refreshData(); };
     protected List<ContentCategory> contentCategories;
     protected String[] catsPresets = null;
     protected DrawableHelper.DrawableTransforms selectorTransType = DrawableHelper.DrawableTransforms.Alpha50;
@@ -338,7 +338,7 @@ public class ARActivitySkel extends AppCompatActivity {
     }
 
     protected void stopLocationEngine() {
-
+        locationEngine.removeLocationObserver(locUpd);
     }
 
     protected void loadIntent() {

@@ -182,9 +182,9 @@ public abstract class CycleNaviActivitySkel extends AppCompatActivity {
         mapView.getKtMap().customizePuck(AppTheme.NAV_MARKER_BG_DRW, AppTheme.NAV_MARKER_DRW);
         //get last location
         LocationEngineHelpers.getLastLocationAsync(mapView.getContext(), location -> {
-            // Follow mode starts only after a last known location is available. getNaviZoom uses
-            // mapView here, so it needs the map created first.
-            mapView.centerTo(Point.fromLngLat(location.getLongitude(), location.getLatitude()), MapViewHelper.MAP_DEFAULT_ZOOM, true);
+            // Centering needs a last known location; follow mode starts in both cases. getNaviZoom
+            // uses mapView here, so it needs the map created first.
+            if (location != null) mapView.centerTo(Point.fromLngLat(location.getLongitude(), location.getLatitude()), MapViewHelper.MAP_DEFAULT_ZOOM, true);
             mapView.getKtMap().getScaleBar().setEnabled(false);
             mapView.getKtMap().startFollowLocation(AppConfig.MAP_NAVI_TILT, getNaviZoom());
         });

@@ -583,6 +583,8 @@ public abstract class DirectionNaviActivitySkel extends AppCompatActivity {
         destroyAlert();
         if (mapView != null) {
             mapView.initMap(false);
+            // Restarts the updates onPause stopped; the first start waits for the directions.
+            if (directions != null) LocationEngineHelpers.startLocationRequests(this, locUpd);
         }
     }
 

@@ -75,6 +75,10 @@ class DeviceLocationProvider {
         }
     }
 
+    fun removeLocationObserver(observer: LocationObserver) {
+        listeners.remove(observer)?.let { manager()?.removeUpdates(it) }
+    }
+
     /** Answers at once with the last known GPS location, or null. */
     fun getLastLocation(callback: GetLocationCallback) {
         val last = try {
