@@ -175,6 +175,7 @@ public class NavigatorAndARTest extends AppTestBase {
 
 	@Test
 	public void directionNavigatorFollowsTheTrack() throws Exception {
+		boolean flag = AppConfig.FEAT_DIRECTION_ROUTE;
 		AppConfig.FEAT_DIRECTION_ROUTE = true;
 		try {
 			LfMainActivity main = launch(null);
@@ -212,7 +213,7 @@ public class NavigatorAndARTest extends AppTestBase {
 			moveTo(R1[8]);
 			assertEquals(View.INVISIBLE, nav.findViewById(R.id.boxAlert).getVisibility());
 		} finally {
-			AppConfig.FEAT_DIRECTION_ROUTE = false;
+			AppConfig.FEAT_DIRECTION_ROUTE = flag;
 		}
 	}
 
@@ -245,7 +246,8 @@ public class NavigatorAndARTest extends AppTestBase {
 		RouteMapFragment map = openRouteMap(main);
 		await(() -> ReflectionHelpers.getField(map, "contentCategories") != null);
 		click(map.getView().findViewById(R.id.btAR));
-		ARActivitySkel ar = started(main, ARActivitySkel.class).get();
+		ActivityController<ARActivitySkel> arc = started(main, ARActivitySkel.class);
+		ARActivitySkel ar = arc.get();
 		ViewGroup filters = ar.findViewById(R.id.llItemList);
 		await(() -> filters.getChildCount() > 0);
 		List<Point> points = ReflectionHelpers.getField(ar, "arPoints");
@@ -277,6 +279,10 @@ public class NavigatorAndARTest extends AppTestBase {
 		await(() -> (f[0] = page.getSupportFragmentManager().findFragmentById(R.id.fragmentPlaceholder)) != null && f[0].getView() != null
 				&& f[0].getView().findViewById(R.id.content).getVisibility() == View.VISIBLE);
 		assertEquals("Bar Al Lago", ((TextView) f[0].getView().findViewById(R.id.txtTitle)).getText().toString());
+		// paused, it stops following the location
+		int listening = shadowOf(manager()).getLocationRequests(LocationManager.GPS_PROVIDER).size();
+		arc.pause();
+		assertEquals(listening - 1, shadowOf(manager()).getLocationRequests(LocationManager.GPS_PROVIDER).size());
 	}
 
 	@Test
