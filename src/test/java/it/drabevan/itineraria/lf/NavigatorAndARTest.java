@@ -1,6 +1,7 @@
 package it.drabevan.itineraria.lf;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,8 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -37,6 +40,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
@@ -203,6 +208,8 @@ public class NavigatorAndARTest extends AppTestBase {
 			assertTrue(text(nav, R.id.txtMessage).startsWith("STRAIGHT - "));
 			assertEquals(SEMCAUtils.formatDistance(along(7, 12)), text(nav, R.id.txtEDA));
 
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(nav, Uri.parse("android.resource://" + nav.getPackageName() + "/"
+					+ R.raw.distance_alert_notification)), new ShadowMediaPlayer.MediaInfo(1000, 0));
 			click(nav.findViewById(R.id.swAlert));
 			moveTo(OFF_TRACK);
 			assertEquals("---", text(nav, R.id.txtEDA));
@@ -210,8 +217,11 @@ public class NavigatorAndARTest extends AppTestBase {
 			Thread.sleep(15100);
 			moveTo(OFF_TRACK);
 			assertEquals(View.VISIBLE, nav.findViewById(R.id.boxAlert).getVisibility());
+			MediaPlayer tone = ReflectionHelpers.getField(nav, "alertTone");
+			assertTrue(tone.isPlaying());
 			moveTo(R1[8]);
 			assertEquals(View.INVISIBLE, nav.findViewById(R.id.boxAlert).getVisibility());
+			assertFalse(tone.isPlaying());
 		} finally {
 			AppConfig.FEAT_DIRECTION_ROUTE = flag;
 		}
