@@ -59,7 +59,13 @@ public class IssueFormFragmentSkel extends Fragment {
         super.onCreate(savedInstanceState);
         source = requireArguments().getSerializable("source");
         selCategory = null;
-        MapInputFragmentSkel.selectedLocation = new MyLatLng(LocationEngineHelpers.getLastLocation(getActivity()));
+        MapInputFragmentSkel.selectedLocation = null;
+        LocationEngineHelpers.getLastLocationAsync(requireContext(), l -> {
+            if (l != null && MapInputFragmentSkel.selectedLocation == null) {
+                MapInputFragmentSkel.selectedLocation = new MyLatLng(l);
+                if (getView() != null) setMapInputView();
+            }
+        });
     }
 
     @Override

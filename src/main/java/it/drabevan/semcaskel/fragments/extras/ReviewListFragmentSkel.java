@@ -18,11 +18,13 @@ import it.drabevan.android.midalib.helpers.CalendarHelpers;
 import it.drabevan.android.midalib.helpers.FragmentHelpers;
 import it.drabevan.android.midalib.recycler.UniversalViewHolder;
 import it.drabevan.android.semcalib.SEMCAInterface;
+import it.drabevan.android.semcalib.SEMCAUser;
 import it.drabevan.android.semcalib.components.SEMCASlideMiniGallery;
 import it.drabevan.android.semcalib.model.contents.PointLite;
 import it.drabevan.android.semcalib.model.extras.ContentReview;
 import it.drabevan.android.semcalib.model.extras.ReleaseReview;
 import it.drabevan.android.semcalib.model.releases.Release;
+import it.drabevan.semcaskel.MainActivity;
 import it.drabevan.semcaskel.R;
 import it.drabevan.semcaskel.data.AppConfig;
 import it.drabevan.semcaskel.data.AppTheme;
@@ -46,6 +48,11 @@ public class ReviewListFragmentSkel extends Fragment {
     protected View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
+            if (!SEMCAUser.isLoggedIn()) {
+                //The review form is opened after the user logs in
+                ((MainActivity) requireActivity()).openUserOnStack(() -> onClick(v));
+                return;
+            }
             // The review form is picked by source type. For any other source the click is ignored.
             if (source instanceof PointLite)
                 FragmentHelpers.changeFragmentWithBack(getActivity().getSupportFragmentManager(), FragmentCreator.forgeReviewFormFragment((PointLite) source));

@@ -83,11 +83,17 @@ public class SuggestionFormFragmentSkel extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // onCreate runs once per fragment instance. The location is seeded from the last known
-        // position here, overwriting any earlier pick. A pick made in the map input fragment
-        // survives returning via the back stack.
+        // onCreate runs once per fragment instance. The location is cleared here, overwriting any
+        // earlier pick, and seeded from the last known position when that arrives, unless a pick
+        // came first. A pick made in the map input fragment survives returning via the back stack.
         selCategory = null;
-        MapInputFragmentSkel.selectedLocation = new MyLatLng(LocationEngineHelpers.getLastLocation(getActivity()));
+        MapInputFragmentSkel.selectedLocation = null;
+        LocationEngineHelpers.getLastLocationAsync(requireContext(), l -> {
+            if (l != null && MapInputFragmentSkel.selectedLocation == null) {
+                MapInputFragmentSkel.selectedLocation = new MyLatLng(l);
+                if (getView() != null) setMapInputView();
+            }
+        });
     }
 
     @Override

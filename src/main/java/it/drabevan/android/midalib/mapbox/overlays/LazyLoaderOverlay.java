@@ -38,7 +38,7 @@ public class LazyLoaderOverlay implements CameraChangedCallback {
         // Subscribed on the main looper; if the real map is still null then, this overlay never
         // receives camera events.
         new Handler(Looper.getMainLooper()).post(() -> {
-            MapboxMap map = this.mapView.getRealMap();
+            MapboxMap map = mapView.getRealMap();
             if (map != null)
                 map.subscribeCameraChanged(this);
         });
