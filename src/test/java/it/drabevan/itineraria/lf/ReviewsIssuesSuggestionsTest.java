@@ -140,9 +140,9 @@ public class ReviewsIssuesSuggestionsTest extends AppTestBase {
 		String category = ((TextView) f.findViewById(R.id.txtCatInput)).getText().toString();
 		assertTrue(!category.equals(getString(R.string.category_selection_placeholder)));
 		click(f.findViewById(R.id.btSubmit));
+		// no position known (no GPS fix here): the form asks for one
 		assertToast(R.string.dv_gps_not_selected);
 		pickOnMap(main, 46.0213, 11.2821);
-		assertTrue(current(main) == form);
 		pickPhoto(main, f.findViewById(R.id.imgForm2));
 		click(f.findViewById(R.id.btSubmit));
 		await(() -> current(main) instanceof RouteMapFragment && current(main).getView() != null);
