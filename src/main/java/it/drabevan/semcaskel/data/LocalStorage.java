@@ -15,6 +15,7 @@ import android.util.Pair;
 import android.widget.Toast;
 
 import com.mapbox.common.NetworkRestriction;
+import com.mapbox.common.TileRegion;
 import com.mapbox.common.TileRegionLoadOptions;
 import com.mapbox.common.TileStore;
 import com.mapbox.common.TilesetDescriptor;
@@ -213,7 +214,14 @@ public class LocalStorage {
                 .setPositiveButton(android.R.string.yes, (dialogInterface, i) -> {
                     setUninstalledRelease(id);
                     SEMCACache.cleanCache(context, id);
-                    startMapDeleteUI(context, id, null, null);
+                    // Asks about each map stored for this release.
+                    String prefix = "RELEASE_ID_" + id + "_PAGE_ID_";
+                    TileStore.create().getAllTileRegions(regions -> new Handler(Looper.getMainLooper()).post(() -> {
+                        if (regions.isValue())
+                            for (TileRegion region : regions.getValue())
+                                if (region.getId().startsWith(prefix))
+                                    startMapDeleteUI(context, id, region.getId().substring(prefix.length()), null);
+                    }));
                     if (mainFire != null) mainFire.run();
                     Toast.makeText(context, R.string.ofd_done, Toast.LENGTH_SHORT).show();
                 })

@@ -154,7 +154,7 @@ public class ReleaseDownloaderService extends Service
 				}
 			};
 
-			// Stays null only if runTask threw. Then only the ongoing notification 200 is removed.
+			// Stays null only if runTask threw. Then the ongoing notification 200 is removed.
 			Boolean res = null;
 			try {
 				res = runTask(getReleaseObj().getId(), dsc);
@@ -162,6 +162,7 @@ public class ReleaseDownloaderService extends Service
 
 			if (res == null) {
 				notificationManagerCompat.cancel(200);
+				LocalStorage.setSomethingDownloading(null);
 			} else if (res) {
 				LocalStorage.setInstalledRelease(getReleaseObj());
 				LocalStorage.setSomethingDownloading(null);
@@ -187,9 +188,8 @@ public class ReleaseDownloaderService extends Service
 		final Thread thread = this.downloadThread;
 		if (thread != null) {
 			thread.interrupt();
+			LocalStorage.setSomethingDownloading(null);
 		}
-
-		LocalStorage.setSomethingDownloading(null);
 		super.onDestroy();
 	}
 
