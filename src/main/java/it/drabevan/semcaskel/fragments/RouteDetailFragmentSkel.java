@@ -717,8 +717,8 @@ abstract public class RouteDetailFragmentSkel extends Fragment {
   public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
     inflater.inflate(R.menu.route_detail, menu);
 
-    // Favorites and map download are alternatives, so only one of the two menu items is ever
-    // visible.
+    // Without favorites only the map download item shows; with them the star and the page
+    // download.
     if (!AppConfig.FEAT_FAVORITES) {
       menu.findItem(R.id.mnRouteFav).setVisible(false);
 
@@ -738,7 +738,13 @@ abstract public class RouteDetailFragmentSkel extends Fragment {
         }
       }
     } else {
-      menu.findItem(R.id.mnBtRouteMap).setVisible(false);
+      menu.findItem(R.id.mnBtRouteMap).setVisible(content != null);
+      View favActionView = menu.findItem(R.id.mnBtRouteMap).getActionView();
+      if (content != null && favActionView != null) {
+        boolean offline = relPage != null ? FavoritesStorage.isPageOffline(relPage) : FavoritesStorage.isPageOffline(content);
+        ((ImageView) favActionView.findViewById(R.id.btImg)).setImageResource(offline ? R.drawable.mn_map_del : R.drawable.mn_map_dwn);
+        favActionView.findViewById(R.id.btImg).setOnClickListener(mapDwnListener);
+      }
 
       menu.findItem(R.id.mnRouteFav).setVisible(content != null);
 

@@ -176,10 +176,13 @@ public class PageDownloaderService extends Service
             }
             catch (Exception ignored) { }
 
-            // Null means a task threw. The notification is cancelled, and onDestroy clears the
-            // downloading flag after stopSelf.
+            // Null means a task threw. The notification is cancelled and the downloading flag
+            // cleared.
             if (successful == null)
+            {
                 nm.cancel(200);
+                LocalStorage.setSomethingDownloading(null);
+            }
             else if (successful)
             {
                 if (page != null)
@@ -190,7 +193,7 @@ public class PageDownloaderService extends Service
                 DownloaderServiceHelper.createNotCompleted(PageDownloaderService.this, getTitle(), nm);
 
                 // Scarico anche la mappa
-                FavoritesStorage.startMapDownload(this, page);
+                FavoritesStorage.startMapDownload(this, page != null ? page : route);
             }
             else
             {
@@ -211,8 +214,10 @@ public class PageDownloaderService extends Service
         // Copied first because the worker sets asT to null concurrently.
         Thread thread = asT;
         if (thread != null)
+        {
             thread.interrupt();
-        LocalStorage.setSomethingDownloading(null);
+            LocalStorage.setSomethingDownloading(null);
+        }
         super.onDestroy();
     }
 
@@ -229,7 +234,7 @@ public class PageDownloaderService extends Service
     protected boolean runPageTask(DownloaderServiceCallback callback)
     {
         List<Pair<DownloaderCallCacheType, String>> queue = new ArrayList<>();
-        queue.add( new Pair<>(DownloaderCallCacheType.JSON, SEMCAInterface.getReleasePageURL(page.getIdRelease(), page.getIdPage(), AppConfig.FEAT_REVIEW_RELEASE, false, false)) );
+        queue.add( new Pair<>(DownloaderCallCacheType.JSON, SEMCAInterface.getReleasePageURL(page.getIdRelease(), page.getIdPage(), AppConfig.FEAT_REVIEW_ROUTE, AppConfig.FEAT_ISSUE_ROUTE, false)) );
 
         int totSteps = 1, step = 0;
         while (queue.size() != 0)
@@ -304,6 +309,9 @@ public class PageDownloaderService extends Service
                         List<Pair<DownloaderCallCacheType, String>> ichildren = DownloaderServiceHelper.parseContent(json);
                         if (ichildren == null)
                             return false;
+                        // Only the route's own answer asks for its issues and directions again.
+                        if (step > 0)
+                            ichildren.removeIf(c -> c.first == DownloaderCallCacheType.JSON);
                         totSteps += ichildren.size();
                         queue.addAll(ichildren); // AGGIUNGO LE NUOVE CALL
                         break;
