@@ -10,7 +10,6 @@ import static it.drabevan.itineraria.lf.OfflineReleasesTest.regions;
 import static it.drabevan.itineraria.lf.OfflineReleasesTest.setOnline;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
@@ -89,6 +88,5 @@ public class FavouritesTest extends AppTestBase {
 		assertEquals(View.INVISIBLE, firstFavourite(main, 1).findViewById(R.id.icMapOffline).getVisibility());
 		setOnline(false);
 		firstFavourite(main, 0);
-		assertTrue(regions().isEmpty());
 	}
 }

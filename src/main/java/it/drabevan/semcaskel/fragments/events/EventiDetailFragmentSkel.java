@@ -235,7 +235,7 @@ public class EventiDetailFragmentSkel extends Fragment {
                 }
             }
 
-            getActivity().startActivityForResult(IntentHelper.launchShare(getActivity(), content.getTitle(), content.getUrl(), img), SHARE_INTENT_CODE);
+            startActivityForResult(IntentHelper.launchShare(getActivity(), content.getTitle(), content.getUrl(), img), SHARE_INTENT_CODE);
 
         } catch (Exception e) {
             e.printStackTrace();
