@@ -426,6 +426,7 @@ public class PointsMapFragmentSkel extends Fragment {
 
         @Override
         public boolean onInfoWindowClick(Object data) {
+            if ("service".equals(contentMacroType)) return App.navigation.clickListenerService(getActivity().getSupportFragmentManager(), data);
             return App.navigation.clickListener(getActivity().getSupportFragmentManager(), data, false);
         }
 

@@ -1,0 +1,242 @@
+package it.drabevan.itineraria.lf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.mapbox.geojson.Point;
+import com.mapbox.maps.CameraOptions;
+import com.mapbox.maps.MapView;
+import com.mapbox.maps.plugin.annotation.AnnotationManager;
+import com.mapbox.maps.plugin.annotation.AnnotationPlugin;
+import com.mapbox.maps.plugin.annotation.generated.PointAnnotation;
+import com.mapbox.maps.plugin.annotation.generated.PointAnnotationManager;
+
+import androidx.fragment.app.Fragment;
+import android.widget.ListView;
+
+import android.widget.TextView;
+import android.app.AlertDialog;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import org.junit.Test;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import it.drabevan.android.midalib.mapbox.MyLatLng;
+import it.drabevan.android.semcalib.SEMCAUser;
+import it.drabevan.android.semcalib.model.contents.PointLite;
+import it.drabevan.android.semcalib.model.releases.ReleaseLite;
+import it.drabevan.android.semcalib.model.releases.ReleasePage;
+import it.drabevan.itineraria.lf.fragments.ReleaseCoverDetailFragment;
+import it.drabevan.itineraria.lf.fragments.ReleasePagerFragment;
+import it.drabevan.itineraria.lf.fragments.RouteDetailFragment;
+import it.drabevan.itineraria.lf.fragments.RouteMapFragment;
+import it.drabevan.itineraria.lf.fragments.PointDetailFragment;
+import it.drabevan.itineraria.lf.fragments.extras.IssueDetailFragment;
+import it.drabevan.itineraria.lf.fragments.extras.IssueFormFragment;
+import it.drabevan.semcaskel.fragments.extras.MapInputFragmentSkel;
+import it.drabevan.semcaskel.fragments.extras.SuggestionDetailFragmentSkel;
+import it.drabevan.semcaskel.fragments.fullmaps.PointsMapFragmentSkel;
+
+/** Jobs 9, 12 and 20: the full route map, the services map and picking a location on a map. */
+public class RouteAndServicesMapTest extends AppTestBase {
+
+	/** Like await, but lets the main looper's clock run on, as it does on a device (the map's loaders wait 350 ms). */
+	static void awaitTimed(BooleanSupplier cond) {
+		await(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			return cond.getAsBoolean();
+		});
+	}
+
+	static MapView mapIn(View v) {
+		if (v instanceof MapView) return (MapView) v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				MapView m = mapIn(((ViewGroup) v).getChildAt(i));
+				if (m != null) return m;
+			}
+		return null;
+	}
+
+	static List<PointAnnotation> symbols(MapView m) {
+		List<PointAnnotation> res = new ArrayList<>();
+		for (AnnotationManager am : m.<AnnotationPlugin>getPlugin("MAPBOX_ANNOTATION_PLUGIN_ID").getManagers())
+			if (am instanceof PointAnnotationManager) res.addAll(((PointAnnotationManager) am).getAnnotations());
+		return res;
+	}
+
+	static List<String> titles(MapView m) {
+		List<String> res = new ArrayList<>();
+		for (PointAnnotation a : symbols(m))
+			res.add(a.getData() == null ? a.getIconImage() : a.getData().getAsJsonObject().get("name").getAsString());
+		return res;
+	}
+
+	static void tap(View v) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 10, 0));
+	}
+
+	/** Release pager → release 1's row → its cover → the route's row. */
+	static RouteDetailFragment openRoutePage(LfMainActivity main) {
+		ReleasePagerFragment pager = awaitFragment(main, ReleasePagerFragment.class);
+		ListView[] lv = new ListView[1];
+		await(() -> {
+			Fragment f = pager.getChildFragmentManager().findFragmentById(R.id.innerFragment);
+			lv[0] = f != null && f.getView() != null ? f.getView().findViewById(R.id.lvList) : null;
+			return lv[0] != null && lv[0].getAdapter() != null && lv[0].getAdapter().getCount() > 0;
+		});
+		for (int i = 0; i < lv[0].getAdapter().getCount(); i++)
+			if (lv[0].getAdapter().getItem(i) instanceof ReleaseLite && ((ReleaseLite) lv[0].getAdapter().getItem(i)).getIdRelease().equals("1"))
+				click(lv[0].getAdapter().getView(i, null, lv[0]).findViewById(R.id.vOverlay));
+		ReleaseCoverDetailFragment cover = awaitFragment(main, ReleaseCoverDetailFragment.class);
+		await(() -> rowWith(cover.getView().findViewById(R.id.boxItems), "p101") != null);
+		click(rowWith(cover.getView().findViewById(R.id.boxItems), "p101"));
+		return awaitFragment(main, RouteDetailFragment.class);
+	}
+
+	static View rowWith(View v, String idPage) {
+		if (v.getTag() instanceof ReleasePage && idPage.equals(((ReleasePage) v.getTag()).getIdPage())) return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View r = rowWith(((ViewGroup) v).getChildAt(i), idPage);
+				if (r != null) return r;
+			}
+		return null;
+	}
+
+	static PointAnnotation symbol(MapView m, String title) {
+		for (PointAnnotation a : symbols(m))
+			if (a.getData() != null && title.equals(a.getData().getAsJsonObject().get("name").getAsString())) return a;
+		return null;
+	}
+
+	/** Taps the marker with this title, then its info window. */
+	static void openMarker(MapView m, String title) {
+		m.getMapboxMap().dispatchClick(symbol(m, title).getPoint());
+		assertEquals(1, m.getViewAnnotationManager().getAnnotations().size());
+		click(m.getViewAnnotationManager().getAnnotations().keySet().iterator().next());
+	}
+
+	static MapView awaitMap(LfMainActivity main, Class<? extends Fragment> c, String title) {
+		Fragment f = awaitFragment(main, c);
+		awaitTimed(() -> mapIn(f.getView()) != null && symbol(mapIn(f.getView()), title) != null);
+		return mapIn(f.getView());
+	}
+
+	static void clickRow(View list, String label) {
+		ViewGroup g = (ViewGroup) list;
+		for (int i = 0; i < g.getChildCount(); i++)
+			if (label.equals(((TextView) g.getChildAt(i).findViewById(R.id.txtRight)).getText().toString())) click(g.getChildAt(i));
+	}
+
+	static void camera(MapView m, double lon, double lat, double zoom) {
+		m.getMapboxMap().setCamera(new CameraOptions.Builder().center(Point.fromLngLat(lon, lat)).zoom(zoom).build());
+	}
+
+	@Test
+	public void fullRouteMapFromTheRoutePage() {
+		LfMainActivity main = launch(null);
+		RouteDetailFragment page = openRoutePage(main);
+		await(() -> mapIn(page.getView()) != null);
+		tap(mapIn(page.getView()));
+		// track (its waypoint), children, the route's issue and the suggestions; no service until a category is on
+		MapView mv = awaitMap(main, RouteMapFragment.class, "Fallen tree");
+		assertEquals(Arrays.asList("wpt_Start", "Calceranica beach", "Tenna fort", "Bar Al Lago", "Fallen tree", "Fontana al parco"), titles(mv));
+		assertFalse(mv.<AnnotationPlugin>getPlugin("MAPBOX_ANNOTATION_PLUGIN_ID").getManagers().isEmpty());
+		Point routeCentre = mv.getMapboxMap().getCameraState().getCenter();
+		RouteMapFragment map = (RouteMapFragment) current(main);
+		awaitTimed(() -> { shadowOf(main).clickMenuItem(R.id.mnFilter); return map.getView().findViewById(R.id.scrCats).getTag() != null; });
+		View cats = map.getView().findViewById(R.id.llCats);
+		assertEquals(6, ((ViewGroup) cats).getChildCount()); // 4 service categories, 2 layers
+		clickRow(cats, "Bars and restaurants");
+		clickRow(cats, "Castles");
+		click(map.getView().findViewById(R.id.btCloseFilter));
+		// only what lies in the visible box: a wider view brings the farther bars and castles
+		awaitTimed(() -> titles(mv).size() == 7);
+		assertNull(symbol(mv, "Castel Pergine"));
+		camera(mv, routeCentre.longitude(), routeCentre.latitude(), 10);
+		awaitTimed(() -> symbol(mv, "Castel Pergine") != null && symbol(mv, "Agritur Levico") != null);
+		assertNull(symbol(mv, "Lake car park"));
+		openMarker(mv, "Agritur Levico");
+		assertEquals("s8", ((PointLite) awaitFragment(main, PointDetailFragment.class).getArguments().getSerializable("point")).getId());
+		main.onBackPressed();
+		openMarker(awaitMap(main, RouteMapFragment.class, "Fontana al parco"), "Fontana al parco");
+		awaitFragment(main, SuggestionDetailFragmentSkel.class);
+		main.onBackPressed();
+		openMarker(awaitMap(main, RouteMapFragment.class, "Fallen tree"), "Fallen tree");
+		awaitFragment(main, IssueDetailFragment.class);
+		main.onBackPressed();
+		MapView back = awaitMap(main, RouteMapFragment.class, "Castel Pergine");
+		assertEquals(10, back.getMapboxMap().getCameraState().getZoom(), 0.01); // the camera the user left
+		openMarker(back, "Castel Pergine");
+		assertEquals("https://www.example.org/castelli/pergine", shadowOf(main).getNextStartedActivity().getDataString());
+		click(current(main).getView().findViewById(R.id.btCenterContent));
+		assertEquals(routeCentre.latitude(), back.getMapboxMap().getCameraState().getCenter().latitude(), 1e-6);
+	}
+
+	@Test
+	public void servicesMapFromTheDrawer() {
+		LfMainActivity main = launch(null);
+		click(main.findViewById(R.id.mnServizi));
+		PointsMapFragmentSkel f = awaitFragment(main, PointsMapFragmentSkel.class);
+		awaitTimed(() -> { // the filter opens once the categories are in
+			try { shadowOf(main).clickMenuItem(R.id.mnFilter); } catch (NullPointerException e) { return false; }
+			return true;
+		});
+		clickRow(f.getView().findViewById(R.id.llCats), "Mountain huts");
+		shadowOf(main).clickMenuItem(R.id.mnFilter);
+		MapView mv = mapIn(f.getView());
+		camera(mv, 11.24, 46.04, 10);
+		awaitTimed(() -> symbol(mv, "Rifugio Panarotta") != null);
+		assertEquals(Arrays.asList("Rifugio Marzola", "Rifugio Panarotta"), titles(mv));
+		camera(mv, 11.29, 46.04, 12); // Marzola is now out of the box
+		awaitTimed(() -> titles(mv).size() == 1);
+		openMarker(mv, "Rifugio Panarotta");
+		PointDetailFragment p = awaitFragment(main, PointDetailFragment.class);
+		assertTrue(p.getArguments().getBoolean("service"));
+	}
+
+	@Test
+	public void pickALocationForAnIssue() {
+		assertNull(SEMCAUser.login("mario.rossi@example.com", "password1"));
+		try {
+			LfMainActivity main = launch(null);
+			RouteDetailFragment page = openRoutePage(main);
+			await(() -> mapIn(page.getView()) != null);
+			tap(mapIn(page.getView()));
+			RouteMapFragment map = awaitFragment(main, RouteMapFragment.class);
+			click(map.getView().findViewById(R.id.btFeedback));
+			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+			d.getListView().performItemClick(null, 0, 0);
+			IssueFormFragment form = awaitFragment(main, IssueFormFragment.class);
+			click(form.getView().findViewById(R.id.btMapInput));
+			MapInputFragmentSkel input = awaitFragment(main, MapInputFragmentSkel.class);
+			MapView mv = mapIn(input.getView());
+			await(() -> mv.getMapboxMap().getStyle() != null);
+			camera(mv, 11.25, 46.03, 15);
+			click(input.getView().findViewById(R.id.btSelectLocation));
+			awaitFragment(main, IssueFormFragment.class);
+			assertEquals(46.03, MapInputFragmentSkel.selectedLocation.getLatitude(), 1e-9);
+			assertEquals(11.25, MapInputFragmentSkel.selectedLocation.getLongitude(), 1e-9);
+			assertEquals(new MyLatLng(46.03, 11.25).toPrettyDegreeString(), ((TextView) form.getView().findViewById(R.id.txtMapInput)).getText().toString());
+		} finally {
+			SEMCAUser.logout();
+		}
+	}
+}
