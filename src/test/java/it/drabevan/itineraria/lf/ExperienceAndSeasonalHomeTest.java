@@ -17,6 +17,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -117,5 +119,14 @@ public class ExperienceAndSeasonalHomeTest extends AppTestBase {
 		openMarker(mv, "Marzola trail"); // only in release 2
 		RouteDetailFragment page = awaitFragment(main, RouteDetailFragment.class);
 		assertEquals("2", ((ReleasePage) page.getArguments().getSerializable("page")).getIdRelease());
+		main.onBackPressed();
+		// a search key shows what it finds, wherever it is, and hides the category filters
+		MapRoutesFilterableFragmentSkel back = awaitFragment(main, MapRoutesFilterableFragmentSkel.class);
+		SearchView search = (SearchView) ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.mnSearch).getActionView();
+		search.setQuery("Lamar", true);
+		MapView found = mapIn(back.getView());
+		awaitTimed(() -> symbol(found, "Lamar lakes") != null);
+		assertEquals(Arrays.asList("Lamar lakes"), titles(found));
+		assertEquals(View.GONE, back.getView().findViewById(R.id.llFilterList).getVisibility());
 	}
 }

@@ -47,6 +47,7 @@ import it.drabevan.itineraria.lf.fragments.RouteMapFragment;
 import it.drabevan.itineraria.lf.fragments.PointDetailFragment;
 import it.drabevan.itineraria.lf.fragments.extras.IssueDetailFragment;
 import it.drabevan.itineraria.lf.fragments.extras.IssueFormFragment;
+import it.drabevan.semcaskel.data.AppConfig;
 import it.drabevan.semcaskel.fragments.extras.MapInputFragmentSkel;
 import it.drabevan.semcaskel.fragments.extras.SuggestionDetailFragmentSkel;
 import it.drabevan.semcaskel.fragments.fullmaps.PointsMapFragmentSkel;
@@ -149,24 +150,57 @@ public class RouteAndServicesMapTest extends AppTestBase {
 		m.getMapboxMap().setCamera(new CameraOptions.Builder().center(Point.fromLngLat(lon, lat)).zoom(zoom).build());
 	}
 
-	@Test
-	public void fullRouteMapFromTheRoutePage() {
-		LfMainActivity main = launch(null);
+	static MapView openFullMap(LfMainActivity main) {
 		RouteDetailFragment page = openRoutePage(main);
 		await(() -> mapIn(page.getView()) != null);
 		tap(mapIn(page.getView()));
-		// track (its waypoint), children, the route's issue and the suggestions; no service until a category is on
-		MapView mv = awaitMap(main, RouteMapFragment.class, "Fallen tree");
-		assertEquals(Arrays.asList("wpt_Start", "Calceranica beach", "Tenna fort", "Bar Al Lago", "Fallen tree", "Fontana al parco"), titles(mv));
-		assertFalse(mv.<AnnotationPlugin>getPlugin("MAPBOX_ANNOTATION_PLUGIN_ID").getManagers().isEmpty());
-		Point routeCentre = mv.getMapboxMap().getCameraState().getCenter();
+		return awaitMap(main, RouteMapFragment.class, "Fallen tree");
+	}
+
+	/** Opens the route map's filter, turns these rows on and closes it; gives the number of rows. */
+	static int filter(LfMainActivity main, String... labels) {
 		RouteMapFragment map = (RouteMapFragment) current(main);
 		awaitTimed(() -> { shadowOf(main).clickMenuItem(R.id.mnFilter); return map.getView().findViewById(R.id.scrCats).getTag() != null; });
 		View cats = map.getView().findViewById(R.id.llCats);
-		assertEquals(6, ((ViewGroup) cats).getChildCount()); // 4 service categories, 2 layers
-		clickRow(cats, "Bars and restaurants");
-		clickRow(cats, "Castles");
+		for (String l : labels) clickRow(cats, l);
 		click(map.getView().findViewById(R.id.btCloseFilter));
+		return ((ViewGroup) cats).getChildCount();
+	}
+
+	static int count(MapView m, String title) {
+		int n = 0;
+		for (String t : titles(m)) if (t.equals(title)) n++;
+		return n;
+	}
+
+	@Test
+	public void servicesNearTheRouteOnlyWhenTheRadiusFilterIsOn() {
+		AppConfig.FEAT_SERVICES_ROUTE_RADIUS_FILTER = 1;
+		try {
+			LfMainActivity main = launch(null);
+			MapView mv = openFullMap(main);
+			Point c = mv.getMapboxMap().getCameraState().getCenter();
+			filter(main, "Bars and restaurants", "Castles");
+			camera(mv, c.longitude(), c.latitude(), 10);
+			awaitTimed(() -> symbol(mv, "Castel Selva") != null);
+			// Agritur Levico and Calisio inn are in the box but kilometres from the track
+			assertEquals(2, count(mv, "Bar Al Lago"));
+			assertNull(symbol(mv, "Agritur Levico"));
+			assertNull(symbol(mv, "Calisio inn"));
+		} finally {
+			AppConfig.FEAT_SERVICES_ROUTE_RADIUS_FILTER = null;
+		}
+	}
+
+	@Test
+	public void fullRouteMapFromTheRoutePage() {
+		LfMainActivity main = launch(null);
+		// track (its waypoint), children, the route's issue and the suggestions; no service until a category is on
+		MapView mv = openFullMap(main);
+		assertEquals(Arrays.asList("wpt_Start", "Calceranica beach", "Tenna fort", "Bar Al Lago", "Fallen tree", "Fontana al parco"), titles(mv));
+		assertFalse(mv.<AnnotationPlugin>getPlugin("MAPBOX_ANNOTATION_PLUGIN_ID").getManagers().isEmpty());
+		Point routeCentre = mv.getMapboxMap().getCameraState().getCenter();
+		assertEquals(6, filter(main, "Bars and restaurants", "Castles")); // 4 service categories, 2 layers
 		// only what lies in the visible box: a wider view brings the farther bars and castles
 		awaitTimed(() -> titles(mv).size() == 7);
 		assertNull(symbol(mv, "Castel Pergine"));
