@@ -25,7 +25,12 @@ import android.widget.ListView;
 
 import android.widget.TextView;
 import android.app.AlertDialog;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import android.app.Activity;
+import android.content.Intent;
 
 import org.junit.Test;
 
@@ -244,6 +249,27 @@ public class RouteAndServicesMapTest extends AppTestBase {
 		openMarker(mv, "Rifugio Panarotta");
 		PointDetailFragment p = awaitFragment(main, PointDetailFragment.class);
 		assertTrue(p.getArguments().getBoolean("service"));
+	}
+
+	@Test
+	public void servicesMapKeepsItsCategoriesWhenTheActivityIsRecreated() {
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), LfSplashActivity.class);
+		Activity splash = Robolectric.buildActivity(LfSplashActivity.class, i).setup().get();
+		Intent[] next = new Intent[1];
+		await(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
+		ActivityController<LfMainActivity> c = Robolectric.buildActivity(LfMainActivity.class, next[0]).setup();
+		await(() -> current(c.get()) != null);
+		click(c.get().findViewById(R.id.mnServizi));
+		awaitFragment(c.get(), PointsMapFragmentSkel.class);
+		c.recreate();
+		LfMainActivity main = c.get();
+		PointsMapFragmentSkel f = awaitFragment(main, PointsMapFragmentSkel.class);
+		assertEquals(main.getString(R.string.services_title), main.getSupportActionBar().getTitle().toString());
+		awaitTimed(() -> {
+			try { shadowOf(main).clickMenuItem(R.id.mnFilter); } catch (NullPointerException e) { return false; }
+			return true;
+		});
+		assertEquals(4, ((ViewGroup) f.getView().findViewById(R.id.llCats)).getChildCount());
 	}
 
 	@Test

@@ -126,6 +126,8 @@ public class PointsMapFragmentSkel extends Fragment {
             // Only center and zoom are restored. Padding is fixed at 1 on each side, and bearing
             // and pitch are reset to 0.
             lastCamera = new CameraState(Point.fromLngLat(savedInstanceState.getDouble("last_camera_lon"), savedInstanceState.getDouble("last_camera_lat")), new EdgeInsets(1, 1, 1, 1), savedInstanceState.getDouble("last_camera_zoom"), 0, 0);
+            contentMacroType = savedInstanceState.getString("macroType");
+            abTitle = savedInstanceState.getString("ab_title");
         }
     }
 
@@ -317,6 +319,8 @@ public class PointsMapFragmentSkel extends Fragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putString("macroType", contentMacroType);
+        outState.putString("ab_title", abTitle);
 
         // save last map camera. This will be restored if the instance is not new
         if (mapView != null && lastCamera != null) {
