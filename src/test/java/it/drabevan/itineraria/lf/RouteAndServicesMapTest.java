@@ -213,7 +213,9 @@ public class RouteAndServicesMapTest extends AppTestBase {
 		awaitTimed(() -> symbol(mv, "Castel Pergine") != null && symbol(mv, "Agritur Levico") != null);
 		assertNull(symbol(mv, "Lake car park"));
 		openMarker(mv, "Agritur Levico");
-		assertEquals("s8", ((PointLite) awaitFragment(main, PointDetailFragment.class).getArguments().getSerializable("point")).getId());
+		PointDetailFragment p = awaitFragment(main, PointDetailFragment.class);
+		assertEquals("s8", ((PointLite) p.getArguments().getSerializable("point")).getId());
+		awaitTimed(() -> p.getView().findViewById(R.id.content).getVisibility() == View.VISIBLE);
 		main.onBackPressed();
 		openMarker(awaitMap(main, RouteMapFragment.class, "Fontana al parco"), "Fontana al parco");
 		awaitFragment(main, SuggestionDetailFragmentSkel.class);
@@ -246,7 +248,10 @@ public class RouteAndServicesMapTest extends AppTestBase {
 		assertEquals(Arrays.asList("Rifugio Marzola", "Rifugio Panarotta"), titles(mv));
 		camera(mv, 11.29, 46.04, 12); // Marzola is now out of the box
 		awaitTimed(() -> titles(mv).size() == 1);
-		openMarker(mv, "Rifugio Panarotta");
+		camera(mv, 11.18, 46.035, 12); // a pan of some 9 km brings the box's own huts
+		awaitTimed(() -> symbol(mv, "Rifugio Marzola") != null);
+		assertEquals(Arrays.asList("Rifugio Marzola"), titles(mv));
+		openMarker(mv, "Rifugio Marzola");
 		PointDetailFragment p = awaitFragment(main, PointDetailFragment.class);
 		assertTrue(p.getArguments().getBoolean("service"));
 	}

@@ -8,6 +8,7 @@ import com.mapbox.maps.CameraChangedCallback;
 import com.mapbox.maps.CameraState;
 import com.mapbox.maps.CoordinateBounds;
 import com.mapbox.maps.MapboxMap;
+import com.mapbox.turf.TurfConstants;
 import com.mapbox.turf.TurfMeasurement;
 
 import it.drabevan.android.midalib.mapbox.MapData;
@@ -170,8 +171,8 @@ public class LazyLoaderOverlay implements CameraChangedCallback {
             return true;
 
         // Small moves of the center count as the same position
-        double distance = TurfMeasurement.distance(oldPos.getCenter(), newPos.getCenter());
-        // Turf's two-point distance is in kilometres, so moves up to 75 km do not refresh.
+        double distance = TurfMeasurement.distance(oldPos.getCenter(), newPos.getCenter(), TurfConstants.UNIT_METERS);
+        // Moves up to 75 m do not refresh.
         return distance <= SCROLL_THRESHOLD;
     }
 
