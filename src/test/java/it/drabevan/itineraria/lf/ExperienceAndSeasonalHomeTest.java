@@ -9,7 +9,6 @@ import static it.drabevan.itineraria.lf.RouteAndServicesMapTest.titles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
