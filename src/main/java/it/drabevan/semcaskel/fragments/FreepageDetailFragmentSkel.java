@@ -121,8 +121,9 @@ public class FreepageDetailFragmentSkel extends Fragment {
     }
 
     protected void setupView() {
-        // Page items are appended here, while initChildren clears its own list first.
+        // Page items are rebuilt here, as initChildren rebuilds its own list.
         ViewGroup previousView = getView().findViewById(R.id.lvList);
+        previousView.removeAllViews();
         LayoutInflater inflater = LayoutInflater.from(getActivity());
         JSONArray itemsC = content.getItems();
         for (int i = 0; i < itemsC.length(); i++) {

@@ -296,6 +296,7 @@ public abstract class ReleaseCoverDetailFragmentSkel extends Fragment {
         // the add button is wired.
         if (reviews != null && reviews.size() > 0) {
             LinearLayout llReviews = parentView.findViewById(R.id.llItemList);
+            llReviews.removeAllViews();
             for (ReleaseReview r : reviews)
                 llReviews.addView(initReviewItem(llReviews, r));
             llReviews.setVisibility(View.VISIBLE);

@@ -35,8 +35,8 @@ public class ReleaseListFragment extends ReleaseListFragmentSkel {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // Same title string as ReleasePagerFragment.
-        ABSHelper.setTitleWithFont((AppCompatActivity)this.getActivity(), AppConfig.AB_FONT, getString(R.string.pubbs_available));
+        // Same title string as ReleasePagerFragment; the offline list keeps its own.
+        if (!isOfflineMode()) ABSHelper.setTitleWithFont((AppCompatActivity)this.getActivity(), AppConfig.AB_FONT, getString(R.string.pubbs_available));
     }
 
     @Override
