@@ -338,7 +338,7 @@ public class ContentServer {
 				JsonObject c = contents.get(q.t("content"));
 				if (c == null) return ko("KO-NOT-FOUND");
 				JsonObject d = content(c, q, true), res = with("data", d);
-				d.addProperty("type", str(c, "type"));
+				d.addProperty("type", "route".equals(str(c, "type")) ? "route" : "point"); // a service is a point here
 				d.add("content", d.get("text"));
 				if (d.has("thumb")) d.addProperty("thumb", "{base}getImage?assetName=" + str(d, "thumb"));
 				if (q.flag("withReleases")) d.add("inReleases", inReleases(str(c, "id"), lang));

@@ -165,6 +165,8 @@ public class ReleasePagerFragmentSkel extends Fragment {
                 if (getActivity() == null || getView() == null || asLd == null || asLd.isInterrupted())
                     return;
                 getActivity().runOnUiThread(() -> {
+                                 // The view may be gone by the time this runs (the pager left at once).
+                                 if (getView() == null) return;
                                  //step 2 -- draw UI
                                  toggleProgress(false);
                                  if (filters_ld) {
@@ -184,6 +186,8 @@ public class ReleasePagerFragmentSkel extends Fragment {
             toggleProgress(false);
             getView().findViewById(R.id.content).setVisibility(View.VISIBLE);
             initFilter();
+            // Filters loaded while the pager was left at once: its list was never opened.
+            if (getChildFragmentManager().findFragmentById(R.id.innerFragment) == null) open();
         }
     }
 

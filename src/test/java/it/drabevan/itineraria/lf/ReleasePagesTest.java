@@ -25,6 +25,11 @@ public class ReleasePagesTest extends AppTestBase {
 	/** Taps the release in the home list and waits for its cover to show. */
 	static ReleaseCoverDetailFragment openCover(LfMainActivity main, String id) {
 		BrowseReleasesTest.tapRelease(BrowseReleasesTest.releaseList(main), id);
+		return shownCover(main);
+	}
+
+	/** Waits for the current cover to show its loaded content. */
+	static ReleaseCoverDetailFragment shownCover(LfMainActivity main) {
 		ReleaseCoverDetailFragment c = awaitFragment(main, ReleaseCoverDetailFragment.class);
 		await(() -> c.getView() != null && c.requireView().findViewById(R.id.content).getVisibility() == View.VISIBLE);
 		return c;
