@@ -165,8 +165,8 @@ public class ReleasePagerFragmentSkel extends Fragment {
                 if (getActivity() == null || getView() == null || asLd == null || asLd.isInterrupted())
                     return;
                 getActivity().runOnUiThread(() -> {
-                                 // The view may be gone by the time this runs (the pager left at once).
-                                 if (getView() == null) return;
+                                 // Dropped, like a result after onPause, when the pager was left meanwhile.
+                                 if (!isResumed()) return;
                                  //step 2 -- draw UI
                                  toggleProgress(false);
                                  if (filters_ld) {
