@@ -14,7 +14,6 @@ import android.text.style.ClickableSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -32,12 +31,10 @@ import java.lang.reflect.Field;
 import java.util.List;
 import java.util.function.Supplier;
 
-import it.drabevan.android.semcalib.model.releases.ReleaseLite;
 import it.drabevan.android.semcalib.model.releases.ReleasePage;
 import it.drabevan.itineraria.lf.fragments.PointDetailFragment;
 import it.drabevan.itineraria.lf.fragments.ProfileViewFragment;
 import it.drabevan.itineraria.lf.fragments.ReleaseCoverDetailFragment;
-import it.drabevan.itineraria.lf.fragments.ReleasePagerFragment;
 import it.drabevan.itineraria.lf.fragments.RouteDetailFragment;
 import it.drabevan.itineraria.lf.fragments.RouteMapFragment;
 import it.drabevan.itineraria.lf.fragments.extras.ReviewListFragment;
@@ -57,18 +54,7 @@ public class RouteAndPointPagesTest extends AppTestBase {
 
 	/** Opens a release from the list of the home page and the given child page from its cover. */
 	private Fragment openChild(LfMainActivity main, String idRelease, String idPage) {
-		ReleasePagerFragment pager = awaitFragment(main, ReleasePagerFragment.class);
-		ListView[] lv = new ListView[1];
-		await(() -> {
-			Fragment inner = pager.getChildFragmentManager().findFragmentById(R.id.innerFragment);
-			lv[0] = inner != null && inner.getView() != null ? inner.getView().findViewById(R.id.lvList) : null;
-			return lv[0] != null && lv[0].getAdapter() != null && lv[0].getAdapter().getCount() > 0;
-		});
-		for (int i = 0; i < lv[0].getAdapter().getCount(); i++) {
-			View row = lv[0].getAdapter().getView(i, null, lv[0]);
-			if (idRelease.equals(((ReleaseLite) row.findViewById(R.id.vOverlay).getTag()).getIdRelease())) click(row.findViewById(R.id.vOverlay));
-		}
-		ReleaseCoverDetailFragment cover = awaitFragment(main, ReleaseCoverDetailFragment.class);
+		ReleaseCoverDetailFragment cover = openRelease(main, idRelease);
 		clickRow(cover.getView().findViewById(R.id.boxItems), idPage);
 		return awaitLoaded(() -> current(main));
 	}
@@ -164,7 +150,7 @@ public class RouteAndPointPagesTest extends AppTestBase {
 		assertEquals("+39 0461 000001", dial.getData().getSchemeSpecificPart());
 
 		ViewGroup reviews = v.findViewById(R.id.boxReviews).findViewById(R.id.llItemList);
-		assertTrue(reviews.getChildCount() >= 2); // the seeded two, and any posted by other tests in this JVM
+		assertEquals(2, reviews.getChildCount());
 		click(reviews.getChildAt(0).findViewById(R.id.btReadMore));
 		awaitFragment(main, ReviewListFragment.class);
 	}
