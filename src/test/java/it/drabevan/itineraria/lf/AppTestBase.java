@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
@@ -21,6 +22,9 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.function.BooleanSupplier;
 
 import it.drabevan.android.midalib.R;
+import it.drabevan.android.semcalib.model.releases.ReleaseLite;
+import it.drabevan.itineraria.lf.fragments.ReleaseCoverDetailFragment;
+import it.drabevan.itineraria.lf.fragments.ReleasePagerFragment;
 import it.drabevan.semcaskel.data.AppConfig;
 import semcastub.ContentServer;
 
@@ -78,5 +82,21 @@ public abstract class AppTestBase {
 	public static void click(View v) {
 		v.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Opens the given release from the release list: returns its cover. */
+	static ReleaseCoverDetailFragment openRelease(LfMainActivity main, String idRelease) {
+		ReleasePagerFragment pager = awaitFragment(main, ReleasePagerFragment.class);
+		ListView[] lv = new ListView[1];
+		await(() -> {
+			Fragment inner = pager.getChildFragmentManager().findFragmentById(R.id.innerFragment);
+			lv[0] = inner != null && inner.getView() != null ? inner.getView().findViewById(R.id.lvList) : null;
+			return lv[0] != null && lv[0].getAdapter() != null && lv[0].getAdapter().getCount() > 0;
+		});
+		for (int i = 0; i < lv[0].getAdapter().getCount(); i++) {
+			View row = lv[0].getAdapter().getView(i, null, lv[0]);
+			if (idRelease.equals(((ReleaseLite) row.findViewById(R.id.vOverlay).getTag()).getIdRelease())) click(row.findViewById(R.id.vOverlay));
+		}
+		return awaitFragment(main, ReleaseCoverDetailFragment.class);
 	}
 }

@@ -5,7 +5,6 @@ import static it.drabevan.itineraria.lf.OfflineReleasesTest.confirm;
 import static it.drabevan.itineraria.lf.OfflineReleasesTest.followService;
 import static it.drabevan.itineraria.lf.OfflineReleasesTest.menuButton;
 import static it.drabevan.itineraria.lf.OfflineReleasesTest.openChild;
-import static it.drabevan.itineraria.lf.OfflineReleasesTest.openRelease;
 import static it.drabevan.itineraria.lf.OfflineReleasesTest.regions;
 import static it.drabevan.itineraria.lf.OfflineReleasesTest.setOnline;
 import static org.junit.Assert.assertEquals;

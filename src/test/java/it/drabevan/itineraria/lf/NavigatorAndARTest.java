@@ -57,10 +57,8 @@ import it.drabevan.android.semcalib.SEMCAUtils;
 import it.drabevan.android.semcalib.model.contents.ContentCategory;
 import it.drabevan.android.semcalib.model.contents.ContentDirection;
 import it.drabevan.android.semcalib.model.contents.PointLite;
-import it.drabevan.android.semcalib.model.releases.ReleaseLite;
 import it.drabevan.android.semcalib.model.releases.ReleasePage;
 import it.drabevan.itineraria.lf.fragments.ReleaseCoverDetailFragment;
-import it.drabevan.itineraria.lf.fragments.ReleasePagerFragment;
 import it.drabevan.itineraria.lf.fragments.RouteDetailFragment;
 import it.drabevan.itineraria.lf.fragments.RouteMapFragment;
 import it.drabevan.semcaskel.ARActivitySkel;
@@ -134,18 +132,7 @@ public class NavigatorAndARTest extends AppTestBase {
 
 	/** Launches the app and opens release 1 → route p101 → its full map. */
 	private RouteMapFragment openRouteMap(LfMainActivity main) {
-		ReleasePagerFragment pager = awaitFragment(main, ReleasePagerFragment.class);
-		ListView[] lv = new ListView[1];
-		await(() -> {
-			Fragment inner = pager.getChildFragmentManager().findFragmentById(R.id.innerFragment);
-			lv[0] = inner != null && inner.getView() != null ? inner.getView().findViewById(R.id.lvList) : null;
-			return lv[0] != null && lv[0].getAdapter() != null && lv[0].getAdapter().getCount() > 0;
-		});
-		for (int i = 0; i < lv[0].getAdapter().getCount(); i++) {
-			View row = lv[0].getAdapter().getView(i, null, lv[0]);
-			if ("1".equals(((ReleaseLite) row.findViewById(R.id.vOverlay).getTag()).getIdRelease())) click(row.findViewById(R.id.vOverlay));
-		}
-		ViewGroup rows = awaitFragment(main, ReleaseCoverDetailFragment.class).getView().findViewById(R.id.boxItems).findViewById(R.id.llItemList);
+		ViewGroup rows = openRelease(main, "1").getView().findViewById(R.id.boxItems).findViewById(R.id.llItemList);
 		await(() -> rows.getChildCount() > 0);
 		for (int i = 0; i < rows.getChildCount(); i++)
 			if ("p101".equals(((ReleasePage) rows.getChildAt(i).getTag()).getIdPage())) click(rows.getChildAt(i));

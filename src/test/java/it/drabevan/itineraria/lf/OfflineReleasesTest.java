@@ -40,12 +40,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import it.drabevan.android.midalib.helpers.SQLiteDBHelper;
-import it.drabevan.android.semcalib.model.releases.ReleaseLite;
 import it.drabevan.android.semcalib.model.releases.ReleasePage;
 import it.drabevan.itineraria.lf.fragments.PointDetailFragment;
 import it.drabevan.itineraria.lf.fragments.ReleaseCoverDetailFragment;
 import it.drabevan.itineraria.lf.fragments.ReleaseListFragment;
-import it.drabevan.itineraria.lf.fragments.ReleasePagerFragment;
 import it.drabevan.itineraria.lf.fragments.RouteDetailFragment;
 import it.drabevan.semcaskel.AborterReceiver;
 import it.drabevan.semcaskel.R;
@@ -176,22 +174,6 @@ public class OfflineReleasesTest extends AppTestBase {
 		List<String> ids = new ArrayList<>();
 		TileStore.create().getAllTileRegions(r -> { for (TileRegion t : r.getValue()) ids.add(t.getId()); });
 		return ids;
-	}
-
-	/** Opens the given release from the release list: returns its cover. */
-	static ReleaseCoverDetailFragment openRelease(LfMainActivity main, String idRelease) {
-		ReleasePagerFragment pager = awaitFragment(main, ReleasePagerFragment.class);
-		ListView[] lv = new ListView[1];
-		await(() -> {
-			Fragment inner = pager.getChildFragmentManager().findFragmentById(R.id.innerFragment);
-			lv[0] = inner != null && inner.getView() != null ? inner.getView().findViewById(R.id.lvList) : null;
-			return lv[0] != null && lv[0].getAdapter() != null && lv[0].getAdapter().getCount() > 0;
-		});
-		for (int i = 0; i < lv[0].getAdapter().getCount(); i++) {
-			View row = lv[0].getAdapter().getView(i, null, lv[0]);
-			if (idRelease.equals(((ReleaseLite) row.findViewById(R.id.vOverlay).getTag()).getIdRelease())) click(row.findViewById(R.id.vOverlay));
-		}
-		return awaitFragment(main, ReleaseCoverDetailFragment.class);
 	}
 
 	/** Opens a child page from the cover's rows and waits for its content. */
