@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -33,6 +36,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -229,6 +233,21 @@ public class RouteAndServicesMapTest extends AppTestBase {
 		assertEquals("https://www.example.org/castelli/pergine", shadowOf(main).getNextStartedActivity().getDataString());
 		click(current(main).getView().findViewById(R.id.btCenterContent));
 		assertEquals(routeCentre.latitude(), back.getMapboxMap().getCameraState().getCenter().latitude(), 1e-6);
+	}
+
+	@Test
+	@Config(shadows = NavigatorAndARTest.ShadowLocationServices.class)
+	public void centreOnMeMovesTheCameraToTheDevice() {
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(46.05);
+		l.setLongitude(11.2);
+		l.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+		LfMainActivity main = launch(null);
+		MapView mv = openFullMap(main);
+		click(current(main).getView().findViewById(R.id.btCenterLocation));
+		awaitTimed(() -> Math.abs(mv.getMapboxMap().getCameraState().getCenter().latitude() - 46.05) < 1e-6
+				&& Math.abs(mv.getMapboxMap().getCameraState().getCenter().longitude() - 11.2) < 1e-6);
 	}
 
 	@Test
