@@ -24,7 +24,6 @@ import com.mapbox.maps.plugin.annotation.generated.PointAnnotation;
 import com.mapbox.maps.plugin.annotation.generated.PointAnnotationManager;
 
 import androidx.fragment.app.Fragment;
-import android.widget.ListView;
 
 import android.widget.TextView;
 import android.app.AlertDialog;
@@ -47,10 +46,8 @@ import java.util.function.BooleanSupplier;
 import it.drabevan.android.midalib.mapbox.MyLatLng;
 import it.drabevan.android.semcalib.SEMCAUser;
 import it.drabevan.android.semcalib.model.contents.PointLite;
-import it.drabevan.android.semcalib.model.releases.ReleaseLite;
 import it.drabevan.android.semcalib.model.releases.ReleasePage;
 import it.drabevan.itineraria.lf.fragments.ReleaseCoverDetailFragment;
-import it.drabevan.itineraria.lf.fragments.ReleasePagerFragment;
 import it.drabevan.itineraria.lf.fragments.RouteDetailFragment;
 import it.drabevan.itineraria.lf.fragments.RouteMapFragment;
 import it.drabevan.itineraria.lf.fragments.PointDetailFragment;
@@ -104,17 +101,7 @@ public class RouteAndServicesMapTest extends AppTestBase {
 
 	/** Release pager → release 1's row → its cover → the route's row. */
 	static RouteDetailFragment openRoutePage(LfMainActivity main) {
-		ReleasePagerFragment pager = awaitFragment(main, ReleasePagerFragment.class);
-		ListView[] lv = new ListView[1];
-		await(() -> {
-			Fragment f = pager.getChildFragmentManager().findFragmentById(R.id.innerFragment);
-			lv[0] = f != null && f.getView() != null ? f.getView().findViewById(R.id.lvList) : null;
-			return lv[0] != null && lv[0].getAdapter() != null && lv[0].getAdapter().getCount() > 0;
-		});
-		for (int i = 0; i < lv[0].getAdapter().getCount(); i++)
-			if (lv[0].getAdapter().getItem(i) instanceof ReleaseLite && ((ReleaseLite) lv[0].getAdapter().getItem(i)).getIdRelease().equals("1"))
-				click(lv[0].getAdapter().getView(i, null, lv[0]).findViewById(R.id.vOverlay));
-		ReleaseCoverDetailFragment cover = awaitFragment(main, ReleaseCoverDetailFragment.class);
+		ReleaseCoverDetailFragment cover = openRelease(main, "1");
 		await(() -> rowWith(cover.getView().findViewById(R.id.boxItems), "p101") != null);
 		click(rowWith(cover.getView().findViewById(R.id.boxItems), "p101"));
 		return awaitFragment(main, RouteDetailFragment.class);
