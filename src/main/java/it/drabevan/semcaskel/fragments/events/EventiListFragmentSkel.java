@@ -86,9 +86,10 @@ public class EventiListFragmentSkel extends Fragment {
         loadThread = new Thread(() -> {
             List<Event> events = SEMCAVolatileCache.getEvents(LocationEngineHelpers.getLastLocation(getActivity()));
             // The fragment may be detached by the time loading ends, so the UI is only touched
-            // while activity and view both exist.
+            // while activity and view both exist, checked again on the UI thread.
             if (getActivity() != null && getView() != null)
                 getActivity().runOnUiThread(() -> {
+                    if (getView() == null) return;
                     // On error the list stays invisible and only the progress bar is hidden.
                     if (events == null) {
                         getView().findViewById(R.id.prgBar).setVisibility(View.INVISIBLE);
