@@ -165,8 +165,9 @@ public class ReleasePagerFragmentSkel extends Fragment {
                 if (getActivity() == null || getView() == null || asLd == null || asLd.isInterrupted())
                     return;
                 getActivity().runOnUiThread(() -> {
-                                 // Dropped, like a result after onPause, when the pager was left meanwhile.
-                                 if (!isResumed()) return;
+                                 // Dropped, like a result after onPause (which clears asLd), when the pager was left
+                                 // meanwhile; a pager still waiting for its enter animation keeps it.
+                                 if (asLd == null) return;
                                  //step 2 -- draw UI
                                  toggleProgress(false);
                                  if (filters_ld) {
