@@ -167,7 +167,7 @@ public class ReleasePagerFragmentSkel extends Fragment {
                 getActivity().runOnUiThread(() -> {
                                  // Dropped, like a result after onPause (which clears asLd), when the pager was left
                                  // meanwhile; a pager still waiting for its enter animation keeps it.
-                                 if (asLd == null) return;
+                                 if (asLd == null || getView() == null) return;
                                  //step 2 -- draw UI
                                  toggleProgress(false);
                                  if (filters_ld) {
