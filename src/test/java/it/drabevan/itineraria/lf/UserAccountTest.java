@@ -144,7 +144,7 @@ public class UserAccountTest extends AppTestBase {
 		String email = newUser(true);
 		MyUser u = SEMCAInterface.postLoginUser(email, "secret1");
 		restartWith(new MyUser(u.getId(), "expired", "Ada", "Bo", email, u.getNick(), "{}", true));
-		await(() -> !SEMCAUser.isLoggedIn());
+		await(() -> !SEMCAUser.isLoggedIn() && !App.shPrefs.contains("semca_user"));
 		restartWith(new MyUser(u.getId(), u.getToken(), "Old", "Name", email, u.getNick(), "{}", true));
 		await(() -> "Ada".equals(SEMCAUser.getUserProfile().getFirstName()));
 		LfMainActivity main = launch(null);
