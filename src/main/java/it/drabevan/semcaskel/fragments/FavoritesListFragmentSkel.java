@@ -95,6 +95,8 @@ public class FavoritesListFragmentSkel extends Fragment {
                     });
             }
         });
+        // Set before the start, so a worker that ends at once finds itself in asLd.
+        asLd = res;
         res.start();
         return res;
     }
