@@ -53,6 +53,13 @@ public class ExperienceAndSeasonalHomeTest extends AppTestBase {
 		return res;
 	}
 
+	/** Each row's section title and number of items, after the first row. */
+	static String labels(View[] rows) {
+		StringBuilder labels = new StringBuilder();
+		for (int i = 1; i < rows.length; i++) labels.append(((TextView) rows[i].findViewById(R.id.txtSectionTitle)).getText()).append(count(rows[i])).append(' ');
+		return labels.toString();
+	}
+
 	static int count(View row) {
 		RecyclerView.Adapter<?> a = ((RecyclerView) row.findViewById(R.id.lvRowList)).getAdapter();
 		return a == null ? 0 : a.getItemCount();
@@ -69,9 +76,8 @@ public class ExperienceAndSeasonalHomeTest extends AppTestBase {
 		FragmentHelpers.changeFragment(main.getSupportFragmentManager(), App.navigation.getExperienceFrag());
 		ExperienceFragmentSkel exp = awaitFragment(main, ExperienceFragmentSkel.class);
 		View[] rows = rows(awaitList(exp));
-		StringBuilder labels = new StringBuilder();
-		for (int i = 1; i < rows.length; i++) labels.append(((TextView) rows[i].findViewById(R.id.txtSectionTitle)).getText()).append(count(rows[i])).append(' ');
-		assertTrue(labels.toString(), labels.toString().startsWith("Cycling4 Hiking5 MTB1 Snowshoes1 Food1 "));
+		String labels = labels(rows);
+		assertTrue(labels, labels.startsWith("Cycling4 Hiking5 MTB1 Snowshoes1 Food1 "));
 		assertEquals(3, count(rows[rows.length - 1])); // the promotions row, last
 		click(rows[0].findViewById(R.id.btRow));
 		CategorySelectorFragmentSkel sel = awaitFragment(main, CategorySelectorFragmentSkel.class);
@@ -100,10 +106,9 @@ public class ExperienceAndSeasonalHomeTest extends AppTestBase {
 		FragmentHelpers.changeFragment(main.getSupportFragmentManager(), App.navigation.getReleaseRouteHomeFrag());
 		ReleaseRouteHomeFragmentSkel home = awaitFragment(main, ReleaseRouteHomeFragmentSkel.class);
 		View[] rows = rows(awaitList(home));
-		StringBuilder labels = new StringBuilder();
-		for (int i = 1; i < rows.length; i++) labels.append(((TextView) rows[i].findViewById(R.id.txtSectionTitle)).getText()).append(count(rows[i])).append(' ');
+		String labels = labels(rows);
 		// each release's routes (points left out), then the promotions
-		assertTrue(labels.toString(), labels.toString().startsWith("Lake Caldonazzo loop1 Marzola trails1 Valsugana cycle path1 Mount Calisio by MTB1 Snowshoeing to Panarotta1 Castles of Valsugana0 Lamar lakes1 Trento by bike2 "));
+		assertTrue(labels, labels.startsWith("Lake Caldonazzo loop1 Marzola trails1 Valsugana cycle path1 Mount Calisio by MTB1 Snowshoeing to Panarotta1 Castles of Valsugana0 Lamar lakes1 Trento by bike2 "));
 		assertEquals(3, count(rows[rows.length - 1]));
 		click(rows[0].findViewById(R.id.btRow));
 		MapRoutesFilterableFragmentSkel map = awaitFragment(main, MapRoutesFilterableFragmentSkel.class);

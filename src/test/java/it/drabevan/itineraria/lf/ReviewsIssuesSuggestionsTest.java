@@ -144,14 +144,7 @@ public class ReviewsIssuesSuggestionsTest extends AppTestBase {
 		assertToast(R.string.dv_gps_not_selected);
 		pickOnMap(main, 46.0213, 11.2821);
 		pickPhoto(main, f.findViewById(R.id.imgForm2));
-		click(f.findViewById(R.id.btSubmit));
-		await(() -> current(main) instanceof RouteMapFragment && current(main).getView() != null);
-		assertToast(R.string.issue_ins_done);
-
-		main.onBackPressed();
-		awaitFragment(main, RouteDetailFragment.class);
-		openRouteMap(main);
-		openMarker(main, 46.0213, 11.2821, category);
+		submitAndFindOnMap(main, f, R.string.issue_ins_done, 46.0213, 11.2821, category);
 		IssueDetailFragment detail = awaitFragment(main, IssueDetailFragment.class);
 		await(() -> ((TextView) detail.getView().findViewById(R.id.txtMessage)).getText().toString().equals("Ponte chiuso per lavori"));
 	}
@@ -177,14 +170,7 @@ public class ReviewsIssuesSuggestionsTest extends AppTestBase {
 		((EditText) f.findViewById(R.id.edTitle)).setText("Fontana del ponte");
 		pickOnMap(main, 46.0307, 11.3012);
 		pickPhoto(main, f.findViewById(R.id.imgForm1));
-		click(f.findViewById(R.id.btSubmit));
-		await(() -> current(main) instanceof RouteMapFragment && current(main).getView() != null);
-		assertToast(R.string.suggestion_ins_done);
-
-		main.onBackPressed();
-		awaitFragment(main, RouteDetailFragment.class);
-		openRouteMap(main);
-		openMarker(main, 46.0307, 11.3012, "Fontana del ponte");
+		submitAndFindOnMap(main, f, R.string.suggestion_ins_done, 46.0307, 11.3012, "Fontana del ponte");
 		SuggestionDetailFragmentSkel detail = awaitFragment(main, SuggestionDetailFragmentSkel.class);
 		await(() -> ((TextView) detail.getView().findViewById(R.id.txtTitle)).getText().toString().equals("Fontana del ponte"));
 	}
@@ -193,6 +179,17 @@ public class ReviewsIssuesSuggestionsTest extends AppTestBase {
 
 	private static String getString(int id) {
 		return RuntimeEnvironment.getApplication().getString(id);
+	}
+
+	/** Sends the form, back on the route map with the given toast, then opens the new marker from the route page again. */
+	private static void submitAndFindOnMap(LfMainActivity main, View f, int doneToast, double lat, double lon, String title) {
+		click(f.findViewById(R.id.btSubmit));
+		await(() -> current(main) instanceof RouteMapFragment && current(main).getView() != null);
+		assertToast(doneToast);
+		main.onBackPressed();
+		awaitFragment(main, RouteDetailFragment.class);
+		openRouteMap(main);
+		openMarker(main, lat, lon, title);
 	}
 
 	private static void assertToast(int id) {
