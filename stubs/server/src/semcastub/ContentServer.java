@@ -337,6 +337,7 @@ public class ContentServer {
 			case "getContentDetail": {
 				JsonObject c = contents.get(q.t("content"));
 				if (c == null) return ko("KO-NOT-FOUND");
+				if (!servedTo(c, u)) return ko("KO-PREMIUM");
 				JsonObject d = content(c, q, true), res = with("data", d);
 				d.addProperty("type", "route".equals(str(c, "type")) ? "route" : "point"); // a service is a point here
 				d.add("content", d.get("text"));
@@ -560,6 +561,18 @@ public class ContentServer {
 
 	private boolean accessible(JsonObject r, User u) {
 		return !r.has("sku") || (u != null && purchases.contains(u.id + "|" + str(r, "id")));
+	}
+
+	/** A content that stands only in premium releases is served to their buyers alone. */
+	private boolean servedTo(JsonObject c, User u) {
+		boolean inRelease = false;
+		for (JsonObject r : releases)
+			for (JsonElement e : r.getAsJsonArray("pages"))
+				if (str(c, "id").equals(str(e.getAsJsonObject(), "content"))) {
+					if (accessible(r, u)) return true;
+					inRelease = true;
+				}
+		return !inRelease;
 	}
 
 	private JsonObject release(String id) {

@@ -81,10 +81,12 @@ public class FreepageDetailFragmentSkel extends Fragment {
                     if ((content == null) && (getArguments().getSerializable("page") != null))
                         content = (Freepage) (relPage = SEMCAInterface.getReleasePage(getActivity(),
                                 (ReleasePage) getArguments().getSerializable("page"), getCached())).getContent();
-                    // Waits 500 ms before reporting. An interrupt during the wait lands in the
-                    // catch and leaves lookupRes false.
+                    // Waits 500 ms before reporting. An interrupt from onPause ends the task
+                    // silently, with no error toast and no back navigation.
                     Thread.sleep(500);
                     lookupRes = (content != null);
+                } catch (InterruptedException e) {
+                    return;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

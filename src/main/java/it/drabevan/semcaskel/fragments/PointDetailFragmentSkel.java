@@ -329,8 +329,8 @@ public abstract class PointDetailFragmentSkel extends Fragment {
                     }
                 }
 
-                // If onPause interrupts the thread during this sleep, the exception skips the
-                // review refresh and leaves reload false.
+                // If onPause interrupts the thread during this sleep, the task ends silently, with
+                // no error toast and no back navigation.
                 Thread.sleep(500);
                 if(content != null) {
                     // Reviews are fetched again only for cached content while the device is
@@ -342,6 +342,8 @@ public abstract class PointDetailFragmentSkel extends Fragment {
                     // false, which shows an error toast and leaves the screen.
                     reload = true;
                 }
+            } catch(InterruptedException e) {
+                return;
             } catch(Exception e) {
                 e.printStackTrace();
             }
@@ -355,6 +357,7 @@ public abstract class PointDetailFragmentSkel extends Fragment {
             final boolean reload_data = reload;
             getActivity().runOnUiThread(() -> {
                 View view = getView();
+                if(view == null) { return; }                                     //View gone since the check above
                 if(reload_data) {
                     setupView();
 

@@ -7,6 +7,7 @@ import static it.drabevan.itineraria.lf.UserAccountTest.newUser;
 import static it.drabevan.itineraria.lf.UserAccountTest.str;
 import static it.drabevan.itineraria.lf.UserAccountTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import android.view.View;
@@ -23,6 +24,7 @@ import java.util.Collections;
 
 import it.drabevan.android.semcalib.SEMCAUser;
 import it.drabevan.itineraria.lf.fragments.ReleaseCoverDetailFragment;
+import it.drabevan.itineraria.lf.fragments.RouteDetailFragment;
 import it.drabevan.itineraria.lf.fragments.user.UserLoginFragment;
 import it.drabevan.itineraria.lf.fragments.user.UserProfileFragment;
 import it.drabevan.semcaskel.service.IAPServiceHelper;
@@ -31,6 +33,7 @@ import it.drabevan.semcaskel.service.IAPServiceHelper;
 public class PremiumReleaseTest extends AppTestBase {
 
 	private static final String COVER = "lfitineraria://release/5";
+	private static final String ROUTE = "lfitineraria://content/route/r5";
 
 	@Test
 	public void buyingAsksForLoginThenFindsNoStoreAndTheReleaseStaysLocked() {
@@ -49,7 +52,10 @@ public class PremiumReleaseTest extends AppTestBase {
 
 	@Test
 	public void aPurchasePresentedByTheTestUnlocksTheReleaseOnlyForItsBuyer() throws Exception {
+		// its route's content link stays locked for a guest, then for a user who has not bought it
+		awaitRouteLinkRefused();
 		assertNull(SEMCAUser.login(newUser(true), "secret1"));
+		awaitRouteLinkRefused();
 		String me = SEMCAUser.getUserProfile().getId();
 		LfMainActivity main = launch(COVER);
 		awaitLockedCover(main);
@@ -65,6 +71,17 @@ public class PremiumReleaseTest extends AppTestBase {
 		await(() -> current(again) instanceof ReleaseCoverDetailFragment
 				&& current(again).getView().findViewById(R.id.boxReleaseContent).getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, current(again).getView().findViewById(R.id.btStartIAP).getVisibility());
+		LfMainActivity route = launch(ROUTE);
+		await(() -> current(route) instanceof RouteDetailFragment
+				&& current(route).getView().findViewById(R.id.content).getVisibility() == View.VISIBLE);
+		assertEquals("Snowshoeing to Panarotta", text(current(route).getView(), R.id.txtTitle));
+	}
+
+	private void awaitRouteLinkRefused() {
+		ShadowToast.reset();
+		LfMainActivity main = launch(ROUTE);
+		await(() -> str(R.string.generic_comm_error).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(current(main) instanceof RouteDetailFragment);
 	}
 
 	/** A purchase as the store reports it: state 0 purchased, 4 pending; tagged with the buyer and release 5. */

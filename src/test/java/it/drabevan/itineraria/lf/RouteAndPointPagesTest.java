@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Spanned;
@@ -28,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Supplier;
 
@@ -160,6 +164,16 @@ public class RouteAndPointPagesTest extends AppTestBase {
 		LfMainActivity main = launch(null);
 		View v = openChild(main, "4", "p401").getView();
 		await(() -> v.findViewById(R.id.boxProfile).getVisibility() == View.VISIBLE);
+		// the small profile's header names the track's highest and lowest elevation (1096 m and 430 m)
+		ViewGroup small = v.findViewById(R.id.altimProfile);
+		List<String> drawn = new ArrayList<>();
+		small.getChildAt(0).draw(new Canvas(Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawText(String text, float x, float y, Paint paint) {
+				drawn.add(text);
+			}
+		});
+		assertTrue(drawn.toString(), drawn.contains("Max 1096 m - Min 430 m"));
 		click(v.findViewById(R.id.altimProfile));
 		LandscapeActivity land = follow(main, LandscapeActivity.class);
 		await(() -> hosted(land) instanceof ProfileViewFragment && hosted(land).getView() != null);
