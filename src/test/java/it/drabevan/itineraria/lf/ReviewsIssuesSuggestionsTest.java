@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -14,6 +17,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
@@ -160,10 +164,13 @@ public class ReviewsIssuesSuggestionsTest extends AppTestBase {
 		SuggestionFormFragment form = awaitFragment(main, SuggestionFormFragment.class);
 		View f = form.getView();
 		await(() -> f.findViewById(R.id.scrollView).getVisibility() == View.VISIBLE);
-		// the fixed category, its icon the resource id the code names
+		// the fixed category, with the suggestions icon
 		assertEquals(getString(R.string.my_suggestion_dialog), ((TextView) f.findViewById(R.id.txtCatInput)).getText().toString());
 		assertTrue(!f.findViewById(R.id.btCatInput).hasOnClickListeners());
-		assertEquals(2131165528, R.drawable.my_ic_suggestions);
+		ImageView catIcon = f.findViewById(R.id.imgCatInput);
+		await(() -> catIcon.getDrawable() instanceof BitmapDrawable);
+		Bitmap shown = ((BitmapDrawable) catIcon.getDrawable()).getBitmap();
+		assertEquals(BitmapFactory.decodeResource(main.getResources(), R.drawable.my_ic_suggestions).getPixel(16, 16), shown.getPixel(16, 16));
 		((EditText) f.findViewById(R.id.edMessage)).setText("Acqua potabile tutto l'anno");
 		click(f.findViewById(R.id.btSubmit));
 		assertToast(R.string.dv_title_empty);

@@ -48,7 +48,7 @@ public class SuggestionFormFragment extends SuggestionFormFragmentSkel {
         String slug = "fietserstip";
         String metaCategoryId = "service";
         String name = getString(R.string.my_suggestion_dialog);
-        String iconPath = "drawable://2131165528";
+        String iconPath = "drawable://" + R.drawable.my_ic_suggestions;
         String metaCategoryIconPath = null;
         // The category is built in code rather than picked by the user. loadIcon resolves its icon
         // from the app resources, and the category button's click listener is then cleared.
