@@ -341,7 +341,6 @@ public class ContentServer {
 				JsonObject d = content(c, q, true), res = with("data", d);
 				d.addProperty("type", "route".equals(str(c, "type")) ? "route" : "point"); // a service is a point here
 				d.add("content", d.get("text"));
-				if (d.has("thumb")) d.addProperty("thumb", "{base}getImage?assetName=" + str(d, "thumb"));
 				if (q.flag("withReleases")) d.add("inReleases", inReleases(str(c, "id"), lang));
 				for (String k : new String[]{"contentId", "images", "track"}) if (d.has(k)) res.add(k, d.get(k));
 				return res;
@@ -884,8 +883,9 @@ public class ContentServer {
 
 	/** Fetches the image at the url (the raw rest of the query); only this machine's loopback is fetched. */
 	private Object[] proxy(String raw) {
-		int i = raw == null ? -1 : raw.indexOf("&url=");
-		String u = i >= 0 ? raw.substring(i + 5) : raw != null && raw.startsWith("url=") ? raw.substring(4) : null;
+		Map<String, List<String>> p = new HashMap<>();
+		form(raw, p);
+		String u = p.containsKey("url") ? p.get("url").get(0) : null;
 		try {
 			URL url = new URL(u);
 			if (Set.of("127.0.0.1", "localhost", "[::1]").contains(url.getHost())) {

@@ -370,9 +370,15 @@ public class SEMCACache {
         cv.put("answ", toBeSaved);
         cv.put("ts", SEMCAUtils.getTimestamp());
 
+        Cursor old = db.query(false, "callCache", new String[]{"answ"}, "call = ? AND release = ?", new String[]{cleanCall(call), release}, null, null, null, null);
+        String oldRef = old.moveToFirst() ? SEMCAUtils.blobToString(old.getBlob(0)) : null;
+        old.close();
         try{
-            // REPLACE overwrites any existing row with the same (call, release) key.
+            // REPLACE overwrites any existing row with the same (call, release) key; the file that
+            // row referred to goes with it.
             db.replaceOrThrow("callCache", null, cv);
+            if (oldRef != null && oldRef.startsWith("asset_"))
+                new File(InitHelpers.getEXTDATAPATH(ctx) + "db_assets/" + oldRef.replace("asset_", "")).delete();
         }
         catch (Exception e){
             e.printStackTrace();
@@ -380,8 +386,7 @@ public class SEMCACache {
         }
         SQLiteDBHelper.closeDB(DB_NAME);
 
-        // For payloads over 1 MiB this returns the bytes of the reference string, not the payload.
-        return toBeSaved;
+        return response;
     }
 
     private static String saveCachedAsAsset(Context ctx, byte[] response){
@@ -390,8 +395,9 @@ public class SEMCACache {
         try {
             // The file name is a random UUID, so new files never overwrite old ones. The
             // db_assets/ directory is created by init.
-            FileOutputStream fos = new FileOutputStream(InitHelpers.getEXTDATAPATH(ctx)+"db_assets/"+uuid);
-            fos.write(response);
+            try (FileOutputStream fos = new FileOutputStream(InitHelpers.getEXTDATAPATH(ctx)+"db_assets/"+uuid)) {
+                fos.write(response);
+            }
             return "asset_"+uuid;
         } catch (Exception e) {
             e.printStackTrace();

@@ -214,12 +214,12 @@ public class SEMCAInterface {
 
 
     /**
-     * The external address is passed as the url value; same empty/"null" guard.
+     * The external address is passed, encoded, as the url value; same empty/"null" guard.
      */
     public static String getProxyImageURL(String url) {
         if (StringUtils.isEmpty(url) || "null".equals(url)) { return null; }
         return   API_ENDPOINT + "proxyImage" + AUTH_PARAMS()
-               + "&url=" + url;
+               + "&url=" + encodeParam(url);
     }
 
 
@@ -1822,9 +1822,9 @@ public class SEMCAInterface {
                                         idContent,
                                         jContent.optString("title"),
                                         SEMCAUtils.toLatLng(jContent.optJSONObject("gps")),
-                                        jContent.optString("track"),
+                                        SEMCAUtils.getTrackName(jContent.optString("track")),
                                         SEMCAInterfaceSnippets.toFirstImage(jContent.optJSONArray("images")),
-                                        jContent.optString("thumb")
+                                        getImageURL(jContent.optString("thumb"))
                                 ),
                                 jContent.getString("content"),
                                 SEMCAInterfaceSnippets.toImageArray(jContent.optJSONArray("images")),

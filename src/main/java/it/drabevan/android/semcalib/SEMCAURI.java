@@ -47,7 +47,7 @@ public class SEMCAURI {
 	public static SEMCADecodedUri decodeUri(String uri) {
 		try {
 			if (seemsSEMCAUri(uri)) {
-				String d = uri.substring("semca://".length());
+				String d = uri.trim().substring("semca://".length());
 				String[] parts = d.split("/");
 				SEMCADecodedUri dec = new SEMCADecodedUri();
 				if ("release".equals(parts[0])) {

@@ -239,15 +239,17 @@ public class SEMCAUser {
 	 */
 	public static Boolean privacyRefresh(boolean privacyOK, boolean marketingOK) {
 		// Returns the server outcome as is: null on communication failure, false on refusal. On
-		// success the profile is re-read and stored.
+		// success the profile is re-read and stored, unless that read fails.
 		Boolean res = SEMCAInterface.postPrivacyUser(CURRENT_PROFILE, privacyOK, marketingOK);
 		if (res != null && res) {
 			final MyUser p = SEMCAInterface.postLoginUser_Check(
 					CURRENT_PROFILE.getId(),
 					CURRENT_PROFILE.getToken()
 			);
-			userCheckTs = System.currentTimeMillis();
-			persistProfile(p);
+			if (p != null) {
+				userCheckTs = System.currentTimeMillis();
+				persistProfile(p);
+			}
 			res = true;
 		}
 		return res;

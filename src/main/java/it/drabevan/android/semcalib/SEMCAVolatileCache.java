@@ -31,13 +31,10 @@ public class SEMCAVolatileCache {
 	 * @return True if cached events are still available after method call
 	 */
 	public static boolean areEventsAvailable() {
-		// Each check that finds the cache fresh pushes the timestamp 1 minute forward. Five checks
-		// within the window stretch a 15-minute lifetime to 20.
+		// The cached events expire 15 minutes after they were fetched, however often this is checked.
 		if (eventsTS < System.currentTimeMillis() - VOLATILE_CACHE_TIMEOUT) {
 			events = null;
 			eventsTS = 0L;
-		} else {
-			eventsTS += 1 * 60 * 1000;
 		}
 		return eventsTS != 0L;
 	}
@@ -131,12 +128,10 @@ public class SEMCAVolatileCache {
 	 * @return True if cached metas are still available after method call
 	 */
 	public static boolean areMetasAvailable() {
-		// Same sliding expiry as the events: each fresh check adds 1 minute.
+		// Same fixed expiry as the events, an hour after the fetch.
 		if (appMetasTS < System.currentTimeMillis() - APPMETAS_CACHE_TIMEOUT) {
 			appMetas = null;
 			appMetasTS = 0L;
-		} else {
-			appMetasTS += 1 * 60 * 1000;
 		}
 		return appMetasTS != 0L;
 	}

@@ -22,8 +22,10 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
 
 import it.drabevan.android.midalib.helpers.InitHelpers;
+import it.drabevan.android.semcalib.SEMCAVolatileCache;
 import it.drabevan.android.semcalib.model.Event;
 import it.drabevan.semcaskel.R;
 import it.drabevan.semcaskel.fragments.events.EventiDetailFragmentSkel;
@@ -55,6 +57,26 @@ public class EventsTest extends AppTestBase {
 
 	private static String text(View v, int id) {
 		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void cachedEventsAndMetasExpireOnTimeHoweverOftenChecked() throws Exception {
+		openList(launch(null));
+		SEMCAVolatileCache.getOrRetrieveAppMetas();
+		// both fetched as long ago as their lifetime (15 minutes, an hour) less 2 s
+		for (String[] f : new String[][]{{"eventsTS", "VOLATILE_CACHE_TIMEOUT"}, {"appMetasTS", "APPMETAS_CACHE_TIMEOUT"}})
+			cacheField(f[0]).setLong(null, System.currentTimeMillis() - cacheField(f[1]).getLong(null) + 2000);
+		for (int i = 0; i < 5; i++)
+			assertTrue(SEMCAVolatileCache.areEventsAvailable() && SEMCAVolatileCache.areMetasAvailable());
+		Thread.sleep(2500);
+		assertFalse(SEMCAVolatileCache.areEventsAvailable());
+		assertFalse(SEMCAVolatileCache.areMetasAvailable());
+	}
+
+	private static Field cacheField(String name) throws Exception {
+		Field f = SEMCAVolatileCache.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
 	}
 
 	@Test

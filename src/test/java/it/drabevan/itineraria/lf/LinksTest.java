@@ -18,6 +18,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import it.drabevan.android.semcalib.SEMCAInterface;
+import it.drabevan.android.semcalib.model.contents.RouteLite;
 import it.drabevan.itineraria.lf.fragments.PointDetailFragment;
 import it.drabevan.itineraria.lf.fragments.ReleaseCoverDetailFragment;
 import it.drabevan.itineraria.lf.fragments.RouteDetailFragment;
@@ -110,6 +112,8 @@ public class LinksTest extends AppTestBase {
 			await(() -> true);
 			BrowseReleasesTest.releaseList(main);
 		}
+		// the route a content link loads by its id has its thumbnail's address
+		assertEquals(SEMCAInterface.getImageURL("img/r1.jpg"), ((RouteLite) SEMCAInterface.getContent("r1")).getThumb());
 	}
 
 	@Test

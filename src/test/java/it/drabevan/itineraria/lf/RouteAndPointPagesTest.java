@@ -26,15 +26,26 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.Supplier;
 
+import it.drabevan.android.midalib.mapbox.MyLatLng;
+import it.drabevan.android.semcalib.SEMCAInterface;
+import it.drabevan.android.semcalib.model.Page;
+import it.drabevan.android.semcalib.model.contents.ContentDirection;
+import it.drabevan.android.semcalib.model.contents.Point;
+import it.drabevan.android.semcalib.model.contents.PointLite;
 import it.drabevan.android.semcalib.model.releases.ReleasePage;
 import it.drabevan.itineraria.lf.fragments.PointDetailFragment;
 import it.drabevan.itineraria.lf.fragments.ProfileViewFragment;
@@ -49,6 +60,7 @@ import it.drabevan.semcaskel.SinglePageActivity;
 import it.drabevan.semcaskel.components.profile.ProfileView;
 import it.drabevan.semcaskel.data.AppConfig;
 import it.drabevan.semcaskel.data.FavoritesStorage;
+import it.drabevan.semcaskel.data.MapNaviHelper;
 import it.drabevan.semcaskel.fragments.experience.PromotionDetailFragmentSkel;
 import it.drabevan.semcaskel.fragments.generics.GalleryFragmentSkel;
 import it.drabevan.semcaskel.fragments.generics.VideoFragmentSkel;
@@ -106,6 +118,21 @@ public class RouteAndPointPagesTest extends AppTestBase {
 	private static Intent started(Activity a, View button) {
 		click(button);
 		return shadowOf(a).getNextStartedActivity();
+	}
+
+	@Test
+	public void loadedPagesAndContentsCanBeHandedOnSerialized() throws Exception {
+		launch(null);
+		ObjectOutputStream out = new ObjectOutputStream(new ByteArrayOutputStream());
+		Page page = SEMCAInterface.getPageDetail(RuntimeEnvironment.getApplication(), "credits");
+		Point point = SEMCAInterface.getContent(new PointLite("pt1", "", "", null, null), false, true);
+		point.setMetaInternals(new JSONObject()); // as a release page asked with its meta internals does
+		assertTrue(page.isLoaded());
+		out.writeObject(page);
+		out.writeObject(point);
+		ContentDirection d = new ContentDirection(new MyLatLng(46.0, 11.2), 0, 0, "", "", null);
+		MapNaviHelper.mapDirectionsToTrack(Arrays.asList(Arrays.asList(new MyLatLng(46.0, 11.2))), Arrays.asList(d));
+		out.writeObject(d);
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package it.drabevan.itineraria.lf;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -17,6 +18,7 @@ import android.view.ViewGroup;
 
 import com.mapbox.geojson.Point;
 import com.mapbox.maps.CameraOptions;
+import com.mapbox.maps.CoordinateBounds;
 import com.mapbox.maps.MapView;
 import com.mapbox.maps.plugin.annotation.AnnotationManager;
 import com.mapbox.maps.plugin.annotation.AnnotationPlugin;
@@ -37,13 +39,19 @@ import android.content.Intent;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import it.drabevan.android.midalib.mapbox.BBoxHelper;
+import it.drabevan.android.midalib.mapbox.MapData;
 import it.drabevan.android.midalib.mapbox.MyLatLng;
+import it.drabevan.android.midalib.helpers.NetworkHelper;
+import it.drabevan.android.semcalib.SEMCAInterface;
 import it.drabevan.android.semcalib.SEMCAUser;
 import it.drabevan.android.semcalib.model.contents.PointLite;
 import it.drabevan.android.semcalib.model.releases.ReleasePage;
@@ -167,6 +175,24 @@ public class RouteAndServicesMapTest extends AppTestBase {
 		int n = 0;
 		for (String t : titles(m)) if (t.equals(title)) n++;
 		return n;
+	}
+
+	@Test
+	public void trackAreasSkipAnEmptySegment() {
+		List<MyLatLng> segment = Arrays.asList(new MyLatLng(Point.fromLngLat(11.2, 46.0)), new MyLatLng(Point.fromLngLat(11.3, 46.1)));
+		CoordinateBounds merged = BBoxHelper.mergeBBoxMy(Arrays.asList(segment, new ArrayList<>()));
+		assertEquals(BBoxHelper.forgeBBoxMy(segment), merged);
+		MapData data = new MapData();
+		data.addArea(MyLatLng.castLatLng(segment));
+		data.addArea(new ArrayList<>());
+		assertEquals(merged, data.area());
+	}
+
+	@Test
+	public void layerItemImageAddressWithItsOwnParametersGoesWholeThroughTheProxy() throws Exception {
+		String image = "http://127.0.0.1:" + Integer.getInteger("semca.port", 8089) + "/getIcon?size=64&assetName=layer/castello.jpg";
+		assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/data/files/layer/castello.jpg")),
+				NetworkHelper.httpsGetRawRequest(SEMCAInterface.getProxyImageURL(image), 0));
 	}
 
 	@Test

@@ -171,7 +171,7 @@ public class BBoxHelper {
 
     /**
      * Empty gives null; a single element is returned as is, otherwise all are folded together with
-     * extend.
+     * extend, skipping null entries.
      */
     public static CoordinateBounds mergeBBoxes(final List<CoordinateBounds> list) {
         if (list.isEmpty()) {
@@ -182,6 +182,8 @@ public class BBoxHelper {
 
         CoordinateBounds result = null;
         for (CoordinateBounds b : list) {
+            if (b == null)
+                continue;
             if (result != null)
                 b = result.extend(b);
             result = b;

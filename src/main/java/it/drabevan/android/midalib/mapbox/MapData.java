@@ -123,12 +123,13 @@ public class MapData {
     }
 
     /**
-     * An empty list gives null from forgeBBox, so with no area yet the area stays null.
+     * An empty list gives null from forgeBBox, so with no area yet the area stays null, and an
+     * area already set stays as it is.
      */
     public void addArea(final List<Point> pts) {
         if (this.area == null)
             this.area = BBoxHelper.forgeBBox(pts);
-        else
+        else if (!pts.isEmpty())
             this.area = this.area.extend(BBoxHelper.forgeBBox(pts));
     }
 

@@ -343,7 +343,11 @@ public abstract class MapViewHelper {
                     return;
 
                 MapData finalMd = md;
+                Thread loader = Thread.currentThread();
                 new Handler(getContext().getMainLooper()).post(() -> {
+                    // A loader replaced by a later initMap drops its result.
+                    if (asMap != loader)
+                        return;
                     processToMap(finalMd, closeWindows);
 
                     asMap = null;
@@ -413,14 +417,16 @@ public abstract class MapViewHelper {
     }
 
     /**
-     * Reads "name" and "snippet" from a JSON object. An empty value hides its view, and a layout
-     * may omit either view id.
+     * Reads "name" and "snippet" from a JSON object. An empty or missing value hides its view, and
+     * a layout may omit either view id.
      */
     protected void populateInfoWindow(View calloutView, JsonElement data) {
         String title = "", snippet = "";
         if(data!=null && data.isJsonObject()){
-            title = data.getAsJsonObject().get("name").getAsString();
-            snippet = data.getAsJsonObject().get("snippet").getAsString();
+            if (data.getAsJsonObject().has("name"))
+                title = data.getAsJsonObject().get("name").getAsString();
+            if (data.getAsJsonObject().has("snippet"))
+                snippet = data.getAsJsonObject().get("snippet").getAsString();
         }
 
         TextView textView = calloutView.findViewById(R.id.infowindow_title);

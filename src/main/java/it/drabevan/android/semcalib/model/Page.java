@@ -12,7 +12,7 @@ public class Page implements Serializable {
     private static final long serialVersionUID = -1007399866848795454L;
     protected String slug;
     protected String title;
-    protected JSONArray items;
+    protected transient JSONArray items;
 
     public Page (String slug, String title) {
         this.slug   = slug;

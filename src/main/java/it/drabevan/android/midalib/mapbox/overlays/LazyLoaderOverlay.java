@@ -93,7 +93,7 @@ public class LazyLoaderOverlay implements CameraChangedCallback {
             refreshThread = new Thread(() -> {
                 if (cameraPosition == null || screenRect == null || callback == null) {
                     if (callback != null)
-                        new Handler(mapView.getContext().getMainLooper()).post(() -> callback.updateRunning(false));
+                        new Handler(Looper.getMainLooper()).post(() -> callback.updateRunning(false));
                     refreshThread.interrupt();
                     refreshThread = null;
                     return;
@@ -103,14 +103,14 @@ public class LazyLoaderOverlay implements CameraChangedCallback {
                 // okForRunning is re-checked after the update, so a pause during runUpdate drops
                 // its result.
                 if (data != null && mapView != null && okForRunning) {
-                    new Handler(mapView.getContext().getMainLooper()).post(() -> {
+                    new Handler(Looper.getMainLooper()).post(() -> {
                         if (mapView != null)
                             mapView.processToMap(data, false);
                     });
                 }
 
                 try {
-                    new Handler(mapView.getContext().getMainLooper()).post(() -> {
+                    new Handler(Looper.getMainLooper()).post(() -> {
                         if (callback != null)
                             callback.updateRunning(false);
                     });

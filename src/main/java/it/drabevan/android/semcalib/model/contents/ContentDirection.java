@@ -14,7 +14,7 @@ public class ContentDirection implements Serializable {
     private static final long serialVersionUID = -9173752814112401230L;
 
     protected MyLatLng geoPoint;
-    protected Pair<Integer, Integer> trackIdx;
+    protected transient Pair<Integer, Integer> trackIdx;
     protected double distStart;
     protected double distInter;
     protected String code;

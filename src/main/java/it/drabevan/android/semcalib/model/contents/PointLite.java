@@ -25,7 +25,7 @@ public class PointLite implements Serializable, ContentLite {
     protected String imageCaption;
 
     protected List<ReleasePageLite> inReleases;
-    protected JSONObject metaInternals;
+    protected transient JSONObject metaInternals;
 
     // -------------------------------------------------------------------------
 

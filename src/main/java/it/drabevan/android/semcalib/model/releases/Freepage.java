@@ -7,7 +7,7 @@ import org.json.JSONArray;
 public class Freepage implements Serializable {
     private static final long serialVersionUID = -1007399816848795454L;
 
-    protected JSONArray items;
+    protected transient JSONArray items;
     protected String idFreepage, title;
 
     public Freepage(String idFreepage, String title) {
