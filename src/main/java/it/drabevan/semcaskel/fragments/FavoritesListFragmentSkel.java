@@ -59,7 +59,7 @@ public class FavoritesListFragmentSkel extends Fragment {
     public void onActivityCreated(Bundle state) {
         super.onActivityCreated(state);
         ABSHelper.setTitleWithFont((AppCompatActivity) getActivity(), AppConfig.AB_FONT, App.APP_NAME);
-        // The load starts only here. onPause interrupts it and nothing restarts it.
+        // The load starts here. onPause interrupts it and onResume starts it again.
         asLd = forgeAsyncWorker();
     }
 
@@ -82,6 +82,8 @@ public class FavoritesListFragmentSkel extends Fragment {
                 Thread worker = asLd;
                 if (worker != null && !worker.isInterrupted())
                     getActivity().runOnUiThread(() -> {
+                        // The view may be gone since the check above.
+                        if (getView() == null) return;
                         getView().findViewById(R.id.prgBar).setVisibility(View.GONE);
                         if (LOOKUP_RES) {
                             getView().findViewById(R.id.lvList).setVisibility(View.VISIBLE);
@@ -99,6 +101,14 @@ public class FavoritesListFragmentSkel extends Fragment {
         asLd = res;
         res.start();
         return res;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // A load that onPause cut short, with its progress still shown, starts again.
+        if (asLd == null && getView().findViewById(R.id.prgBar).getVisibility() == View.VISIBLE)
+            asLd = forgeAsyncWorker();
     }
 
     @Override

@@ -38,7 +38,7 @@ import org.json.JSONObject;
  * Builds a free page from its JSON items, then lists its child pages below.
  */
 public class FreepageDetailFragmentSkel extends Fragment {
-    private Thread asLd;
+    private volatile Thread asLd;
     protected ReleasePage relPage;
     protected Freepage content;
     protected int layoutR = R.layout.freepage_fragment;
@@ -94,9 +94,11 @@ public class FreepageDetailFragmentSkel extends Fragment {
                 if ((getActivity() != null) && (getView() != null)) {
                     Thread worker = asLd;
                     // Posts only while this load is still the current one. onPause clears asLd.
-                    if ((worker != null) && !worker.isInterrupted())
+                    if (worker == Thread.currentThread())
                         getActivity().runOnUiThread(() -> {
                             View mView1 = getView();
+                            // The view may be gone since the check above.
+                            if (mView1 == null) return;
                             if (LOOKUP_RES) {
                                 // Builds the page before revealing it, so no half-filled content
                                 // shows.

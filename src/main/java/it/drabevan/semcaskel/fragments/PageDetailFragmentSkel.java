@@ -77,12 +77,14 @@ public class PageDetailFragmentSkel extends Fragment {
                 }
 
                 // Può succedere che mentre si aspetta il server, l'utente abbia l'umor nero e torni indietro...
-                if (getActivity() == null || getView() == null || asLd == null || asLd.isInterrupted())
+                if (getActivity() == null || getView() == null || asLd != Thread.currentThread())
                     return;
 
                 // The lambda needs an effectively final copy of ok.
                 boolean finalOk = ok;
                 getActivity().runOnUiThread(() -> {
+                    // The view may be gone since the check above.
+                    if (getView() == null) return;
                     if (finalOk) {
                         setupView();
                         requireView().findViewById(R.id.prgBar).setVisibility(View.GONE);
@@ -183,10 +185,18 @@ public class PageDetailFragmentSkel extends Fragment {
             App.navigation.linkListener(getParentFragmentManager(), link, null, false);
 
     @Override
+    public void onResume() {
+        super.onResume();
+        // A load that onPause cut short, with its progress still shown, starts again on this view.
+        if (asLd == null && requireView().findViewById(R.id.prgBar).getVisibility() == View.VISIBLE)
+            onViewCreated(requireView(), null);
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
         // Clearing asLd makes a pending load thread skip its UI update, since that thread checks
-        // asLd for null.
+        // that asLd is still itself.
         if (asLd != null) {
             asLd.interrupt();
             asLd = null;

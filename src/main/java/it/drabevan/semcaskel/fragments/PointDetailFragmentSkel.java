@@ -350,9 +350,9 @@ public abstract class PointDetailFragmentSkel extends Fragment {
 
             //The effective loading
             if(getActivity() == null || getView() == null) { return; }      //Detached fragment, nothing to show
-            // onPause nulls this field, so a load that finishes while the fragment is paused is
-            // dropped here instead of being shown. onResume then starts a fresh load.
-            if(loadThread == null || loadThread.isInterrupted()) { return; } //Closing thread
+            // onPause nulls this field, so a load that finishes while the fragment is paused, or
+            // after onResume started a fresh load, is dropped here instead of being shown.
+            if(loadThread != Thread.currentThread()) { return; }             //Closing thread
 
             final boolean reload_data = reload;
             getActivity().runOnUiThread(() -> {
@@ -438,6 +438,8 @@ public abstract class PointDetailFragmentSkel extends Fragment {
             //Setting printable map
             MapViewHelper.toggleMapFrame(getView().findViewById(R.id.flTop), true);
             MapViewHelper.setHeight(getView().findViewById(R.id.mapBlock), boxH);
+            // A reload replaces the map helper of the previous load, which is released first.
+            if(mapView != null) { mapView.onDestroy(); }
             // Points opened from a release page always use the default layer. Standalone points
             // use the service layer only when the "service" argument is true.
             mapView = new MyMapViewHelper(getActivity(), getView().findViewById(R.id.mapBlock), relPage != null ? AppConfig.MAP_DEFAULT_LAYER : (getService() ? AppConfig.MAP_SERVICE_LAYER : AppConfig.MAP_DEFAULT_LAYER), mapCallback, () -> {
@@ -447,10 +449,12 @@ public abstract class PointDetailFragmentSkel extends Fragment {
                     // We center the map according with point data
                     if(PointDetailFragmentSkel.this.requireArguments().getSerializable("point") != null) {
                         PointLite req = (PointLite) PointDetailFragmentSkel.this.requireArguments().getSerializable("point");
-                        opts.setCameraOptions(new CameraOptions.Builder().center(req.getGeo().getPoint()).zoom(MAP_DEFAULT_ZOOM).build());
+                        // A point without geo keeps the default camera.
+                        if(req.getGeo() != null)
+                            opts.setCameraOptions(new CameraOptions.Builder().center(req.getGeo().getPoint()).zoom(MAP_DEFAULT_ZOOM).build());
                     } else if(PointDetailFragmentSkel.this.requireArguments().getSerializable("page") != null) {
                         ReleasePage req = (ReleasePage) PointDetailFragmentSkel.this.requireArguments().getSerializable("page");
-                        if(req.getContent() instanceof PointLite) {
+                        if(req.getContent() instanceof PointLite && ((PointLite) req.getContent()).getGeo() != null) {
                             PointLite p = (PointLite) req.getContent();
                             opts.setCameraOptions(new CameraOptions.Builder().center(p.getGeo().getPoint()).zoom(MAP_DEFAULT_ZOOM).build());
                         }
@@ -498,8 +502,9 @@ public abstract class PointDetailFragmentSkel extends Fragment {
         //Updating lists
         if (reviews != null && !reviews.isEmpty()) {
             LinearLayout ll = requireView().findViewById(R.id.boxReviews).findViewById(R.id.llItemList);
+            // Items are rebuilt on each call, as a reload runs this again on the same view.
+            ll.removeAllViews();
             for (ContentReview d : reviews) {
-                // Items are appended on each call, without clearing the list first.
                 ll.addView(initReviewItem(ll, d));
             }
             ll.setVisibility(View.VISIBLE);

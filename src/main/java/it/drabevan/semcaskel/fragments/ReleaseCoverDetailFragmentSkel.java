@@ -178,12 +178,14 @@ public abstract class ReleaseCoverDetailFragmentSkel extends Fragment {
             if (getActivity() == null || getView() == null) return;
             // onPause interrupts this thread and nulls the field, so a load that completes after
             // the pause is dropped here rather than touching a paused UI; onResume then starts a
-            // fresh one.
-            if (coverLoadThread == null || coverLoadThread.isInterrupted()) return;
+            // fresh one, and this stale one stays dropped.
+            if (coverLoadThread != Thread.currentThread()) return;
             boolean finalOk = ok;
             // View changes must run on the UI thread; the loader runs on its own thread.
             getActivity().runOnUiThread(() -> {
                 View view1 = getView();
+                // The view may be gone since the check above.
+                if (view1 == null) return;
                 if (finalOk) {
                     setupView();
                     doAnalytics();

@@ -126,14 +126,18 @@ public abstract class ReleaseListFragmentSkel extends Fragment {
         asLd = new Thread(() -> {
             final List<ReleaseLite> cs = getReleaseLites(0);
             // Runs after the blocking fetch. The result is dropped if the fragment is detached,
-            // the view is gone, or onPause cleared or interrupted the loader.
-            if (getActivity() == null || getView() == null || asLd == null || asLd.isInterrupted())
+            // the view is gone, or onPause cleared the loader (onResume may have started another).
+            if (getActivity() == null || getView() == null || asLd != Thread.currentThread())
                 return;
             getActivity().runOnUiThread(() -> {
+                         // The view may be gone since the check above.
+                         if (getView() == null) return;
                          //step 2 -- draw UI
                          toggleProgress(false);
                          if (cs != null) {
                              contents = cs;
+                             // The adapter wraps the list it was built over, so a new list needs a new one.
+                             adp = null;
                              setupList();
                          } else if (getMode().equalsIgnoreCase("near_me") && userLoc == null) {
                              Toast.makeText(getActivity(), R.string.generic_location_not_available, Toast.LENGTH_LONG).show();
@@ -171,7 +175,7 @@ public abstract class ReleaseListFragmentSkel extends Fragment {
                         toggleProgress(true);
                         asLd = new Thread(() -> {
                             final List<ReleaseLite> cs = getReleaseLites(page);
-                            if (getActivity() != null && getView() != null && asLd != null && !asLd.isInterrupted()) {
+                            if (getActivity() != null && getView() != null && asLd == Thread.currentThread()) {
                                 getActivity().runOnUiThread(() -> {
                                             //step 2 -- draw UI
                                             toggleProgress(false);
@@ -197,7 +201,7 @@ public abstract class ReleaseListFragmentSkel extends Fragment {
                     }
                 });
             }
-            // The adapter is built once, over contents, and reused when the view is recreated.
+            // The adapter is built once per contents list, and reused when the view is recreated.
             if (adp == null) adp = setupListAdapter();
             lv.setAdapter(adp);
         }
@@ -321,7 +325,9 @@ public abstract class ReleaseListFragmentSkel extends Fragment {
         super.onResume();
         // Paired with the removal in onPause, so the observer is never registered twice.
         if (isOfflineMode()) LocalStorage.offlineObservers.add(offlineObserver);
-        toggleProgress(false);
+        // A first load that onPause cut short starts again; progress shows while a load runs.
+        if (contents == null && asLd == null) loadData();
+        toggleProgress(asLd != null);
     }
 
     @Override

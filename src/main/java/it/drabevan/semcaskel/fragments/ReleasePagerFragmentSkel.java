@@ -152,17 +152,17 @@ public class ReleasePagerFragmentSkel extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         ABSHelper.setTitleWithFont((AppCompatActivity) getActivity(), AppConfig.AB_FONT, getString(R.string.pubbs_available));
-        // Filters are fetched only while neither list is loaded. Otherwise the stored lists and
+        // Filters are fetched while either list is missing. Otherwise the stored lists and
         // selections are reused.
-        if (category_filters == null && area_filters == null) {
+        if (category_filters == null || area_filters == null) {
             getView().findViewById(R.id.content).setVisibility(View.INVISIBLE);
             toggleProgress(true);
 //step 1. asynch load filters.
             asLd = new Thread(() -> {
                 boolean filters_ld = loadFilters();
                 // Drops the result if the fragment was detached, the view destroyed, or onPause
-                // cancelled the loader.
-                if (getActivity() == null || getView() == null || asLd == null || asLd.isInterrupted())
+                // cancelled the loader (onResume may have started another).
+                if (getActivity() == null || getView() == null || asLd != Thread.currentThread())
                     return;
                 getActivity().runOnUiThread(() -> {
                                  // Dropped, like a result after onPause (which clears asLd), when the pager was left
@@ -211,6 +211,14 @@ public class ReleasePagerFragmentSkel extends Fragment {
     };
 
     protected void extraFilterItemListener(View v, ReleaseCategory rf) {
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // A filter load that onPause cut short, with its progress still shown, starts again on
+        // this view.
+        if (asLd == null && prgBar.getVisibility() == View.VISIBLE) onViewCreated(requireView(), null);
     }
 
     @Override

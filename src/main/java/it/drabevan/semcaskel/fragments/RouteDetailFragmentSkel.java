@@ -473,14 +473,18 @@ abstract public class RouteDetailFragmentSkel extends Fragment {
         e.printStackTrace();
       }
 
-      // onPause nulls asLd, so a result that arrives after the fragment was paused is dropped.
-      if (getActivity() == null || getView() == null || asLd == null || asLd.isInterrupted())
+      // onPause nulls asLd, so a result that arrives after the fragment was paused, or after
+      // onResume started a fresh load, is dropped.
+      if (getActivity() == null || getView() == null || asLd != Thread.currentThread())
         return;
 
       final boolean fsuccess = success;
 
       getActivity().runOnUiThread(() -> {
         View vlLocal = getView();
+        // The view may be gone since the check above.
+        if (vlLocal == null)
+          return;
 
         if (fsuccess) {
           setupView();

@@ -26,6 +26,7 @@ import it.drabevan.itineraria.lf.fragments.ReleaseListFragment;
 import it.drabevan.itineraria.lf.fragments.ReleasePagerFragment;
 import it.drabevan.semcaskel.data.FragmentCreator;
 import it.drabevan.semcaskel.fragments.HeadReleaseListFragmentSkel;
+import semcastub.ContentServer;
 
 /** Job 2: the release pager, its endless list and its area/activity filters; the header list a caller opens. */
 public class BrowseReleasesTest extends AppTestBase {
@@ -114,6 +115,28 @@ public class BrowseReleasesTest extends AppTestBase {
 		pickFilter(p, R.id.btAreaFilter, null);
 		ListView all = releaseList(main);
 		assertTrue(ids(all).containsAll(Arrays.asList("2", "7", "9")) && all.getCount() > 3);
+	}
+
+	@Test
+	public void pagerAndListLeftWhileLoadingShowOnReturn() {
+		LfMainActivity main = launch(null);
+		Fragment home = awaitFragment(main, ReleasePagerFragment.class);
+		releaseList(main);
+		// holds the server's answers, so the new pager's filters are still loading while the user leaves the app for a moment
+		ContentServer server = ContentServer.start(Integer.getInteger("semca.port", 8089));
+		synchronized (server) {
+			click(main.findViewById(R.id.mnPubblicazioni));
+			await(() -> current(main) != home && current(main) instanceof ReleasePagerFragment);
+			ReleasePagesTest.leaveAndReturn(main.getSupportFragmentManager(), current(main));
+		}
+		ReleasePagerFragment p = awaitFragment(main, ReleasePagerFragment.class);
+		releaseList(main);
+		// and so the list a filter opens is still loading its first page
+		synchronized (server) {
+			pickFilter(p, R.id.btAreaFilter, "trento");
+			ReleasePagesTest.leaveAndReturn(p.getChildFragmentManager(), p.getChildFragmentManager().findFragmentById(R.id.innerFragment));
+		}
+		assertTrue(ids(releaseList(main)).containsAll(Arrays.asList("2", "7", "9")));
 	}
 
 	@Test

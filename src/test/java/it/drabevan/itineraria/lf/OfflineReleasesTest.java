@@ -40,6 +40,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import it.drabevan.android.midalib.helpers.SQLiteDBHelper;
+import it.drabevan.android.semcalib.SEMCAInterface;
+import it.drabevan.android.semcalib.model.releases.Release;
 import it.drabevan.android.semcalib.model.releases.ReleasePage;
 import it.drabevan.itineraria.lf.fragments.PointDetailFragment;
 import it.drabevan.itineraria.lf.fragments.ReleaseCoverDetailFragment;
@@ -82,11 +84,15 @@ public class OfflineReleasesTest extends AppTestBase {
 		assertTrue(regions().contains("RELEASE_ID_1_PAGE_ID_p101"));
 		assertTrue(LocalStorage.isReleaseOffline("1"));
 
+		Release second = (Release) SEMCAInterface.getReleaseCover(main, "2", false, false).getContent();
 		setOnline(false);
 		click(main.findViewById(R.id.mnPubbOffline));
 		ReleaseListFragment list = awaitFragment(main, ReleaseListFragment.class);
 		ListView lv = list.getView().findViewById(R.id.lvList);
 		await(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 1);
+		// a release stored while the list shows is listed at once
+		LocalStorage.setInstalledRelease(second);
+		await(() -> lv.getAdapter().getCount() == 2);
 		View row = lv.getAdapter().getView(0, null, lv);
 		assertNotNull(((ImageView) row.findViewById(R.id.imgBg)).getDrawable());
 		click(row.findViewById(R.id.vOverlay));

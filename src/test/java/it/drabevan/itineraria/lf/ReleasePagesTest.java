@@ -8,10 +8,12 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.Lifecycle;
 
 import org.junit.Test;
 
+import it.drabevan.android.midalib.helpers.SQLiteDBHelper;
 import it.drabevan.android.semcalib.model.releases.ReleasePage;
 import it.drabevan.itineraria.lf.fragments.PageDetailFragment;
 import it.drabevan.itineraria.lf.fragments.PointDetailFragment;
@@ -41,9 +43,15 @@ public class ReleasePagesTest extends AppTestBase {
 
 	/** Pauses and resumes the fragment, as leaving the app for a moment does. */
 	static void pauseAndResume(LfMainActivity main, Fragment f) {
-		for (Lifecycle.State s : new Lifecycle.State[]{Lifecycle.State.STARTED, Lifecycle.State.RESUMED})
-			main.getSupportFragmentManager().beginTransaction().setMaxLifecycle(f, s).commitNow();
+		leaveAndReturn(main.getSupportFragmentManager(), f);
 		await(() -> f.requireView().findViewById(R.id.prgBar).getVisibility() == View.GONE);
+	}
+
+	/** Pauses and resumes the resumed fragment of that manager, without waiting on its loads. */
+	static void leaveAndReturn(FragmentManager fm, Fragment f) {
+		await(f::isResumed);
+		for (Lifecycle.State s : new Lifecycle.State[]{Lifecycle.State.STARTED, Lifecycle.State.RESUMED})
+			fm.beginTransaction().setMaxLifecycle(f, s).commitNow();
 	}
 
 	@Test
@@ -97,10 +105,15 @@ public class ReleasePagesTest extends AppTestBase {
 	@Test
 	public void drawerCreditsShowsTheCreditsPage() {
 		LfMainActivity main = launch(null);
-		click(main.findViewById(R.id.mnCredits));
-		PageDetailFragment p = awaitFragment(main, PageDetailFragment.class);
+		PageDetailFragment p;
+		// holds the cache, so the page is still loading while the user leaves the app for a moment
+		synchronized (SQLiteDBHelper.class) {
+			click(main.findViewById(R.id.mnCredits));
+			p = awaitFragment(main, PageDetailFragment.class);
+			leaveAndReturn(main.getSupportFragmentManager(), p);
+		}
 		await(() -> p.requireView().findViewById(R.id.scrContent).getVisibility() == View.VISIBLE);
-		assertTrue(((ViewGroup) p.requireView().findViewById(R.id.lvList)).getChildCount() > 0);
+		assertEquals(4, ((ViewGroup) p.requireView().findViewById(R.id.lvList)).getChildCount());
 		assertTrue(main.findViewById(R.id.mnCredits).isSelected());
 	}
 }

@@ -182,6 +182,9 @@ public class RouteAndPointPagesTest extends AppTestBase {
 
 		ViewGroup reviews = v.findViewById(R.id.boxReviews).findViewById(R.id.llItemList);
 		assertEquals(2, reviews.getChildCount());
+		// leaving the app for a moment reloads the page on the same view, without doubling its reviews
+		ReleasePagesTest.pauseAndResume(main, point);
+		assertEquals(2, reviews.getChildCount());
 		click(reviews.getChildAt(0).findViewById(R.id.btReadMore));
 		awaitFragment(main, ReviewListFragment.class);
 	}
