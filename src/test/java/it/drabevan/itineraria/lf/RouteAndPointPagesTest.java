@@ -40,12 +40,14 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.Supplier;
 
+import it.drabevan.android.midalib.helpers.FragmentHelpers;
 import it.drabevan.android.midalib.mapbox.MyLatLng;
 import it.drabevan.android.semcalib.SEMCAInterface;
 import it.drabevan.android.semcalib.model.Page;
 import it.drabevan.android.semcalib.model.contents.ContentDirection;
 import it.drabevan.android.semcalib.model.contents.Point;
 import it.drabevan.android.semcalib.model.contents.PointLite;
+import it.drabevan.android.semcalib.model.promos.Promotion;
 import it.drabevan.android.semcalib.model.releases.ReleasePage;
 import it.drabevan.itineraria.lf.fragments.PointDetailFragment;
 import it.drabevan.itineraria.lf.fragments.ProfileViewFragment;
@@ -60,6 +62,7 @@ import it.drabevan.semcaskel.SinglePageActivity;
 import it.drabevan.semcaskel.components.profile.ProfileView;
 import it.drabevan.semcaskel.data.AppConfig;
 import it.drabevan.semcaskel.data.FavoritesStorage;
+import it.drabevan.semcaskel.data.FragmentCreator;
 import it.drabevan.semcaskel.data.MapNaviHelper;
 import it.drabevan.semcaskel.fragments.experience.PromotionDetailFragmentSkel;
 import it.drabevan.semcaskel.fragments.generics.GalleryFragmentSkel;
@@ -287,6 +290,18 @@ public class RouteAndPointPagesTest extends AppTestBase {
 		promo = awaitLoaded(() -> current(main));
 		// the banner keeps its height when the page is shown again
 		assertEquals(h, promo.getView().findViewById(R.id.flTop).getLayoutParams().height);
+	}
+
+	@Test
+	public void promotionOfAShopWithOnlyAPhoneKeepsItsContactBox() {
+		LfMainActivity main = launch(null);
+		Point shop = new Point(new PointLite("s9", "Hut", "", null, null), null, null);
+		shop.setContacts("0461 123456", "", "");
+		FragmentHelpers.changeFragment(main.getSupportFragmentManager(), FragmentCreator.forgePromotionDetailFragment(
+				new Promotion("pr9", "Call us", "Book by phone.", "", null, "", 0, 0, false, shop)));
+		View p = awaitLoaded(() -> current(main) instanceof PromotionDetailFragmentSkel ? current(main) : null).getView();
+		assertEquals(View.VISIBLE, p.findViewById(R.id.btPhone).getVisibility());
+		assertEquals(View.VISIBLE, p.findViewById(R.id.boxContatti).getVisibility());
 	}
 
 	@Test

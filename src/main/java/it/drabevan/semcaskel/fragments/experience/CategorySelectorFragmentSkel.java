@@ -100,9 +100,10 @@ public class CategorySelectorFragmentSkel extends Fragment {
                         getActivity(), getMacroType(), false, false
                 );
                 // If the fragment was detached or its view destroyed while loading, the result is
-                // dropped.
+                // dropped; the view is checked again on the UI thread.
                 if (getActivity() != null && getView() != null) {
                     getActivity().runOnUiThread(() -> {
+                        if (getView() == null) return;
                         getView().findViewById(R.id.prgBar).setVisibility(View.GONE);
                         // Null means the request failed. An empty list is a valid result and shows
                         // the empty label.

@@ -101,6 +101,8 @@ public class ExperienceFragmentSkel extends Fragment {
                     } catch (Exception e) {}
                 if (getActivity() != null && getView() != null) {
                     getActivity().runOnUiThread(() -> {
+                        // The view may have been destroyed since the check above.
+                        if (getView() == null) return;
                         getView().findViewById(R.id.prgBar).setVisibility(View.GONE);
                         if (category_filters != null) {
                             getView().findViewById(R.id.lvList).setVisibility(View.VISIBLE);
@@ -203,7 +205,8 @@ public class ExperienceFragmentSkel extends Fragment {
         }
 
         // A row view's tag holds the loader thread started for it. When the row is recycled, the
-        // load for the category it showed before is interrupted.
+        // load for the category it showed before is interrupted, and its result, no longer the
+        // row's own load, is dropped.
         if (v.getTag() != null) {
             Thread t = (Thread) v.getTag();
             t.interrupt();
@@ -219,8 +222,10 @@ public class ExperienceFragmentSkel extends Fragment {
         if(!filter.slug.equals("_promotions")) {
             Thread t = new Thread(() -> {
                 final List<ReleaseLite> items = SEMCAInterface.getReleaseList(null, filter.slug, null, null, 0);
+                final Thread self = Thread.currentThread();
                 if(getActivity() != null && getView() != null) {
                     getActivity().runOnUiThread(()->{
+                        if (vFinal.getTag() != self) return;
                         vFinal.findViewById(R.id.prgSectionBar).setVisibility(View.GONE);
                         if(items != null && items.size() > 0) {
                             ((RecyclerView) vFinal.findViewById(R.id.lvRowList)).setAdapter(new RowViewHolder(items, items.size()!=SEMCAUtils.RELEASE_PAGE_ITEMS ? null : filter));
@@ -240,8 +245,10 @@ public class ExperienceFragmentSkel extends Fragment {
         } else {
             Thread t = new Thread(() -> {
                 final List<Promotion> items = SEMCAInterface.getPromotions();
+                final Thread self = Thread.currentThread();
                 if (getActivity() != null && getView() != null) {
                     getActivity().runOnUiThread(()->{
+                        if (vFinal.getTag() != self) return;
                         vFinal.findViewById(R.id.prgSectionBar).setVisibility(View.GONE);
                         if(items != null && items.size() > 0) {
                             ((RecyclerView) vFinal.findViewById(R.id.lvRowList)).setAdapter(new RowViewHolder(items, null));

@@ -125,10 +125,10 @@ public class MapRoutesFragmentSkel extends Fragment {
                         }
                     }
                 } else {
-                    // The toast goes through runOnUiThread, so this branch is not assumed to be on
-                    // the UI thread. With no results the screen is left.
+                    // The toast and the back navigation go through runOnUiThread, since this branch
+                    // runs off the UI thread. With no results the screen is left.
                     getActivity().runOnUiThread(() -> Toast.makeText(getActivity(), R.string.search_no_result, Toast.LENGTH_LONG).show());
-                    getActivity().onBackPressed();
+                    getActivity().runOnUiThread(getActivity()::onBackPressed);
                 }
                 return result;
             } else {

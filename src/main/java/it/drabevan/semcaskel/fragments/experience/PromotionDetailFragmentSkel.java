@@ -135,7 +135,10 @@ public class PromotionDetailFragmentSkel extends Fragment {
             }
 
             getActivity().runOnUiThread(()->{
-                // Runs on the UI thread because it touches views.
+                // Runs on the UI thread because it touches views, once more checked to exist.
+                if(getView() == null){
+                    return;
+                }
                 setupView();
 
                 doAnalytics();
@@ -200,8 +203,9 @@ public class PromotionDetailFragmentSkel extends Fragment {
             getView().findViewById(R.id.btPhone).setVisibility(View.GONE);
         }
 
-        // The contact box is hidden only when both navigate and web buttons are gone.
-        if(getView().findViewById(R.id.btNavigate).getVisibility() == View.GONE && getView().findViewById(R.id.btWeb).getVisibility() == View.GONE) {
+        // The contact box is hidden only when the navigate, web and phone buttons are all gone.
+        if(getView().findViewById(R.id.btNavigate).getVisibility() == View.GONE && getView().findViewById(R.id.btWeb).getVisibility() == View.GONE
+                && getView().findViewById(R.id.btPhone).getVisibility() == View.GONE) {
             getView().findViewById(R.id.boxContatti).setVisibility(View.GONE);
         }
     }

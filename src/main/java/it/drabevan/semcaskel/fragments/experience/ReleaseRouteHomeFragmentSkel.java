@@ -116,6 +116,8 @@ public class ReleaseRouteHomeFragmentSkel extends Fragment {
                 if (thread != null && !thread.isInterrupted()) {
                     getActivity().runOnUiThread(() ->
                     {
+                        // The view may have been destroyed since the check above
+                        if (getView() == null) return;
                         // Show data
                         getView().findViewById(R.id.prgBar).setVisibility(View.GONE);
                         if (outCome) {
@@ -166,6 +168,15 @@ public class ReleaseRouteHomeFragmentSkel extends Fragment {
             loadThread.interrupt();
             loadThread = null;
         }
+    }
+
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // A load stopped by onPause before it showed the list is started again
+        if (loadThread == null && getView().findViewById(R.id.prgBar).getVisibility() == View.VISIBLE)
+            loadData();
     }
 
 
@@ -261,7 +272,8 @@ public class ReleaseRouteHomeFragmentSkel extends Fragment {
             ViewHelper.setTextFont(rView.findViewById(R.id.lblEmpty), AppConfig.STD_FONT);
         }
 
-        // A recycled row may still have its previous loading thread running
+        // A recycled row may still have its previous loading thread running; its result is dropped
+        // since the row's tag no longer holds it
         if (rView.getTag() != null)
             ((Thread) rView.getTag()).interrupt();
 
@@ -285,10 +297,12 @@ public class ReleaseRouteHomeFragmentSkel extends Fragment {
                     e.printStackTrace();
                 }
 
+                final Thread self = Thread.currentThread();
                 if (getActivity() != null && getView() != null) {
                     final List<ReleasePage> finalChildrenPages = childrenPages;
                     getActivity().runOnUiThread(() ->
                     {
+                        if (rowView.getTag() != self) return;
                         // Update progressbar
                         rowView.findViewById(R.id.prgSectionBar).setVisibility(View.GONE);
 
@@ -333,10 +347,12 @@ public class ReleaseRouteHomeFragmentSkel extends Fragment {
                     e.printStackTrace();
                 }
 
+                final Thread self = Thread.currentThread();
                 if (getActivity() != null && getView() != null) {
                     final List<Promotion> finalPromo = promo;
                     getActivity().runOnUiThread(() ->
                     {
+                        if (rowView.getTag() != self) return;
                         // Update progressbar
                         rowView.findViewById(R.id.prgSectionBar).setVisibility(View.GONE);
 

@@ -103,11 +103,12 @@ public class ReviewListFragmentSkel extends Fragment {
                     e.printStackTrace();
                     reviews = null;
                 }
-                // The fragment may have been detached or lost its view while loading. Then the UI
-                // update is skipped, but a loaded list stays cached for the next
-                // onActivityCreated.
+                // The fragment may have been detached or lost its view while loading, checked
+                // again on the UI thread. Then the UI update is skipped, but a loaded list stays
+                // cached for the next onActivityCreated.
                 if (getActivity() != null && getView() != null) {
                     getActivity().runOnUiThread(() -> {
+                        if (getView() == null) return;
                         // Null means the load threw, returned null, or the source type matched
                         // neither case. On failure the list stays invisible.
                         if (reviews != null) {

@@ -128,6 +128,8 @@ public class SuggestionFormFragmentSkel extends Fragment {
             categories = SEMCAInterface.getContentCategories(getActivity(), getArguments().getString("macroType"), false, true);
             if (getActivity() != null && getView() != null) {
                 getActivity().runOnUiThread(() -> {
+                    // The view may have been destroyed since the check above.
+                    if (getView() == null) return;
                     if (categories != null && categories.size() > 0) {
                         getView().findViewById(R.id.prgBar).setVisibility(View.GONE);
                         getView().findViewById(R.id.scrollView).setVisibility(View.VISIBLE);
@@ -242,6 +244,8 @@ public class SuggestionFormFragmentSkel extends Fragment {
             if (getActivity() != null && getView() != null) {
                 getActivity().runOnUiThread(() -> {
                     progress.dismiss();
+                    // The fragment may have been detached since the check above.
+                    if (getActivity() == null) return;
                     // Only a non-null empty error code counts as success. Null or any non-empty
                     // code keeps the form open with the generic error.
                     if (errorCode != null && errorCode.isEmpty()) {

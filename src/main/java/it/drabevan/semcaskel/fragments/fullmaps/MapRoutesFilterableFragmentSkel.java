@@ -181,6 +181,8 @@ public class MapRoutesFilterableFragmentSkel extends Fragment
 
                 if (getActivity() != null && getView() != null)
                     getActivity().runOnUiThread(() -> {
+                        // The view may have been destroyed since the check above.
+                        if (getView() == null) return;
                         if (contentCategories != null && mapView != null)
                         {
                             initFilterList();
@@ -630,6 +632,7 @@ public class MapRoutesFilterableFragmentSkel extends Fragment
         );
 
         catRow.findViewById(R.id.imgIcon).setSelected(item.enabled);
+        catRow.findViewById(R.id.txtLabel).setSelected(item.enabled);
 
         return  catRow;
     }

@@ -177,6 +177,8 @@ public class PointsMapFragmentSkel extends Fragment {
                 // view, so the UI step is skipped in that case.
                 if (getActivity() != null && getView() != null)
                     getActivity().runOnUiThread(() -> {
+                        // The view may have been destroyed since the check above.
+                        if (getView() == null) return;
                         // Items start loading only when both the categories and the map are ready.
                         // runUpdate returns empty data while the categories are null.
                         if (contentCategories != null && mapView != null) {
@@ -366,17 +368,23 @@ public class PointsMapFragmentSkel extends Fragment {
 
                         for (ContentCategory c : contentCategories) {
                             if (c.enabled) {
-                                // Events are filtered against the visible bounds here. This branch
-                                // has no fallback marker and no exception handling when loading
-                                // the marker image.
+                                // Events are filtered against the visible bounds here. As for the
+                                // other categories, a marker image that cannot be loaded gives way
+                                // to the fallback marker.
                                 if (SEMCAVolatileCache.isEventsCat(c)) {
                                     List<Event> events = SEMCAVolatileCache.getEvents(null);
                                     if (events != null) {
-                                        Bitmap markerBmp = ViewHelper.getDrawableFromURL(ctx.getResources(), c.markerPath).getBitmap();
+                                        Bitmap markerBmp;
+                                        try {
+                                            markerBmp = ViewHelper.getDrawableFromURL(ctx.getResources(), c.markerPath).getBitmap();
+                                        } catch (Exception ex) {
+                                            markerBmp = null;
+                                            ex.printStackTrace();
+                                        }
 
                                         for (Event e : events)
                                             if (e.hasGeo() && bounds.contains(e.getGeo().getPoint(), true)) {
-                                                MapDataHelper.addPointMarker(data, markerBmp, "events", e, true);
+                                                MapDataHelper.addPointMarker(data, (markerBmp != null) ? markerBmp : defaultMarker, "events", e, true);
                                             }
                                     }
                                 } else {

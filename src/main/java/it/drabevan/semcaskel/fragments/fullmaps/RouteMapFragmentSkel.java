@@ -241,8 +241,11 @@ public class RouteMapFragmentSkel extends Fragment {
                         e.printStackTrace();
                     }
                     if(getActivity()!=null && getView()!=null) getActivity().runOnUiThread(() -> {
-                        if (contentCategories != null && mapView != null)
+                        if (contentCategories != null && mapView != null) {
+                            // Rebuilds the menu so the filter item, hidden until now, becomes visible.
+                            if (getActivity() != null) getActivity().invalidateOptionsMenu();
                             if (itemLoader != null) itemLoader.startRefresh();
+                        }
                     });
                 }).start();
             }
@@ -560,11 +563,17 @@ public class RouteMapFragmentSkel extends Fragment {
                                 // geo position inside the visible area.
                                 List<Event> events = SEMCAVolatileCache.getEvents(null); // do not filter events by enabled cat
                                 if (events != null) {
-                                    Bitmap eventMarker = ViewHelper.getDrawableFromURL(ctx.getResources(), cat.markerPath).getBitmap();
+                                    Bitmap eventMarker = null;
+                                    try {
+                                        eventMarker = ViewHelper.getDrawableFromURL(ctx.getResources(), cat.markerPath).getBitmap();
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
+                                    }
+                                    // As for services, the base drawable stands in for a marker that cannot be loaded.
                                     for (Event event : events)
                                         if (event.hasGeo())
                                             if (area.contains(event.getGeo().getPoint(), true))
-                                                MapDataHelper.addPointMarker(mapData, eventMarker, "events", event, true);
+                                                MapDataHelper.addPointMarker(mapData, eventMarker != null ? eventMarker : baseImg, "events", event, true);
                                 }
                             } else {
                                 List<PointLite> points = new ArrayList<>();

@@ -82,7 +82,9 @@ public abstract class ProfileViewFragmentSkel extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         ABSHelper.setTitleWithFont((AppCompatActivity) getActivity(), AppConfig.AB_FONT, getString(R.string.route_profile));
-        initProfile();
+        // A screen backing out in onCreate has no profile to draw.
+        if (content!=null && children!=null)
+            initProfile();
     }
 
 

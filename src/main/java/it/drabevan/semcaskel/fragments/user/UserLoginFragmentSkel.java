@@ -93,10 +93,13 @@ public class UserLoginFragmentSkel extends Fragment {
             //try init network stuff blocking call
             SEMCAVolatileCache.getOrRetrieveAppMetas();
 
-            // After the blocking call the fragment may be gone. Then the UI is left untouched.
+            // After the blocking call the fragment may be gone. Then the UI is left untouched,
+            // checked again on the UI thread.
             if (getActivity()==null || getView()==null)
                 return;
             getActivity().runOnUiThread(() -> {
+                if (getView()==null)
+                    return;
                 //set UI visibility
                 getView().findViewById(R.id.prgBar).setVisibility(View.GONE);
                 getView().findViewById(R.id.scrollView).setVisibility(View.VISIBLE);

@@ -101,6 +101,8 @@ public class UserRegisterFragmentSkel extends Fragment {
 
             if (getActivity() != null && getView() != null)
                 getActivity().runOnUiThread(() -> {
+                    // The view may have been destroyed since the check above.
+                    if (getView() == null) return;
                     // When loadProfileMetas is false, a failed metas load is tolerated and the
                     // form is shown without extra fields.
                     if (loadProfileMetas && profileMetas == null) {

@@ -128,6 +128,8 @@ public class UserUpdateFragmentSkel extends Fragment {
                     if (getActivity() != null && getView() != null) {
                         final String FSTRRES = strRes;
                         getActivity().runOnUiThread(() -> {
+                            // The view may have been destroyed since the check above.
+                            if (getView() == null) return;
                             // On failure the user is sent to the home page instead of being left
                             // with the hidden form.
                             if (FSTRRES != null) {
