@@ -47,7 +47,8 @@ public class AborterReceiver extends Activity {
                 store.removeTileRegion("RELEASE_ID_" + getIntent().getStringExtra("idRelease") + "_PAGE_ID_" + getIntent().getStringExtra("idRoute"));
                 FavoritesStorage.mapnotClear(this);
             } else if ("mapsingle".equals(getIntent().getStringExtra("type"))) {
-                FavoritesStorage.startMapDownload(this, SerializationHelpers.deserializeStringB64(getIntent().getStringExtra("item")));
+                FavoritesStorage.startMapDelete(SerializationHelpers.deserializeStringB64(getIntent().getStringExtra("item")), null);
+                FavoritesStorage.mapnotClear(this);
             }
         }
         finish();

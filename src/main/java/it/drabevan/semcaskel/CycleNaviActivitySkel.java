@@ -301,9 +301,10 @@ public abstract class CycleNaviActivitySkel extends AppCompatActivity {
     //DESTROY SOUND ALERT
     protected void destroyAlert(){
         findViewById(R.id.boxAlert).setVisibility(View.INVISIBLE);
-        // Stop and drop the player, so the next alert builds a fresh one through initAlert.
+        // Stop, release and drop the player, so the next alert builds a fresh one through initAlert.
         if (null!=alertTone){
             alertTone.stop();
+            alertTone.release();
             alertTone = null;
         }
     }

@@ -328,6 +328,7 @@ public abstract class DirectionNaviActivitySkel extends AppCompatActivity {
         findViewById(R.id.boxAlert).setVisibility(View.INVISIBLE);
         if (alertTone != null) {
             alertTone.stop();
+            alertTone.release();
             alertTone = null;
         }
     }
@@ -619,6 +620,8 @@ public abstract class DirectionNaviActivitySkel extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Updates kept for background navigation end with the activity.
+        LocationEngineHelpers.stopLocationRequests(this, locUpd);
         if (mapView != null) {
             mapView.onDestroy();
         }

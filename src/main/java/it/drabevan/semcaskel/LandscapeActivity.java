@@ -85,6 +85,7 @@ public class LandscapeActivity extends AppCompatActivity {
         public void onClick(View v) {
 
             getSupportActionBar().show();
+            hnd.removeCallbacks(hideAB);
             hnd.postDelayed(hideAB, AB_DELAY);
 
         }

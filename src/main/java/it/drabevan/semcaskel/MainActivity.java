@@ -165,7 +165,8 @@ public abstract class MainActivity extends AppCompatActivity {
         }
 
 
-        // Navigazione
+        // Navigazione: a restored activity already holds the screens its deep link opened.
+        if (savedInstanceState != null) getIntent().removeExtra("deepLinkURI");
         onNewIntent(getIntent());
     }
 

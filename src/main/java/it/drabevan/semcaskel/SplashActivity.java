@@ -156,7 +156,7 @@ public abstract class SplashActivity extends Activity {
 	/* PERMISSIONS STARTS HERE 																				*/
 	/********************************************************************************/
 
-	/** Finishes with a message if any requested permission was denied, otherwise checks the permissions again. */
+	/** Finishes with a message if any requested permission was denied, otherwise leaves the check to the following onResume. */
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		if(requestCode==PERM_REQ_CODE){

@@ -24,13 +24,13 @@ public class FilterRowsSnippets {
 		parentView.removeAllViews();
 
 		if(filters!=null && filters.size() > 0){
+				parentView.setVisibility(View.VISIBLE);
 				for (int i = 0; i < filters.size(); i++) {
 					View itemView = createFilterRow(inflater, parentView, layout, filters.get(i), callback);
 					parentView.addView(itemView);
 				}
 		}
 		else{
-			// Only this branch changes visibility; a non-empty list leaves it unchanged.
 			parentView.setVisibility(View.GONE);
 		}
 

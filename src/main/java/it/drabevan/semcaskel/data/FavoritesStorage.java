@@ -359,7 +359,7 @@ public class FavoritesStorage
      * Region ids must match the ones built in startMapDownload. onComplete runs right after the
      * removal is requested, not after the tile store reports back.
      */
-    private static void startMapDelete(Object favpage, Runnable onComplete) {
+    public static void startMapDelete(Object favpage, Runnable onComplete) {
         TileStore store = TileStore.create();
 
         if (favpage instanceof ReleasePage) {
@@ -378,7 +378,7 @@ public class FavoritesStorage
 
     /**
      * Only one download at a time. The LocalStorage flag is set by startMapDownload and cleared
-     * when a tile region load finishes.
+     * when a tile region load finishes or the style pack fails to load.
      */
     public static void startPageDownloadUI(Context ctx, Object favpage, Runnable onComplete)
     {
@@ -507,6 +507,8 @@ public class FavoritesStorage
                     }, (expected1) -> {
                         if (expected1.isValue()) {
                             mapnotCompleted(ctx, titleFinal, manager);
+                        } else {
+                            mapnotFullTileFailed(ctx, titleFinal, manager);
                         }
                         // Runs on both success and failure of the tile region load, freeing the
                         // single download slot.
@@ -514,6 +516,7 @@ public class FavoritesStorage
                     });
                 } else {
                     mapnotFailed(ctx, titleFinal, manager);
+                    LocalStorage.setSomethingDownloading(null);
                 }
             });
         });

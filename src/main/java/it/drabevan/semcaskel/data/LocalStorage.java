@@ -353,6 +353,7 @@ public class LocalStorage {
                             });
                 } else {
                     FavoritesStorage.mapnotFailed(context, tillTitle, notificationManager);
+                    setSomethingDownloading(null);
                 }
             });
         });

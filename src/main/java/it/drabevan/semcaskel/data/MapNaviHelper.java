@@ -84,12 +84,13 @@ public class MapNaviHelper {
 
     // Without a previous location nothing is redundant. Otherwise a reading counts as redundant
     // only when it is under 20 m away and under 10 s after lastTs. For example, with lastTs 1000,
-    // a reading at 9000 within 20 m counts as redundant.
+    // a reading at 9000 within 20 m counts as redundant. A reading that is not redundant becomes
+    // the previous location.
     public static boolean isRedundant(Location newLocation, long currentTs) {
-        if (lastLocation == null)
-            return false;
-        if (lastLocation.distanceTo(newLocation) < GPS_MINDIST)
-            return currentTs < lastTs + GPS_MINTIME;
+        if (lastLocation != null && lastLocation.distanceTo(newLocation) < GPS_MINDIST && currentTs < lastTs + GPS_MINTIME)
+            return true;
+        lastLocation = newLocation;
+        lastTs = currentTs;
         return false;
     }
 }

@@ -170,8 +170,9 @@ public class DownloaderServiceHelper {
                     JSONObject item = jItems.getJSONObject(i);
                     // pre-carica l'immagine (se c'è)
                     String imgId = item.optString("image");
-                    // One image entry is added per item, whatever the item's type.
-                    ret.add(new Pair<>(DownloaderCallCacheType.IMAGE, SEMCAInterface.getImageURL(item.optString("image"))));
+                    // One image entry is added per item that has an image, whatever the item's type.
+                    if (!StringUtils.isEmpty(imgId))
+                        ret.add(new Pair<>(DownloaderCallCacheType.IMAGE, SEMCAInterface.getImageURL(imgId)));
                 }
             }
             return ret;

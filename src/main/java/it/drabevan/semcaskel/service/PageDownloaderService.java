@@ -97,10 +97,12 @@ public class PageDownloaderService extends Service
                 stopSelf();
             else
             {
-                if (page != null && FavoritesStorage.isPageOffline(page))
+                // Already stored offline: nothing is downloaded again.
+                if ((page != null && FavoritesStorage.isPageOffline(page)) || (route != null && FavoritesStorage.isPageOffline(route)))
+                {
                     stopSelf();
-                if (route != null && FavoritesStorage.isPageOffline(route))
-                    stopSelf();
+                    return Service.START_NOT_STICKY;
+                }
 
                 // Marks this key as the one download in progress. It is cleared on success,
                 // failure and onDestroy.

@@ -11,7 +11,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.widget.EditText;
 
-import com.mapbox.common.TileStore;
 import com.onesignal.OneSignal;
 
 import org.junit.Test;
@@ -21,9 +20,11 @@ import it.drabevan.android.semcalib.SEMCACache;
 import it.drabevan.android.semcalib.SEMCAInterface;
 import it.drabevan.android.semcalib.SEMCAUser;
 import it.drabevan.android.semcalib.model.contents.RouteLite;
+import it.drabevan.semcaskel.AborterReceiver;
 import it.drabevan.semcaskel.R;
 import it.drabevan.semcaskel.data.App;
 import it.drabevan.semcaskel.data.AppConfig;
+import it.drabevan.semcaskel.data.FavoritesStorage;
 import it.drabevan.semcaskel.data.LocalStorage;
 import it.drabevan.semcaskel.fragments.user.UserLoginFragmentSkel;
 import it.drabevan.semcaskel.fragments.user.UserProfileFragmentSkel;
@@ -52,11 +53,18 @@ public class BackgroundWorkTest extends AppTestBase {
 	public void aRouteDownloadEndsWithItsMap() {
 		launch(null);
 		RouteLite r1 = (RouteLite) SEMCAInterface.getContent("r1");
+		FavoritesStorage.toggleFavorite(r1); // as the route page does before its download
 		Intent i = new Intent(app(), PageDownloaderService.class)
 				.putExtra(PageDownloaderService.BUNDLE_IDENTIFIER, PageDownloaderService.forgeArguments(r1));
 		awaitStopped(Robolectric.buildService(PageDownloaderService.class, i).create().startCommand(0, 1));
 		await(() -> regions().contains("ROUTE_ID_r1") && !LocalStorage.isSomethingDownloading());
-		TileStore.create().removeTileRegion("ROUTE_ID_r1");
+		// stored offline: started again, it downloads nothing
+		Robolectric.buildService(PageDownloaderService.class, i).create().startCommand(0, 2);
+		assertFalse(LocalStorage.isSomethingDownloading());
+		// the notification's Cancel drops the route's map
+		Robolectric.buildActivity(AborterReceiver.class, AborterReceiver.getMapAbort(app(), r1)).setup();
+		await(() -> true);
+		assertFalse(regions().contains("ROUTE_ID_r1"));
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
@@ -118,7 +119,15 @@ public class LinksTest extends AppTestBase {
 
 	@Test
 	public void eventsLinkReplacesTheStackAndLinksAreFollowedOnce() {
-		ActivityController<LfMainActivity> mc = follow("content/point/pt1");
+		Intent start = viaSplash("content/point/pt1");
+		ActivityController<LfMainActivity> mc = Robolectric.buildActivity(LfMainActivity.class, new Intent(start)).setup();
+		await(() -> mc.get().getSupportFragmentManager().getBackStackEntryCount() == 1 && current(mc.get()) != null);
+		// restored with its launch intent, as after the process was killed
+		Bundle saved = new Bundle();
+		mc.saveInstanceState(saved);
+		LfMainActivity restored = Robolectric.buildActivity(LfMainActivity.class, start).setup(saved).get();
+		await(() -> true);
+		assertEquals(1, restored.getSupportFragmentManager().getBackStackEntryCount());
 		mc.newIntent(viaSplash("events"));
 		await(() -> current(mc.get()) instanceof EventiListFragmentSkel);
 		assertEquals(0, mc.get().getSupportFragmentManager().getBackStackEntryCount());

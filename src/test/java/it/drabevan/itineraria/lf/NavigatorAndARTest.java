@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -64,6 +65,7 @@ import it.drabevan.itineraria.lf.fragments.RouteMapFragment;
 import it.drabevan.semcaskel.ARActivitySkel;
 import it.drabevan.semcaskel.R;
 import it.drabevan.semcaskel.SinglePageActivity;
+import it.drabevan.semcaskel.components.FilterRowsSnippets;
 import it.drabevan.semcaskel.data.AppConfig;
 import it.drabevan.semcaskel.data.MapNaviHelper;
 import it.drabevan.semcaskel.data.model.ARPoint;
@@ -154,7 +156,7 @@ public class NavigatorAndARTest extends AppTestBase {
 	}
 
 	/** The texts a view draws. */
-	private static List<String> drawnTexts(View v) {
+	static List<String> drawnTexts(View v) {
 		List<String> texts = new ArrayList<>();
 		v.draw(new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888)) {
 			@Override
@@ -209,8 +211,19 @@ public class NavigatorAndARTest extends AppTestBase {
 			moveTo(R1[8]);
 			assertEquals(View.INVISIBLE, nav.findViewById(R.id.boxAlert).getVisibility());
 			assertFalse(tone.isPlaying());
+			assertEquals(ShadowMediaPlayer.State.END, shadowOf(tone).getState());
+
+			// navigating in the background, it follows the location until it is destroyed
+			AppConfig.FEAT_NAVIGATOR_BACKGROUND = true;
+			shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+			int listening = shadowOf(manager()).getLocationRequests(LocationManager.GPS_PROVIDER).size();
+			c.pause().stop();
+			assertEquals(listening, shadowOf(manager()).getLocationRequests(LocationManager.GPS_PROVIDER).size());
+			c.destroy();
+			assertEquals(listening - 1, shadowOf(manager()).getLocationRequests(LocationManager.GPS_PROVIDER).size());
 		} finally {
 			AppConfig.FEAT_DIRECTION_ROUTE = flag;
+			AppConfig.FEAT_NAVIGATOR_BACKGROUND = false;
 		}
 	}
 
@@ -280,6 +293,11 @@ public class NavigatorAndARTest extends AppTestBase {
 		int listening = shadowOf(manager()).getLocationRequests(LocationManager.GPS_PROVIDER).size();
 		arc.pause();
 		assertEquals(listening - 1, shadowOf(manager()).getLocationRequests(LocationManager.GPS_PROVIDER).size());
+		// filled again after an empty list, the filter row shows again
+		List<ContentCategory> cats = ReflectionHelpers.getField(ar, "contentCategories");
+		FilterRowsSnippets.populateFilters(ar, filters, R.layout.map_filter_item, Collections.emptyList(), null);
+		FilterRowsSnippets.populateFilters(ar, filters, R.layout.map_filter_item, cats, null);
+		assertEquals(View.VISIBLE, filters.getVisibility());
 	}
 
 	@Test
@@ -303,5 +321,12 @@ public class NavigatorAndARTest extends AppTestBase {
 		assertEquals(0, MapNaviHelper.getNextDirectionIdx(dirs, new Pair<>(0, 0), loop.get(0)));
 		assertEquals(2, MapNaviHelper.getNextDirectionIdx(dirs, new Pair<>(0, 1), loop.get(1)));
 		assertEquals(-1, MapNaviHelper.getNextDirectionIdx(dirs, new Pair<>(1, 1), loop.get(7)));
+		// a reading within 20 m and 10 s of the last one kept is redundant
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(R1[0][0]);
+		fix.setLongitude(R1[0][1]);
+		assertFalse(MapNaviHelper.isRedundant(fix, 1000));
+		assertTrue(MapNaviHelper.isRedundant(new Location(fix), 9000));
+		assertFalse(MapNaviHelper.isRedundant(new Location(fix), 12000));
 	}
 }

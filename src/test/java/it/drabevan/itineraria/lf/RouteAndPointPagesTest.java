@@ -49,6 +49,7 @@ import it.drabevan.android.semcalib.model.contents.Point;
 import it.drabevan.android.semcalib.model.contents.PointLite;
 import it.drabevan.android.semcalib.model.promos.Promotion;
 import it.drabevan.android.semcalib.model.releases.ReleasePage;
+import it.drabevan.itineraria.lf.components.InstanceProfileViewSmall;
 import it.drabevan.itineraria.lf.fragments.PointDetailFragment;
 import it.drabevan.itineraria.lf.fragments.ProfileViewFragment;
 import it.drabevan.itineraria.lf.fragments.ReleaseCoverDetailFragment;
@@ -60,6 +61,7 @@ import it.drabevan.semcaskel.LandscapeActivity;
 import it.drabevan.semcaskel.R;
 import it.drabevan.semcaskel.SinglePageActivity;
 import it.drabevan.semcaskel.components.profile.ProfileView;
+import it.drabevan.semcaskel.components.profile.ProfileViewSmall;
 import it.drabevan.semcaskel.data.AppConfig;
 import it.drabevan.semcaskel.data.FavoritesStorage;
 import it.drabevan.semcaskel.data.FragmentCreator;
@@ -218,6 +220,9 @@ public class RouteAndPointPagesTest extends AppTestBase {
 		List<?> markers = (List<?>) f.get(prf);
 		ProfileView.MarkerPos m = (ProfileView.MarkerPos) markers.get(0);
 		await(() -> m.screenPos[0] >= 0);
+		// drawn again, it still labels the peak
+		NavigatorAndARTest.drawnTexts(prf);
+		assertTrue(NavigatorAndARTest.drawnTexts(prf).contains("1096 m"));
 		long t = SystemClock.uptimeMillis();
 		prf.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, m.screenPos[0], m.screenPos[1] - 1, 0));
 		prf.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, m.screenPos[0], m.screenPos[1] - 1, 0));
@@ -229,6 +234,21 @@ public class RouteAndPointPagesTest extends AppTestBase {
 		click(point.getView().findViewById(R.id.btAddReview));
 		single.getSupportFragmentManager().executePendingTransactions();
 		assertTrue(hosted(single) instanceof UserLoginFragment);
+	}
+
+	@Test
+	public void aTrackShorterThanTenMetresDrawsItsSmallProfile() {
+		ProfileViewSmall small = new InstanceProfileViewSmall(RuntimeEnvironment.getApplication());
+		small.setDataFromTrack(Arrays.asList(new MyLatLng(46.0, 11.0, 450), new MyLatLng(46.00005, 11.0, 452)));
+		small.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+		small.layout(0, 0, 400, small.getMeasuredHeight());
+		int[] lines = {0};
+		small.draw(new Canvas(Bitmap.createBitmap(400, small.getMeasuredHeight(), Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawLine(float x0, float y0, float x1, float y1, Paint paint) {
+				assertTrue("the grid never ends", ++lines[0] < 1000);
+			}
+		});
 	}
 
 	@Test

@@ -330,6 +330,7 @@ public class ProfileView extends ProfileViewBase {
 
             //peaks and valleys
             Collections.sort(markers, markerPosComparator);
+            lastDrawPeak = Double.MAX_VALUE;
             for (int i = 1; i < profileData.size() - 1; i++) {
                 if (isClean(pixelDist[i]))
                     if (profileData.get(i - 1).elevation < profileData.get(i).elevation && profileData.get(i + 1).elevation < profileData.get(i).elevation) {

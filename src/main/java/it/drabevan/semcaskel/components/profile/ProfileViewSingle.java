@@ -100,7 +100,7 @@ public class ProfileViewSingle extends ProfileView {
 			double xDistMax = profileData.get(mmIdxDist[1]).distance-profileData.get(mmIdxDist[0]).distance;
 			int incDivider = 10;
 			// Labels are rounded to whole km, so neighbouring lines can share or skip a value.
-			int incH = (int) (xDistMax/incDivider);   //always 10 increments
+			int incH = Math.max((int) (xDistMax/incDivider), 1);   //always 10 increments, at least 1 apart
 			for (int j=0; getLRPadding()+(float)(convRatioW*j*incH) < pixelDist[pixelDist.length-1]; j++){
 				drawVerticalGridLine(canvas, getLRPadding()+(float)(convRatioW*j*incH),
 						roundDist(j*incH)+" km", j);

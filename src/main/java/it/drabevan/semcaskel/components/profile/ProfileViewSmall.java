@@ -186,7 +186,7 @@ public abstract class ProfileViewSmall extends ProfileViewBase {
 
 		double xDistMax = profileData.get(mmIdxDist[1]).distance-profileData.get(mmIdxDist[0]).distance;
 		int incDivider = 10;
-		int incH = (int) (xDistMax/incDivider);   //always 10 increments
+		int incH = Math.max((int) (xDistMax/incDivider), 1);   //always 10 increments, at least 1 apart
 		for (int j=0; (float) (convRatioW*j*incH) < pixelDist[pixelDist.length-1]; j++){
 			drawVerticalGridLine(canvas, (float) (convRatioW*j*incH));
 		}

@@ -240,7 +240,7 @@ public abstract class ProfileViewWindow extends ProfileViewBase{
         int ilength = 0;
         while((hProfElev - ilength * baseScaleElev * convRatioH) >= (0)) {
             float offset = (float) (hProfElev - ilength * baseScaleElev * convRatioH);
-            String label = (roundAltim( profileData.get(mmIdxElev[0]).elevation + ilength * baseScaleElev)) + " m";
+            String label = (roundAltim( (ZERO_HEIGHT ? 0 : profileData.get(mmIdxElev[0]).elevation) + ilength * baseScaleElev)) + " m";
             drawHorizontalGridLine(canvas, offset,label, ilength);
             ilength++;
         }
