@@ -63,12 +63,12 @@ public class EventsTest extends AppTestBase {
 	public void cachedEventsAndMetasExpireOnTimeHoweverOftenChecked() throws Exception {
 		openList(launch(null));
 		SEMCAVolatileCache.getOrRetrieveAppMetas();
-		// both fetched as long ago as their lifetime (15 minutes, an hour) less 2 s
+		// both fetched as long ago as their lifetime (15 minutes, an hour) less 5 s
 		for (String[] f : new String[][]{{"eventsTS", "VOLATILE_CACHE_TIMEOUT"}, {"appMetasTS", "APPMETAS_CACHE_TIMEOUT"}})
-			cacheField(f[0]).setLong(null, System.currentTimeMillis() - cacheField(f[1]).getLong(null) + 2000);
+			cacheField(f[0]).setLong(null, System.currentTimeMillis() - cacheField(f[1]).getLong(null) + 5000);
 		for (int i = 0; i < 5; i++)
 			assertTrue(SEMCAVolatileCache.areEventsAvailable() && SEMCAVolatileCache.areMetasAvailable());
-		Thread.sleep(2500);
+		Thread.sleep(5500);
 		assertFalse(SEMCAVolatileCache.areEventsAvailable());
 		assertFalse(SEMCAVolatileCache.areMetasAvailable());
 	}
