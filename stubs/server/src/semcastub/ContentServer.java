@@ -881,7 +881,7 @@ public class ContentServer {
 		return res;
 	}
 
-	/** Fetches the image at the url (the raw rest of the query); only this machine's loopback is fetched. */
+	/** Fetches the image at the url parameter (decoded); only this machine's loopback is fetched. */
 	private Object[] proxy(String raw) {
 		Map<String, List<String>> p = new HashMap<>();
 		form(raw, p);
