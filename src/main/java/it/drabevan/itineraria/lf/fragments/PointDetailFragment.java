@@ -72,8 +72,8 @@ public class PointDetailFragment extends PointDetailFragmentSkel {
         // Without geo data, super's visibility choice stands. With it, the navigate button and the
         // whole contacts box are forced visible, even if super hid them.
         if (content.getGeo() != null) {
-            getView().findViewById(R.id.btNavigate).setVisibility(getView().VISIBLE);
-            getView().findViewById(R.id.boxContatti).setVisibility(getView().VISIBLE);
+            getView().findViewById(R.id.btNavigate).setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.boxContatti).setVisibility(View.VISIBLE);
         }
     }
 

@@ -39,7 +39,7 @@ public class RouteDetailFragment extends RouteDetailFragmentSkel {
         ViewHelper.setProgressIndeterminateColor(view.findViewById(R.id.mapProgress), R.color.progress);
         // The full-map button is forced visible whatever the skeleton decided, with a blue
         // background and fullscreen icon.
-        view.findViewById(R.id.btMapFull).setVisibility(view.VISIBLE);
+        view.findViewById(R.id.btMapFull).setVisibility(View.VISIBLE);
         view.findViewById(R.id.btMapFull).setBackgroundResource(R.color.blu);
         ((ImageView)view.findViewById(R.id.btMapFull)).setImageResource(R.drawable.my_ic_fullscreen);
         view.findViewById(R.id.btMapFull).setOnClickListener(new View.OnClickListener() {
