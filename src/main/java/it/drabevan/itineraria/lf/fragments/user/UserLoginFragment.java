@@ -20,8 +20,8 @@ public class UserLoginFragment extends UserLoginFragmentSkel {
         View rootView = super.onCreateView(inflater, container, savedInstanceState);
 
         // campi della form
-        View txtUsermane = rootView.findViewById(R.id.lblUsername);
-        ViewHelper.setTextFont(txtUsermane, AppConfig.AB_FONT);
+        View txtUsername = rootView.findViewById(R.id.lblUsername);
+        ViewHelper.setTextFont(txtUsername, AppConfig.AB_FONT);
         View edUsername = rootView.findViewById(R.id.edUsername);
         ViewHelper.setEditTextColor(edUsername, R.color.rosso_track);
         View txtPassword = rootView.findViewById(R.id.lblPassword);
