@@ -50,7 +50,7 @@ public class UserProfileFragment extends UserProfileFragmentSkel {
         AlertDialog dialog = new AlertDialog.Builder(getActivity(), R.style.Base_Theme_AppCompat_Light_Dialog_Alert)
                 .setMessage(getString(R.string.userprofile_delete_message, "support@cycling-app.example"))
                 .setNeutralButton(android.R.string.ok, null)
-                .setPositiveButton(R.string.userprofile_delete_openmail, (soDialog, soOption) -> IntentHelper.openEmail(
+                .setPositiveButton(R.string.userprofile_delete_openmail, (dialogInterface, which) -> IntentHelper.openEmail(
                         getActivity(),
                         "support@cycling-app.example",
                         getString(R.string.userprofile_delete_mail_subject, getString(R.string.app_name))
