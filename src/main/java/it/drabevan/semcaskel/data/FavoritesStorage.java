@@ -27,6 +27,7 @@ import it.drabevan.android.semcalib.model.contents.RouteLite;
 import it.drabevan.android.semcalib.model.releases.ReleasePage;
 import it.drabevan.semcaskel.AborterReceiver;
 import it.drabevan.semcaskel.R;
+import it.drabevan.semcaskel.service.DownloaderServiceHelper;
 import it.drabevan.semcaskel.service.PageDownloaderService;
 
 import java.io.Serializable;
@@ -470,9 +471,9 @@ public class FavoritesStorage
         NotificationManager manager = (NotificationManager)ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Channels exist only from API 26. Creating one again with the same id is allowed.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(NotificationChannelHelper.create(
-                    "SEMCAAppSkel",
+                    DownloaderServiceHelper.NOTIFICATION_CHANNEL,
                     APP_NAME,
                     NotificationManager.IMPORTANCE_LOW));
         }
@@ -541,7 +542,7 @@ public class FavoritesStorage
      */
     public static void mapnotClear(Context ctx) {
         NotificationManager manager = (NotificationManager)ctx.getSystemService(Context.NOTIFICATION_SERVICE);
-        manager.cancel(200);
+        manager.cancel(DownloaderServiceHelper.NOTIFICATION_ID);
     }
 
     /**
@@ -563,10 +564,10 @@ public class FavoritesStorage
         else
             bld.setProgress(100, progress,false);
 
-        if (Build.VERSION.SDK_INT >= 26)
-            bld.setChannelId("SEMCAAppSkel");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            bld.setChannelId(DownloaderServiceHelper.NOTIFICATION_CHANNEL);
 
-        manager.notify(200, bld.build());
+        manager.notify(DownloaderServiceHelper.NOTIFICATION_ID, bld.build());
     }
 
     /**
@@ -580,13 +581,13 @@ public class FavoritesStorage
                 .setProgress(0, 0,false)
                 .setOngoing(false);
 
-        if (Build.VERSION.SDK_INT >= 26)
-            bld.setChannelId("SEMCAAppSkel");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            bld.setChannelId(DownloaderServiceHelper.NOTIFICATION_CHANNEL);
 
         // Cancels first so the ongoing progress notification is fully replaced rather than
         // updated.
-        manager.cancel(200);
-        manager.notify(200, bld.build());
+        manager.cancel(DownloaderServiceHelper.NOTIFICATION_ID);
+        manager.notify(DownloaderServiceHelper.NOTIFICATION_ID, bld.build());
     }
 
     /**
@@ -600,11 +601,11 @@ public class FavoritesStorage
                 .setProgress(0, 0,false)
                 .setOngoing(false);
 
-        if (Build.VERSION.SDK_INT >= 26)
-            bld.setChannelId("SEMCAAppSkel");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            bld.setChannelId(DownloaderServiceHelper.NOTIFICATION_CHANNEL);
 
-        manager.cancel(200);
-        manager.notify(200, bld.build());
+        manager.cancel(DownloaderServiceHelper.NOTIFICATION_ID);
+        manager.notify(DownloaderServiceHelper.NOTIFICATION_ID, bld.build());
     }
 
     public static void mapnotFullTileFailed(Context ctx, String title, NotificationManager manager) {
@@ -615,10 +616,10 @@ public class FavoritesStorage
                 .setProgress(0, 0,false)
                 .setOngoing(false);
 
-        if (Build.VERSION.SDK_INT >= 26)
-            bld.setChannelId("SEMCAAppSkel");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            bld.setChannelId(DownloaderServiceHelper.NOTIFICATION_CHANNEL);
 
-        manager.cancel(200);
-        manager.notify(200, bld.build());
+        manager.cancel(DownloaderServiceHelper.NOTIFICATION_ID);
+        manager.notify(DownloaderServiceHelper.NOTIFICATION_ID, bld.build());
     }
 }

@@ -34,6 +34,7 @@ import it.drabevan.android.semcalib.model.releases.Release;
 import it.drabevan.android.semcalib.model.releases.ReleaseLite;
 import it.drabevan.semcaskel.AborterReceiver;
 import it.drabevan.semcaskel.R;
+import it.drabevan.semcaskel.service.DownloaderServiceHelper;
 import it.drabevan.semcaskel.service.ReleaseDownloaderService;
 
 import java.util.ArrayList;
@@ -316,7 +317,7 @@ public class LocalStorage {
         // Notification channels exist only from API 26, and creating one that already exists is
         // harmless.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            notificationManager.createNotificationChannel(new NotificationChannel("SEMCAAppSkel", App.APP_NAME, NotificationManager.IMPORTANCE_LOW));
+            notificationManager.createNotificationChannel(new NotificationChannel(DownloaderServiceHelper.NOTIFICATION_CHANNEL, App.APP_NAME, NotificationManager.IMPORTANCE_LOW));
         }
 
         // FLAG_CANCEL_CURRENT replaces the abort intent of any earlier download. FLAG_IMMUTABLE is

@@ -182,7 +182,7 @@ public class PageDownloaderService extends Service
             // cleared.
             if (successful == null)
             {
-                nm.cancel(200);
+                nm.cancel(DownloaderServiceHelper.NOTIFICATION_ID);
                 LocalStorage.setSomethingDownloading(null);
             }
             else if (successful)

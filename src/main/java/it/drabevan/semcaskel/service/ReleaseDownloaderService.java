@@ -161,7 +161,7 @@ public class ReleaseDownloaderService extends Service
 			} catch (final Exception e) {}
 
 			if (res == null) {
-				notificationManagerCompat.cancel(200);
+				notificationManagerCompat.cancel(DownloaderServiceHelper.NOTIFICATION_ID);
 				LocalStorage.setSomethingDownloading(null);
 			} else if (res) {
 				LocalStorage.setInstalledRelease(getReleaseObj());
