@@ -166,7 +166,7 @@ public abstract class MainActivity extends AppCompatActivity {
 
 
         // Navigazione: a restored activity already holds the screens its deep link opened.
-        if (savedInstanceState != null) getIntent().removeExtra("deepLinkURI");
+        if (savedInstanceState != null) getIntent().removeExtra(SplashActivity.DEEP_LINK_EXTRA_KEY);
         onNewIntent(getIntent());
     }
 
@@ -181,10 +181,10 @@ public abstract class MainActivity extends AppCompatActivity {
     protected void onNewIntent(Intent it){
         super.onNewIntent(it);
 
-        if(it.hasExtra("deepLinkURI") && HardwareHelper.isDeviceOnline(this)) {
-            Fragment f = DeepLinkHelper.startFromDeepLink(it.getStringExtra("deepLinkURI"), App.navigation);
+        if(it.hasExtra(SplashActivity.DEEP_LINK_EXTRA_KEY) && HardwareHelper.isDeviceOnline(this)) {
+            Fragment f = DeepLinkHelper.startFromDeepLink(it.getStringExtra(SplashActivity.DEEP_LINK_EXTRA_KEY), App.navigation);
             // Followed once: a recreated activity must not replay it.
-            it.removeExtra("deepLinkURI");
+            it.removeExtra(SplashActivity.DEEP_LINK_EXTRA_KEY);
 
             if (f != null) {
 

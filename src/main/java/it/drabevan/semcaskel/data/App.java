@@ -131,7 +131,7 @@ public class App extends Application {
 
         Context ctx = this.getApplicationContext();
         Intent mIntent = new Intent(ctx, StaticPageDownloaderService.class);
-        mIntent.putExtra("it.drabevan.semcaskel.StaticPageDownloaderService.args",
+        mIntent.putExtra(StaticPageDownloaderService.BUNDLE_IDENTIFIER,
                 StaticPageDownloaderService.forgeArguments(slug));
         ctx.startService(mIntent);
     }

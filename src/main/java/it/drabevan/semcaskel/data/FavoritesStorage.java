@@ -526,14 +526,14 @@ public class FavoritesStorage
     private static void startPageDownload(Context ctx, ReleasePage page)
     {
         Intent intent = new Intent(ctx, PageDownloaderService.class);
-        intent.putExtra("it.drabevan.semcaskel.PageDownloaderService.args", PageDownloaderService.forgeArguments(page));
+        intent.putExtra(PageDownloaderService.BUNDLE_IDENTIFIER, PageDownloaderService.forgeArguments(page));
         ctx.startService(intent);
     }
 
     private static void startRouteDownload(Context ctx, RouteLite page)
     {
         Intent intent = new Intent(ctx, PageDownloaderService.class);
-        intent.putExtra("it.drabevan.semcaskel.PageDownloaderService.args", PageDownloaderService.forgeArguments(page));
+        intent.putExtra(PageDownloaderService.BUNDLE_IDENTIFIER, PageDownloaderService.forgeArguments(page));
         ctx.startService(intent);
     }
 

@@ -367,7 +367,7 @@ public class LocalStorage {
 
         Intent intent = new Intent(context, ReleaseDownloaderService.class);
 
-        intent.putExtra("it.drabevan.semcaskel.ReleaseDownloaderService.args",
+        intent.putExtra(ReleaseDownloaderService.BUNDLE_IDENTIFIER,
                 ReleaseDownloaderService.forgeArguments(relPage, mapId, element));
 
         context.startService(intent);
