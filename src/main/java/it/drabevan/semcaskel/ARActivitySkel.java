@@ -385,8 +385,7 @@ public class ARActivitySkel extends AppCompatActivity {
             }
         }
 
-        Pair<List<Point>,List<Point>> pp = new Pair<>(ar,radar);
-        return pp;
+        return new Pair<>(ar,radar);
     }
 
     @Override

@@ -77,8 +77,7 @@ public class MapDataHelper {
     public static void addPathLite(final Context context, final MapData mapData, List<List<MyLatLng>> paths, final boolean reduceWeight) {
         try {
             for (List<MyLatLng> path : paths) {
-                final PolylineAnnotationOptions polylineAnnotationOptions = lineOptions(context, path, reduceWeight).withLineOpacity(0.8f);
-                mapData.addLine(polylineAnnotationOptions, null);
+                mapData.addLine(lineOptions(context, path, reduceWeight).withLineOpacity(0.8f), null);
                 mapData.addArea(MyLatLng.castLatLng(path));
             }
         } catch (Exception e) {

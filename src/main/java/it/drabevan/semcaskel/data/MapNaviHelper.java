@@ -62,12 +62,11 @@ public class MapNaviHelper {
         if (tracks == null)
             return null;
 
-        Pair<Integer, Integer> ret = null;
         for (List<MyLatLng> segment : tracks)
             for (MyLatLng samplePoint : segment)
                 if (samplePoint.distanceTo(point) <= AppConfig.MAP_NAVI_ALERT_THRESH)
                     return new Pair<>(tracks.indexOf(segment), segment.indexOf(samplePoint));
-        return ret;
+        return null;
     }
 
     public static boolean isPosNearTrack(List<List<MyLatLng>> tracks, MyLatLng mll, double meters) {

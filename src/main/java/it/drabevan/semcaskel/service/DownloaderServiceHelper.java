@@ -127,9 +127,8 @@ public class DownloaderServiceHelper {
             // immagini
             JSONArray images = jObject.optJSONArray("images");
             if (images != null) {
-                JSONArray images1 = jObject.optJSONArray("images");
-                for (int i = 0; i < images1.length(); i++)
-                    ret.add(new Pair<>(DownloaderCallCacheType.IMAGE, SEMCAInterface.getImageURL(images1.optString(i))));
+                for (int i = 0; i < images.length(); i++)
+                    ret.add(new Pair<>(DownloaderCallCacheType.IMAGE, SEMCAInterface.getImageURL(images.optString(i))));
             }
             // segnalazioni
             if (AppConfig.FEAT_ISSUE_ROUTE)

@@ -98,8 +98,7 @@ public class StaticPageDownloaderService extends Service
 			};
 
 			try {
-				Boolean res = false;
-				if (this.slug != null) res = runPageTask(dsc);
+				if (this.slug != null) runPageTask(dsc);
 			} catch (final Exception e) {}
 
 			this.downloadThread = null;

@@ -82,8 +82,7 @@ public class MyViewHelper {
         Bitmap b = SEMCAUtils.rawImageLoad(ctx, getURLCustomType(p), secureCon);
         // A null bitmap means no drawable; callers get null.
         if (b != null) {
-            Drawable drw = renderARDrawable(ctx.getResources(), b);
-            return drw;
+            return renderARDrawable(ctx.getResources(), b);
         }
         return null;
     }
