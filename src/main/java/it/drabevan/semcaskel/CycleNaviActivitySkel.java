@@ -156,7 +156,7 @@ public abstract class CycleNaviActivitySkel extends AppCompatActivity {
         // This flag is read during onCreate, so a subclass must set it before this point, for
         // example in a field initializer.
         if (FEAT_ALERT) {
-            ((View) findViewById(R.id.boxBottomNavi)).setVisibility(View.VISIBLE);
+            findViewById(R.id.boxBottomNavi).setVisibility(View.VISIBLE);
             ViewHelper.setTextFont(findViewById(R.id.txtEDA), AppConfig.AB_FONT);
             if (SWITCH_DEFAULT_COLOR)
                 ViewHelper.setSwitchColor(findViewById(R.id.swAlert), AppTheme.COLOR_ACCENT_R);
@@ -167,7 +167,7 @@ public abstract class CycleNaviActivitySkel extends AppCompatActivity {
             //background color
             findViewById(R.id.boxAlert).setBackgroundResource(AppTheme.NAV_DIR_ALERT_BG);
         } else
-            ((View) findViewById(R.id.boxBottomNavi)).setVisibility(View.GONE);
+            findViewById(R.id.boxBottomNavi).setVisibility(View.GONE);
     }
 
     //INIT MAP

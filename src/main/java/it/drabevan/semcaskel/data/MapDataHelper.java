@@ -97,7 +97,7 @@ public class MapDataHelper {
         return new PolylineAnnotationOptions()
                 .withLineColor(context.getResources().getColor(swap? AppConfig.MAP_ROUTE_CHILD_COLOR: AppConfig.MAP_ROUTE_COLOR))
                 .withPoints(reduceWeight ? MyLatLng.castHalfLatLng(points) : MyLatLng.castLatLng(points))
-                .withLineWidth((float) AppConfig.MAP_ROUTE_WIDTH);
+                .withLineWidth(AppConfig.MAP_ROUTE_WIDTH);
     }
 
     public static void addPathsForNav(final Context context, final MapData mapData, List<List<MyLatLng>> paths) {
@@ -105,7 +105,7 @@ public class MapDataHelper {
             for (List<MyLatLng> path : paths) {
                 // The second withLineWidth call replaces the default route width set in
                 // lineOptions.
-                mapData.addLine(lineOptions(context, path, false).withLineWidth((float) AppConfig.MAP_ROUTE_NAV_WIDTH), null);
+                mapData.addLine(lineOptions(context, path, false).withLineWidth(AppConfig.MAP_ROUTE_NAV_WIDTH), null);
                 mapData.addArea(MyLatLng.castLatLng(path));
             }
         } catch (Exception e) {

@@ -190,11 +190,11 @@ public abstract class ProfileViewWindow extends ProfileViewBase{
     private Path generateSubPath2(Canvas canvas, int userRealtimePos) {
         Path p = new Path();
 
-        p.moveTo(getHalfWidth(canvas), (int) pixelElev[userRealtimePos]);
+        p.moveTo(getHalfWidth(canvas), pixelElev[userRealtimePos]);
         int leftPhaseIdx = userRealtimePos;
         boolean inRange = true;
         while(inRange && leftPhaseIdx < pixelDist.length) {
-            p.lineTo((int) (pixelDist[leftPhaseIdx] - pixelDist[userRealtimePos] + getHalfWidth(canvas)), (int) pixelElev[leftPhaseIdx]);
+            p.lineTo(pixelDist[leftPhaseIdx] - pixelDist[userRealtimePos] + getHalfWidth(canvas), pixelElev[leftPhaseIdx]);
             if(Math.abs(pixelDist[leftPhaseIdx] - pixelDist[userRealtimePos]) > canvas.getWidth() / 2)
                 inRange = false;
             else
@@ -203,18 +203,18 @@ public abstract class ProfileViewWindow extends ProfileViewBase{
         // The loop ran past the last point, so step back to a valid index.
         if(leftPhaseIdx == pixelDist.length)
             leftPhaseIdx--;
-        p.lineTo((int) (pixelDist[leftPhaseIdx] - pixelDist[userRealtimePos] + getHalfWidth(canvas)), (int) (canvas.getHeight() - getFooterSpace()+1));
-        p.lineTo((int) getHalfWidth(canvas), (int) (canvas.getHeight() - getFooterSpace()+1));
+        p.lineTo(pixelDist[leftPhaseIdx] - pixelDist[userRealtimePos] + getHalfWidth(canvas), canvas.getHeight() - getFooterSpace()+1);
+        p.lineTo(getHalfWidth(canvas), canvas.getHeight() - getFooterSpace()+1);
 
         int elevCount = userRealtimePos;
         // Empty loop body: it stops at the first earlier point at least half a width away, or at
         // index 0.
         for(elevCount = userRealtimePos; elevCount > 0 && Math.abs(pixelDist[elevCount] - pixelDist[userRealtimePos]) < canvas.getWidth() / 2; elevCount--);
-        p.lineTo((int) (pixelDist[elevCount] - pixelDist[userRealtimePos] + getHalfWidth(canvas)), (int) (canvas.getHeight()  - getFooterSpace()+1));
+        p.lineTo(pixelDist[elevCount] - pixelDist[userRealtimePos] + getHalfWidth(canvas), canvas.getHeight()  - getFooterSpace()+1);
 
         for(;elevCount < userRealtimePos; elevCount++)
-            p.lineTo((int) (pixelDist[elevCount] - pixelDist[userRealtimePos] + getHalfWidth(canvas)), (int) pixelElev[elevCount]);
-        p.lineTo(getHalfWidth(canvas), (int) pixelElev[userRealtimePos]);
+            p.lineTo(pixelDist[elevCount] - pixelDist[userRealtimePos] + getHalfWidth(canvas), pixelElev[elevCount]);
+        p.lineTo(getHalfWidth(canvas), pixelElev[userRealtimePos]);
         p.close();
         return p;
     }
@@ -224,7 +224,7 @@ public abstract class ProfileViewWindow extends ProfileViewBase{
     }
 
     protected void drawUserMarker(Canvas canvas, int halfWidth, int currentUserIdx) {
-        canvas.drawCircle(halfWidth, (int) pixelElev[currentUserIdx], 6, pActLoc);
+        canvas.drawCircle(halfWidth, pixelElev[currentUserIdx], 6, pActLoc);
     }
 
     protected void drawBackground(Canvas canvas) {
@@ -236,9 +236,9 @@ public abstract class ProfileViewWindow extends ProfileViewBase{
         // Lines stack upward from the lowest elevation's pixel row. With ZERO_HEIGHT they start
         // from parentSize[1] minus the footer. They repeat every baseScaleElev metres until y
         // drops below 0.
-        int hProfElev = !ZERO_HEIGHT ? (int) pixelElev[mmIdxElev[0]] : parentSize[1] - getFooterSpace();
+        int hProfElev = !ZERO_HEIGHT ? pixelElev[mmIdxElev[0]] : parentSize[1] - getFooterSpace();
         int ilength = 0;
-        while((hProfElev - ilength * baseScaleElev * convRatioH) >= (0)) {
+        while((hProfElev - ilength * baseScaleElev * convRatioH) >= 0) {
             float offset = (float) (hProfElev - ilength * baseScaleElev * convRatioH);
             String label = (roundAltim( (ZERO_HEIGHT ? 0 : profileData.get(mmIdxElev[0]).elevation) + ilength * baseScaleElev)) + " m";
             drawHorizontalGridLine(canvas, offset,label, ilength);

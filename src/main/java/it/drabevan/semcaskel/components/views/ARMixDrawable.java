@@ -123,7 +123,7 @@ public class ARMixDrawable extends Drawable {
 
         // The baseline of line i sits (i + 1) text heights below the bounds bottom.
         for(int i=0; i< text.length; i++)
-            canvas.drawText(text[i], getBounds().left + getBounds().width() / 2, (float) (getBounds().top + getBounds().height() + (i + 1) * getTextPaint().getTextSize()), getTextPaint());
+            canvas.drawText(text[i], getBounds().left + getBounds().width() / 2, getBounds().top + getBounds().height() + (i + 1) * getTextPaint().getTextSize(), getTextPaint());
         // After drawing, this drawable's bounds become the union of the icon and the box.
         unionRect = new Rect(boxRect);
         unionRect.union(drw.getBounds());
