@@ -209,7 +209,7 @@ public class ReleaseDownloaderService extends Service
 
 			// Percent of known entries done, with a total that grows as pages are parsed. For
 			// example, 1 of 4 gives 25, and adding 4 more entries gives 1 of 8, so 12.
-			dsc.setProgress((jsReqToDo == 0) ? -1 : ((int)((jsReqToDo!=0) ? (doneJsReq/((float)jsReqToDo)*100) : 0)));
+			dsc.setProgress((jsReqToDo == 0) ? -1 : (int) (doneJsReq/((float)jsReqToDo)*100));
 			if (dsc.abortTask()) {
 				SEMCACache.cleanCache(this, releaseId);
 				return false;

@@ -128,7 +128,7 @@ public class StaticPageDownloaderService extends Service
 		int jsReqToDo = 1;
 		while (list.size() != 0) {
 
-			dsc.setProgress((jsReqToDo == 0) ? -1 : ((int)((jsReqToDo!=0) ? (doneJsReq/((float)jsReqToDo)*100) : 0)));
+			dsc.setProgress((jsReqToDo == 0) ? -1 : (int) (doneJsReq/((float)jsReqToDo)*100));
 			if (dsc.abortTask()) {
 				// Abort removes everything cached under this page's key.
 				SEMCACache.cleanCache(this, getCacheKey());
