@@ -146,11 +146,11 @@ public class LandscapeActivity extends AppCompatActivity {
             case "gallery" :
                 try{
                     Fragment gf = App.navigation.getGalleryFragment();
-                    Bundle b2 = new Bundle();
-                    b2.putStringArray("images", getIntent().getStringArrayExtra("images"));
-                    b2.putStringArray("dids", getIntent().getStringArrayExtra("dids"));
-                    b2.putBoolean("cached", getIntent().getBooleanExtra("cached", false));
-                    gf.setArguments(b2);
+                    Bundle b = new Bundle();
+                    b.putStringArray("images", getIntent().getStringArrayExtra("images"));
+                    b.putStringArray("dids", getIntent().getStringArrayExtra("dids"));
+                    b.putBoolean("cached", getIntent().getBooleanExtra("cached", false));
+                    gf.setArguments(b);
                     f = gf;
                 } catch(Exception ex){ex.printStackTrace();}
                 break;
@@ -158,9 +158,9 @@ public class LandscapeActivity extends AppCompatActivity {
             case "video" :
                 try{
                     Fragment vf = App.navigation.getVideoFragment();
-                    Bundle b3 = new Bundle();
-                    b3.putString("url", getIntent().getStringExtra("url"));
-                    vf.setArguments(b3);
+                    Bundle b = new Bundle();
+                    b.putString("url", getIntent().getStringExtra("url"));
+                    vf.setArguments(b);
                     f = vf;
                 } catch(Exception ex){ex.printStackTrace();}
                 break;

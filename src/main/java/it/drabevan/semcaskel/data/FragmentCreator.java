@@ -51,20 +51,20 @@ public class FragmentCreator {
      * sets a whole Page under "page", so the receiver has to handle either shape.
      */
     public static Fragment forgePageFragment(String slug, String title) {
-        Fragment pepe = App.navigation.getPageDetailFragment();
+        Fragment f = App.navigation.getPageDetailFragment();
         Bundle args = new Bundle();
         args.putSerializable("slug", slug);
         args.putString("title", title);
-        pepe.setArguments(args);
-        return pepe;
+        f.setArguments(args);
+        return f;
     }
 
     public static Fragment forgePageFragment(Page page){
-        Fragment pepe = App.navigation.getPageDetailFragment();
+        Fragment f = App.navigation.getPageDetailFragment();
         Bundle args = new Bundle();
         args.putSerializable("page", page);
-        pepe.setArguments(args);
-        return pepe;
+        f.setArguments(args);
+        return f;
     }
 
     /**
@@ -144,10 +144,10 @@ public class FragmentCreator {
      */
     public static Fragment forgeReleaseDetailFragment(ReleaseLite relLite, boolean offline) {
         Fragment relDetailFrag = App.navigation.getReleaseDetailFrag();
-        Bundle args2 = new Bundle();
-        args2.putBoolean("cached", offline);
-        args2.putSerializable("release", relLite);
-        relDetailFrag.setArguments(args2);
+        Bundle args = new Bundle();
+        args.putBoolean("cached", offline);
+        args.putSerializable("release", relLite);
+        relDetailFrag.setArguments(args);
         return relDetailFrag;
     }
 
@@ -232,28 +232,28 @@ public class FragmentCreator {
      */
     public static Fragment forgeRouteDetailFragment(RouteLite p, boolean offline) {
         Fragment f = App.navigation.getRouteDetailFrag();
-        Bundle args2 = new Bundle();
-        args2.putSerializable("route", p);
-        args2.putBoolean("cached", offline);
-        f.setArguments(args2);
+        Bundle args = new Bundle();
+        args.putSerializable("route", p);
+        args.putBoolean("cached", offline);
+        f.setArguments(args);
         return f;
     }
 
     public static Fragment forgeRouteDetailFragment(ReleasePage p, boolean offline) {
         Fragment f = App.navigation.getRouteDetailFrag();
-        Bundle args2 = new Bundle();
-        args2.putSerializable("page", p);
-        args2.putBoolean("cached", offline);
-        f.setArguments(args2);
+        Bundle args = new Bundle();
+        args.putSerializable("page", p);
+        args.putBoolean("cached", offline);
+        f.setArguments(args);
         return f;
     }
 
     public static Fragment forgeRouteDetailFragment(String p, boolean offline) {
         Fragment f = App.navigation.getRouteDetailFrag();
-        Bundle args2 = new Bundle();
-        args2.putString("link", p);
-        args2.putBoolean("cached", offline);
-        f.setArguments(args2);
+        Bundle args = new Bundle();
+        args.putString("link", p);
+        args.putBoolean("cached", offline);
+        f.setArguments(args);
         return f;
     }
 
