@@ -249,11 +249,11 @@ public abstract class MainActivity extends AppCompatActivity {
      * thread.
      */
     protected void refreshPrivacy(boolean optIn){
-        final androidx.appcompat.app.AlertDialog evaProg = SimpleProgressDialog.simpleLightProgressDialog(this, AppTheme.COLOR_ACCENT_R);
+        final androidx.appcompat.app.AlertDialog progressDialog = SimpleProgressDialog.simpleLightProgressDialog(this, AppTheme.COLOR_ACCENT_R);
 
         new Thread(() -> {
             SEMCAUser.privacyRefresh(true, optIn);
-            runOnUiThread(evaProg::dismiss);
+            runOnUiThread(progressDialog::dismiss);
         }).start();
     }
 

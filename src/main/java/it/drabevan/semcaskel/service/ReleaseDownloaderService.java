@@ -229,8 +229,8 @@ public class ReleaseDownloaderService extends Service
 
 					// Files already in cache are not fetched again.
 					if (!SEMCACache.isInCache(this, releaseId, el.second)) {
-						final byte[] x = SEMCACache.pushInCacheRaw(this, releaseId, el.second);
-						if (x == null || x.length == 0) return false;
+						final byte[] data = SEMCACache.pushInCacheRaw(this, releaseId, el.second);
+						if (data == null || data.length == 0) return false;
 					}
 
 				} break;

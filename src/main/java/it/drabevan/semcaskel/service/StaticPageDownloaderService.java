@@ -148,8 +148,8 @@ public class StaticPageDownloaderService extends Service
 					// downloaded again.
 					final long modif = SEMCACache.timestampInCache(getApplicationContext(), getCacheKey(), el.second);
 					if (modif == 0L || (SEMCAUtils.getTimestamp()-modif) > AppConfig.STATICPAGE_EXPIRING_PERIOD) {
-						final byte[] x = SEMCACache.pushInCacheRaw(this, getCacheKey(), el.second);
-						if (x == null || x.length == 0) return false;
+						final byte[] data = SEMCACache.pushInCacheRaw(this, getCacheKey(), el.second);
+						if (data == null || data.length == 0) return false;
 					}
 
 				} break;

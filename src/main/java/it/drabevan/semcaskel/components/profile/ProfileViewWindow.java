@@ -145,7 +145,7 @@ public abstract class ProfileViewWindow extends ProfileViewBase{
 
             // Order matters: the filled profile goes first, then grid, footer and scale, so the
             // marker is painted over them.
-            Path path = generateSubPath2(canvas, currentUserIdx);
+            Path path = generateSubPath(canvas, currentUserIdx);
             drawPath(canvas, path);
             drawGrid(canvas);
             drawFooter(canvas, currentUserIdx);
@@ -187,7 +187,7 @@ public abstract class ProfileViewWindow extends ProfileViewBase{
      * the first point beyond half-width, including it. It drops to one pixel below the profile,
      * returns along that baseline, then traces the earlier points back to the start.
      */
-    private Path generateSubPath2(Canvas canvas, int userRealtimePos) {
+    private Path generateSubPath(Canvas canvas, int userRealtimePos) {
         Path p = new Path();
 
         p.moveTo(getHalfWidth(canvas), pixelElev[userRealtimePos]);
