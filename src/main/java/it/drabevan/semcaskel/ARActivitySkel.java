@@ -95,8 +95,8 @@ public class ARActivitySkel extends AppCompatActivity {
     protected int markerTextColor;
 
     private final PointRenderer pointRenderer = (point, canvas, orientation) -> {
-        ARPoint ctx = (ARPoint) point;
-        ctx.drawOnCanvas(canvas);
+        ARPoint arPoint = (ARPoint) point;
+        arPoint.drawOnCanvas(canvas);
     };
 
     public static boolean startForRoute(

@@ -315,8 +315,8 @@ public abstract class CycleNaviActivitySkel extends AppCompatActivity {
     }
 
     //alert listener
-    protected CompoundButton.OnCheckedChangeListener switchListener = (compoundButton, act) -> {
-        if (!act) destroyAlert();
+    protected CompoundButton.OnCheckedChangeListener switchListener = (compoundButton, isChecked) -> {
+        if (!isChecked) destroyAlert();
     };
 
     /********************************** REFRESH EVENTS **********************************************/

@@ -522,9 +522,9 @@ public abstract class DirectionNaviActivitySkel extends AppCompatActivity {
         findViewById(R.id.toolbar_progress_bar).setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
-    protected CompoundButton.OnCheckedChangeListener switchListener = (compoundButton, b) -> {
+    protected CompoundButton.OnCheckedChangeListener switchListener = (compoundButton, isChecked) -> {
         //in case off, destroyAlert
-        if (!b) destroyAlert();
+        if (!isChecked) destroyAlert();
     };
 
     protected boolean isBackgroundLocationPermissionGranted() {

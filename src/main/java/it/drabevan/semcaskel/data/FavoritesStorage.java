@@ -505,8 +505,8 @@ public class FavoritesStorage
 
                         mapnotOngoing(ctx, titleFinal,
                                 (int)Math.round(percentage), notIntent, manager);
-                    }, (expected1) -> {
-                        if (expected1.isValue()) {
+                    }, (tileRegionEnd) -> {
+                        if (tileRegionEnd.isValue()) {
                             mapnotCompleted(ctx, titleFinal, manager);
                         } else {
                             mapnotFullTileFailed(ctx, titleFinal, manager);
@@ -530,10 +530,10 @@ public class FavoritesStorage
         ctx.startService(intent);
     }
 
-    private static void startRouteDownload(Context ctx, RouteLite page)
+    private static void startRouteDownload(Context ctx, RouteLite route)
     {
         Intent intent = new Intent(ctx, PageDownloaderService.class);
-        intent.putExtra(PageDownloaderService.BUNDLE_IDENTIFIER, PageDownloaderService.forgeArguments(page));
+        intent.putExtra(PageDownloaderService.BUNDLE_IDENTIFIER, PageDownloaderService.forgeArguments(route));
         ctx.startService(intent);
     }
 

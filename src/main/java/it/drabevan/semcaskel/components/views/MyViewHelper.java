@@ -107,9 +107,9 @@ public class MyViewHelper {
             return IconDrawable.getIconDrawable(b, AppConfig.MAP_DRW_POINT, AppConfig.MAP_DRW_SIZE, res.getDrawable(AppConfig.MAP_BASE_DRW));
     }
 
-    public static void toggleABProgress(AppCompatActivity ctx, boolean thumbnail) {
+    public static void toggleABProgress(AppCompatActivity ctx, boolean visible) {
         // A null activity is ignored. A non-null one must be a MainActivity, or the cast throws.
         if(ctx != null)
-            ((MainActivity) ctx).setProgressVisibile(thumbnail);
+            ((MainActivity) ctx).setProgressVisibile(visible);
     }
 }
