@@ -196,7 +196,7 @@ public class DownloaderServiceHelper {
     }
 
     // crea la notifica (ongoing)
-    static void createNotOngoing(Context context, String title, int percentage, PendingIntent sI, NotificationManagerCompat manager) {
+    static void createNotOngoing(Context context, String title, int percentage, PendingIntent stopIntent, NotificationManagerCompat manager) {
         // setup
         String STRTITLE = context.getString(R.string.pubb_dw_svc_title, "'" + title + "'");
         // The builder starts with an indeterminate bar; the percentage check below sets the final
@@ -208,7 +208,7 @@ public class DownloaderServiceHelper {
                 .setContentText(STRTITLE)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(STRTITLE))
                 .setPriority(NotificationCompat.PRIORITY_DEFAULT)
-                .addAction(android.R.drawable.ic_menu_close_clear_cancel, context.getString(android.R.string.cancel), sI) // action posta l'intent della notifica
+                .addAction(android.R.drawable.ic_menu_close_clear_cancel, context.getString(android.R.string.cancel), stopIntent) // action posta l'intent della notifica
                 .setOngoing(true)
                 .setProgress(100, 0, true);
         // -1 means indeterminate, as in DownloaderServiceCallback.setProgress; any other value is

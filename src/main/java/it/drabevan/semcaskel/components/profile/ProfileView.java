@@ -440,14 +440,14 @@ public class ProfileView extends ProfileViewBase {
     protected void drawAltimLabel(Canvas canvas, int posistion, short delta) {
         canvas.drawCircle(pixelDist[posistion], pixelElev[posistion], 5, pPOIPoint);
         String label = Math.round(profileData.get(posistion).elevation) + " m";
-        int delta1;
+        int labelOffset;
         // A peak label sits at y + textSize/2 - 2 spacers and a valley label at y - textSize/2 + 3
         // spacers. With text 20 and spacer 10, that is 10 px above or 20 px below the point.
         if (delta > 0)
-            delta1 = -2 * (getAltimeLabelSpacer());
+            labelOffset = -2 * (getAltimeLabelSpacer());
         else
-            delta1 = 3 * (getAltimeLabelSpacer());
-        canvas.drawText(label, pixelDist[posistion], pixelElev[posistion] + Math.signum(delta) * (pAltimLabel.getTextSize() / 2) + delta1, pAltimLabel);
+            labelOffset = 3 * (getAltimeLabelSpacer());
+        canvas.drawText(label, pixelDist[posistion], pixelElev[posistion] + Math.signum(delta) * (pAltimLabel.getTextSize() / 2) + labelOffset, pAltimLabel);
     }
 
     protected void drawActualUserPosition(Canvas canvas) {
