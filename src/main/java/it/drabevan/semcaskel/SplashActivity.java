@@ -42,9 +42,9 @@ public abstract class SplashActivity extends Activity {
 
 		result.add(Manifest.permission.ACCESS_COARSE_LOCATION);
 		result.add(Manifest.permission.ACCESS_FINE_LOCATION);
-		if (Build.VERSION.SDK_INT < 33)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU)
 			result.add(Manifest.permission.WRITE_EXTERNAL_STORAGE); // NOSONAR never used on devices above
-		if (Build.VERSION.SDK_INT >= 33)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			result.add(Manifest.permission.POST_NOTIFICATIONS); // NOSONAR never used on devices below
 
 		return result.toArray(new String[]{});

@@ -72,7 +72,7 @@ public class App extends Application {
         initPush();
 
         // Init Profile handler
-        shPrefs = getSharedPreferences(AppConfig.SH_PREFS, 0);
+        shPrefs = getSharedPreferences(AppConfig.SH_PREFS, Context.MODE_PRIVATE);
         // shPrefs must be assigned first because the profile handler is initialised from it; it is
         // also kept in a static field for later readers.
         SEMCAUser.initProfile(shPrefs);
