@@ -15,8 +15,8 @@ public class ApiModelOutlineTest {
 
 	@Test
 	public void platformCallsRun() {
-		assertNotNull(Timestamp$$ExternalSyntheticApiModelOutline0.m());
-		assertEquals("alias", Timestamp$$ExternalSyntheticApiModelOutline0.m("alias", KeyProperties.PURPOSE_SIGN).build().getKeystoreAlias());
-		Timestamp$$ExternalSyntheticApiModelOutline0.m_2();
+		assertNotNull(ApiModelOutline.newResourcesLoader());
+		assertEquals("alias", ApiModelOutline.newKeyGenParameterSpecBuilder("alias", KeyProperties.PURPOSE_SIGN).build().getKeystoreAlias());
+		ApiModelOutline.noOp();
 	}
 }
