@@ -50,7 +50,7 @@ class MyFuckingMapBoxKotlinHelper(val mapView: MapView) {
     fun showViewAnnotation(id: Int, point: Point, offsets: PointF) : View {
         // Every earlier view annotation is dropped, so at most one is shown at a time.
         viewMgr!!.removeAllViewAnnotations()
-        val overlayStyle = viewMgr!!.addViewAnnotation(id, viewAnnotationOptions {
+        return viewMgr!!.addViewAnnotation(id, viewAnnotationOptions {
             allowOverlapWithPuck(true)
             allowOverlap(true)
             geometry(point)
@@ -63,8 +63,6 @@ class MyFuckingMapBoxKotlinHelper(val mapView: MapView) {
                 offsetY(offsets.y.toDouble())
             }
         })
-
-        return overlayStyle
     }
 
 
