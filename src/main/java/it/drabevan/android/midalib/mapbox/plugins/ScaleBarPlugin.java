@@ -89,7 +89,7 @@ public class ScaleBarPlugin implements OnCameraChangeListener {
     protected void initTextView(Context context, int gravity, @ColorRes int textColor, Typeface typeface) {
         scaleText = new TextView(context);
         FrameLayout.LayoutParams textParams = new FrameLayout.LayoutParams(
-                (int) ((float) MIN_WIDTH * context.getResources().getDisplayMetrics().density),
+                (int) (MIN_WIDTH * context.getResources().getDisplayMetrics().density),
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 gravity
         );
@@ -97,9 +97,9 @@ public class ScaleBarPlugin implements OnCameraChangeListener {
 
         // Same pixel width as the initial layout params; it is the span used to pick the step in
         // capMeter.
-        scaleMinWidthPx = (int) ((float) MIN_WIDTH * context.getResources().getDisplayMetrics().density);
-        setMargins((int) ((float) MARGIN * context.getResources().getDisplayMetrics().density));
-        setLateralPadding((int) ((float) PADDING * this.scaleText.getResources().getDisplayMetrics().density));
+        scaleMinWidthPx = (int) (MIN_WIDTH * context.getResources().getDisplayMetrics().density);
+        setMargins((int) (MARGIN * context.getResources().getDisplayMetrics().density));
+        setLateralPadding((int) (PADDING * this.scaleText.getResources().getDisplayMetrics().density));
         scaleText.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_END);
         this.scaleText.setBackground(new ScaleBarBorder(context.getResources(), textColor));
         this.scaleText.setTypeface(typeface);
