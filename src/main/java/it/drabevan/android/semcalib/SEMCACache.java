@@ -44,7 +44,7 @@ public class SEMCACache {
     }
 
     public static void init(Context ctx){
-        SQLiteDBHelper.createDB(ctx, DB_NAME, 2, new SQLiteDBHelper.SQLiteInitializer() {
+        SQLiteDBHelper.createDB(ctx, DB_NAME, DB_VERS, new SQLiteDBHelper.SQLiteInitializer() {
             private final String CreateCallCacheTableQuery = "CREATE TABLE callCache (" +
                     "call      VARCHAR( 500 )  NOT NULL," +
                     "[release]   VARCHAR( 20 )   NOT NULL," +
@@ -82,7 +82,7 @@ public class SEMCACache {
         });
         // Rewrites the stored call keys in place, so URL_REPLACER has to be set before init runs.
         if(URL_REPLACER != null) {
-            SQLiteDBHelper.openDB(ctx, DB_NAME, 2).
+            SQLiteDBHelper.openDB(ctx, DB_NAME, DB_VERS).
                     execSQL("UPDATE callCache SET call = REPLACE(call, ?, ?);", new Object[]{URL_REPLACER.first, URL_REPLACER.second});
             SQLiteDBHelper.closeDB(DB_NAME);
         }
@@ -186,8 +186,7 @@ public class SEMCACache {
         if(res != null) {
             try{
                 Bitmap bmp = BitmapFactory.decodeByteArray(res, 0, res.length);
-                Drawable ret = new BitmapDrawable(ctx.getResources(), bmp);
-                return ret;
+                return new BitmapDrawable(ctx.getResources(), bmp);
             }
             catch (Exception e){
                 e.printStackTrace();
