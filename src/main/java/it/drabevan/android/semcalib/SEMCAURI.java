@@ -17,12 +17,11 @@ public class SEMCAURI {
 		public String pageType;
 		public String idContent;
 		public SEMCADecodedUri() {
-			final String empty = null;
-			this.idRelease = empty;
-			this.idPage = empty;
-			this.contentType = empty;
-			this.pageType = empty;
-			this.idContent = empty;
+			this.idRelease = null;
+			this.idPage = null;
+			this.contentType = null;
+			this.pageType = null;
+			this.idContent = null;
 		}
 		public boolean isRelease() {
 			return this.idRelease != null;
@@ -34,7 +33,7 @@ public class SEMCAURI {
 		                        boolean doRelease
 		) {
 			// True only for a decoded release, when doRelease is set and the ids match.
-			return this.isRelease() ? (doRelease ? this.idRelease.equals(idRelease) : false) : false;
+			return this.isRelease() && doRelease && this.idRelease.equals(idRelease);
 		}
 	}
 	
@@ -47,7 +46,7 @@ public class SEMCAURI {
 	public static SEMCADecodedUri decodeUri(String uri) {
 		try {
 			if (seemsSEMCAUri(uri)) {
-				String d = uri.trim().substring("semca://".length());
+				String d = uri.trim().substring(SEMCA_SCHEMA.length());
 				String[] parts = d.split("/");
 				SEMCADecodedUri dec = new SEMCADecodedUri();
 				if ("release".equals(parts[0])) {
