@@ -323,12 +323,11 @@ public class SEMCAInterface {
      * as a plain integer.
      */
     public static String postReleaseReviewBODY(String rel, String lang, String msg, int score, MyUser user) {
-        String body =   AUTH_AND_DEFS_PARAMS(null, user).substring(1)
+        return   AUTH_AND_DEFS_PARAMS(null, user).substring(1)
                       + "&release=" + rel
                       + "&reviewLang=" + lang
                       + "&reviewText=" + encodeParam(msg)
                       + "&reviewScore=" + score;
-        return body;
     }
 
 
@@ -453,12 +452,11 @@ public class SEMCAInterface {
         return   API_ENDPOINT + "postContentReview";
     }
     public static String postContentReviewBODY(String IDcontent, String lang, String msg, int score, MyUser user) {
-        String body =   AUTH_AND_DEFS_PARAMS(null, user).substring(1)
+        return   AUTH_AND_DEFS_PARAMS(null, user).substring(1)
                       + "&content=" + IDcontent
                       + "&reviewLang=" + lang
                       + "&reviewText=" + encodeParam(msg)
                       + "&reviewScore=" + score;
-        return body;
     }
     /**
      * Pictures are numbered from 1: two pictures give parts "attachment1"/"attachment1.jpg" and
@@ -497,14 +495,13 @@ public class SEMCAInterface {
      * as given.
      */
     public static String postContentIssueBODY(String IDcontent, String lang, String type, String msg, MyLatLng location, MyUser user) {
-        String body =   AUTH_AND_DEFS_PARAMS(null, user).substring(1)
+        return   AUTH_AND_DEFS_PARAMS(null, user).substring(1)
                       + "&content=" + IDcontent
                       + "&issueLang=" + lang
                       + "&issueText=" + encodeParam(msg)
                       + "&issueType=" + type
                       + "&issueLat=" + location.getLatitude()
                       + "&issueLon=" + location.getLongitude();
-        return body;
     }
     /**
      * Same naming as postContentReviewBIN: parts attachment1 to attachmentN, each named as a jpg
@@ -534,7 +531,7 @@ public class SEMCAInterface {
      * Name and text are encoded; category and type go as given. location must be non-null.
      */
     public static String postContentSuggestioneBODY(String type, String category, String lang, String name, String msg, MyLatLng location, MyUser user) {
-        String body =   AUTH_AND_DEFS_PARAMS(null, user).substring(1)
+        return   AUTH_AND_DEFS_PARAMS(null, user).substring(1)
                       + "&contentCategory=" + category
                       + "&contentType=" + type
                       + "&suggestionLang=" + lang
@@ -542,7 +539,6 @@ public class SEMCAInterface {
                       + "&suggestionText=" + encodeParam(msg)
                       + "&suggestionLat=" + location.getLatitude()
                       + "&suggestionLon=" + location.getLongitude();
-        return body;
     }
     /**
      * Same 1-based attachment naming as the other multipart builders.
@@ -601,12 +597,11 @@ public class SEMCAInterface {
      * location must be non-null; the check type goes as given.
      */
     public static String postGameRaceCheckBODY(String IDgame, MyUser user, MyLatLng location, String type) {
-        String body =   AUTH_AND_DEFS_PARAMS(null, user).substring(1)
+        return   AUTH_AND_DEFS_PARAMS(null, user).substring(1)
                       + "&race=" + IDgame
                       + "&checkLat=" + location.getLatitude()
                       + "&checkLon=" + location.getLongitude()
                       + "&checkType=" + type;
-        return body;
     }
 
 
@@ -2114,9 +2109,8 @@ public class SEMCAInterface {
      * images, or the promotion's id, title, text or banner. The shop images value is read as a
      * plain string, not an array. Missing dates default to 0, and dtShow defaults to true.
      */
-    private static Promotion _parsePromotionItem(JSONObject item) {
+    private static Promotion _parsePromotionItem(JSONObject record) {
         try {
-            JSONObject record = item;
             JSONObject area = record.getJSONObject("shop");
             Point point = new Point(
                       new PointLite(area.getString("id"), area.getString("title"), "", SEMCAUtils.toLatLng(area.getJSONObject("gps")), area.getString("images")),
@@ -2140,7 +2134,7 @@ public class SEMCAInterface {
                 );
             }
 
-            Promotion promo = new Promotion(
+            return new Promotion(
                     record.getString("id"),
                     record.getString("title"),
                     record.getString("text"),
@@ -2152,7 +2146,6 @@ public class SEMCAInterface {
                     record.optBoolean("dtShow", true),
                     point
             );
-            return promo;
         }
         catch (Exception e) { e.printStackTrace(); }
         return null;
