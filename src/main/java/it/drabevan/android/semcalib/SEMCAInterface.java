@@ -2546,9 +2546,9 @@ public class SEMCAInterface {
             decodedServerAnswer = new JSONObject(body);
 
             if (decodedServerAnswer.optString("response", "").equals("OK")) {
-                JSONObject jFenceResult = decodedServerAnswer.getJSONObject("user");
+                JSONObject jUser = decodedServerAnswer.getJSONObject("user");
 
-                return SEMCAInterfaceSnippets.parseUserObject(jFenceResult);
+                return SEMCAInterfaceSnippets.parseUserObject(jUser);
             } else {
 
                 Log.e("SEMCA-Interface", decodedServerAnswer.toString());
@@ -2621,9 +2621,9 @@ public class SEMCAInterface {
             decodedServerAnswer = new JSONObject(body);
 
             if (decodedServerAnswer.optString("response", "").equals("OK")) {
-                JSONObject jFenceResult = decodedServerAnswer.getJSONObject("user");
+                JSONObject jUser = decodedServerAnswer.getJSONObject("user");
 
-                return SEMCAInterfaceSnippets.parseUserObject(jFenceResult);
+                return SEMCAInterfaceSnippets.parseUserObject(jUser);
             } else {
                 Log.e("SEMCA-Interface", decodedServerAnswer.toString());
                 return new MyUser(decodedServerAnswer.optString("response"));
@@ -2667,9 +2667,9 @@ public class SEMCAInterface {
 
             // As with login, a non-OK answer yields a MyUser holding only the response code.
             if (decodedServerAnswer.optString("response", "").equals("OK")) {
-                JSONObject jFenceResult = decodedServerAnswer.getJSONObject("user");
+                JSONObject jUser = decodedServerAnswer.getJSONObject("user");
 
-                return SEMCAInterfaceSnippets.parseUserObject(jFenceResult);
+                return SEMCAInterfaceSnippets.parseUserObject(jUser);
             } else {
 
                 Log.e("SEMCA-Interface", decodedServerAnswer.toString());
@@ -2713,9 +2713,9 @@ public class SEMCAInterface {
 
             // As with login, a non-OK answer yields a MyUser holding only the response code.
             if (decodedServerAnswer.optString("response", "").equals("OK")) {
-                JSONObject jFenceResult = decodedServerAnswer.getJSONObject("user");
+                JSONObject jUser = decodedServerAnswer.getJSONObject("user");
 
-                return SEMCAInterfaceSnippets.parseUserObject(jFenceResult);
+                return SEMCAInterfaceSnippets.parseUserObject(jUser);
             } else {
 
                 Log.e("SEMCA-Interface", decodedServerAnswer.toString());
