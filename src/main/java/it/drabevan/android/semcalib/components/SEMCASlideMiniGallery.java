@@ -76,7 +76,7 @@ public class SEMCASlideMiniGallery extends SlideMiniGallery {
             final View img = inflater.inflate(R.layout.gallery_image_item, container, false);
             gimg.img = img;
 
-            ((View) img).setTag(imgs[position].tag); // We set the gallery image's tag on the view
+            img.setTag(imgs[position].tag); // We set the gallery image's tag on the view
             img.setOnClickListener(imageListener);
 
             // We load it

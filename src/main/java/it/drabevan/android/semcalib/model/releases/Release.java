@@ -69,9 +69,8 @@ public class Release implements Serializable {
     public List<ReleaseReview>                      getReviews() { return this.reviews; }
 
     private void loadGPX(Context ctx, boolean forLabel) {
-        // Keeps only the first element of the retrieved pair, cast unchecked to a list of
-        // segments.
-        gpxPoints = (List<List<MyLatLng>>)SEMCAInterface
+        // Keeps only the first element of the retrieved pair, the list of track segments.
+        gpxPoints = SEMCAInterface
                 .retrieveTrack(ctx, trackPath, forLabel).first;
     }
 }
