@@ -23,50 +23,50 @@ public class AppMetas {
         METHODs
      */
     public static String hadUserLoginHeaderMessage(JSONObject metas) {
-        String whereLb = null;
+        String value = null;
         if (metas == null || !metas.has(USER_LOGIN_HEADER_MESSAGE))
             return null;
 
         // Gives null when the value is not a JSON object; getTextFromJSON then fails on it and
         // returns null.
-        JSONObject jsonwhere = metas.optJSONObject(USER_LOGIN_HEADER_MESSAGE);
+        JSONObject jsonMeta = metas.optJSONObject(USER_LOGIN_HEADER_MESSAGE);
         try {
-            whereLb = getTextFromJSON(jsonwhere, "text");
+            value = getTextFromJSON(jsonMeta, "text");
         } catch (Exception e) {
-            whereLb = null;
+            value = null;
         }
-        return whereLb;
+        return value;
     }
 
     public static String hadUserRegistrationHeaderMessage(JSONObject metas) {
-        String whereLb = null;
+        String value = null;
         if (metas == null || !metas.has(USER_REGISTRATION_HEADER_MESSAGE))
             return null;
 
-        JSONObject jsonwhere = metas.optJSONObject(USER_REGISTRATION_HEADER_MESSAGE);
+        JSONObject jsonMeta = metas.optJSONObject(USER_REGISTRATION_HEADER_MESSAGE);
         try {
-            whereLb = getTextFromJSON(jsonwhere, "text");
+            value = getTextFromJSON(jsonMeta, "text");
         } catch (Exception e) {
-            whereLb = null;
+            value = null;
         }
-        return whereLb;
+        return value;
     }
 
     /**
      * Same lookup as the header messages, but reads the localized "url" field.
      */
     public static String hasPrivacyPolicyURL(JSONObject metas) {
-        String whereLb = null;
+        String value = null;
         if (metas == null || !metas.has(PRIVACY_POLICY_URL))
             return null;
 
-        JSONObject jsonwhere = metas.optJSONObject(PRIVACY_POLICY_URL);
+        JSONObject jsonMeta = metas.optJSONObject(PRIVACY_POLICY_URL);
         try {
-            whereLb = getTextFromJSON(jsonwhere, "url");
+            value = getTextFromJSON(jsonMeta, "url");
         } catch (Exception e) {
-            whereLb = null;
+            value = null;
         }
-        return whereLb;
+        return value;
     }
 
     /**
