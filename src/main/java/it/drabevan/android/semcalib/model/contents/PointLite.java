@@ -101,17 +101,17 @@ public class PointLite implements Serializable, ContentLite {
     }
 
     /**
-     * Moves into clgs every point of clg whose id is not already in clgs, and strips those
-     * duplicates from clg itself. Example: clg [A,B], clgs [B,C] leaves clg [A] and clgs [B,C,A].
-     * A null clg does nothing; clgs must not be null.
+     * Moves into merged every point of points whose id is not already in merged, and strips those
+     * duplicates from points itself. Example: points [A,B], merged [B,C] leaves points [A] and
+     * merged [B,C,A]. A null points list does nothing; merged must not be null.
      */
-    public static void mergePoints(List<PointLite> clg, List<PointLite> clgs) {
-        if (clg == null)
+    public static void mergePoints(List<PointLite> points, List<PointLite> merged) {
+        if (points == null)
             return;
 
-        // With nothing in clgs there is nothing to remove, so the removal pass is skipped.
-        if (!clgs.isEmpty())
-            clg.removeAll(clgs);
-        clgs.addAll(clg);
+        // With nothing in merged there is nothing to remove, so the removal pass is skipped.
+        if (!merged.isEmpty())
+            points.removeAll(merged);
+        merged.addAll(points);
     }
 }

@@ -144,16 +144,16 @@ public class RouteLite implements Serializable, ContentLite {
     }
 
     /**
-     * Same merge as PointLite.mergePoints. Duplicates of clgs are removed from clg, and the rest
-     * are appended to clgs. A null clg does nothing.
+     * Same merge as PointLite.mergePoints. Duplicates of merged are removed from routes, and the
+     * rest are appended to merged. A null routes list does nothing.
      */
-    public static void mergeRoutes(List<RouteLite> clg, List<RouteLite> clgs) {
-        if (clg == null)
+    public static void mergeRoutes(List<RouteLite> routes, List<RouteLite> merged) {
+        if (routes == null)
             return;
 
-        if (!clgs.isEmpty())
-            clg.removeAll(clgs);
-        clgs.addAll(clg);
+        if (!merged.isEmpty())
+            routes.removeAll(merged);
+        merged.addAll(routes);
     }
 
 }
