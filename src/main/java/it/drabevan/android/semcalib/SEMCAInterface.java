@@ -2021,10 +2021,7 @@ public class SEMCAInterface {
             parser.parse(new ByteArrayInputStream(contentAsRaw));
             // The track points come as a list of segments, each segment being its own list of
             // positions.
-            List<List<MyLatLng>> tr = parser.trackPoints;
-            List<GPXParser.Waypoint> wp = parser.wayPoints;
-
-            return new Pair<>(tr, wp);
+            return new Pair<>(parser.trackPoints, parser.wayPoints);
         }
         catch (Exception e) { }
         return new Pair<>(null, null);
