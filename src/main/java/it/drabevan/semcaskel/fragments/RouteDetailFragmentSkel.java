@@ -534,7 +534,7 @@ abstract public class RouteDetailFragmentSkel extends Fragment {
       getActivity().runOnUiThread(() -> {
         // A null or empty result leaves the section untouched.
         if (promotions != null && promotions.size() > 0) {
-          ((RecyclerView) promosV.findViewById(R.id.lvRowList)).setAdapter(new PromoViewHolder(promotions));
+          ((RecyclerView) promosV.findViewById(R.id.lvRowList)).setAdapter(new PromoAdapter(promotions));
 
           promosV.findViewById(R.id.prgSectionBar).setVisibility(View.GONE);
           promosV.findViewById(R.id.lblEmpty).setVisibility(View.GONE);
@@ -850,12 +850,12 @@ abstract public class RouteDetailFragmentSkel extends Fragment {
   }
 
   /**
-   * Despite its name, this is the adapter for the promotions list.
+   * Adapter for the promotions list.
    */
-  protected class PromoViewHolder extends RecyclerView.Adapter<UniversalViewHolder> {
+  protected class PromoAdapter extends RecyclerView.Adapter<UniversalViewHolder> {
     private final List<Promotion> items;
 
-    public PromoViewHolder(List<Promotion> itms) {
+    public PromoAdapter(List<Promotion> itms) {
       this.items = itms;
     }
 

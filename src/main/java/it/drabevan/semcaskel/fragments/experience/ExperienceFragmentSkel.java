@@ -228,7 +228,7 @@ public class ExperienceFragmentSkel extends Fragment {
                         if (vFinal.getTag() != self) return;
                         vFinal.findViewById(R.id.prgSectionBar).setVisibility(View.GONE);
                         if(items != null && items.size() > 0) {
-                            ((RecyclerView) vFinal.findViewById(R.id.lvRowList)).setAdapter(new RowViewHolder(items, items.size()!=SEMCAUtils.RELEASE_PAGE_ITEMS ? null : filter));
+                            ((RecyclerView) vFinal.findViewById(R.id.lvRowList)).setAdapter(new RowAdapter(items, items.size()!=SEMCAUtils.RELEASE_PAGE_ITEMS ? null : filter));
                             vFinal.findViewById(R.id.lvRowList).setVisibility(View.VISIBLE);
                         } else
                             vFinal.findViewById(R.id.lblEmpty).setVisibility(View.VISIBLE);
@@ -251,7 +251,7 @@ public class ExperienceFragmentSkel extends Fragment {
                         if (vFinal.getTag() != self) return;
                         vFinal.findViewById(R.id.prgSectionBar).setVisibility(View.GONE);
                         if(items != null && items.size() > 0) {
-                            ((RecyclerView) vFinal.findViewById(R.id.lvRowList)).setAdapter(new RowViewHolder(items, null));
+                            ((RecyclerView) vFinal.findViewById(R.id.lvRowList)).setAdapter(new RowAdapter(items, null));
                             vFinal.findViewById(R.id.lvRowList).setVisibility(View.VISIBLE);
                         } else
                             vFinal.findViewById(R.id.lblEmpty).setVisibility(View.VISIBLE);
@@ -324,11 +324,11 @@ public class ExperienceFragmentSkel extends Fragment {
      * Adapter for one horizontal row. It holds the given items, then an optional "more" tile when
      * moreFilter is non-null.
      */
-    protected class RowViewHolder extends RecyclerView.Adapter<UniversalViewHolder> {
+    protected class RowAdapter extends RecyclerView.Adapter<UniversalViewHolder> {
         private final List<?> items;
         private final Object moreFilter;
 
-        public RowViewHolder(List<?> items, Object moreFilter) {
+        public RowAdapter(List<?> items, Object moreFilter) {
             this.items = items;
             this.moreFilter = moreFilter;
         }

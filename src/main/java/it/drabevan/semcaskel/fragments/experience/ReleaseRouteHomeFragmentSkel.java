@@ -315,7 +315,7 @@ public class ReleaseRouteHomeFragmentSkel extends Fragment {
                                 if (page.getContent() instanceof RouteLite)
                                     finalChildrenPagesR.add(page);
 
-                            ((RecyclerView)rowView.findViewById(R.id.lvRowList)).setAdapter(new RowViewHolder(finalChildrenPagesR));
+                            ((RecyclerView)rowView.findViewById(R.id.lvRowList)).setAdapter(new RowAdapter(finalChildrenPagesR));
                             rowView.findViewById(R.id.lvRowList).setVisibility(View.VISIBLE);
                         } else {
                             rowView.findViewById(R.id.lblEmpty).setVisibility(View.VISIBLE);
@@ -357,7 +357,7 @@ public class ReleaseRouteHomeFragmentSkel extends Fragment {
                         rowView.findViewById(R.id.prgSectionBar).setVisibility(View.GONE);
 
                         if (finalPromo != null && finalPromo.size() > 0) {
-                            ((RecyclerView)rowView.findViewById(R.id.lvRowList)).setAdapter(new RowViewHolder(finalPromo));
+                            ((RecyclerView)rowView.findViewById(R.id.lvRowList)).setAdapter(new RowAdapter(finalPromo));
                             rowView.findViewById(R.id.lvRowList).setVisibility(View.VISIBLE);
                         } else {
                             rowView.findViewById(R.id.lblEmpty).setVisibility(View.VISIBLE);
@@ -384,11 +384,11 @@ public class ReleaseRouteHomeFragmentSkel extends Fragment {
      * A horizontal adapter for a row's thumbnails. The items are either ReleasePage or Promotion,
      * and setItemThumbView dispatches on the type.
      */
-    protected class RowViewHolder extends RecyclerView.Adapter<UniversalViewHolder> {
+    protected class RowAdapter extends RecyclerView.Adapter<UniversalViewHolder> {
 
         private final List<?> items;
 
-        RowViewHolder(List<?> itemList) {
+        RowAdapter(List<?> itemList) {
             super();
             items = itemList;
         }

@@ -145,7 +145,7 @@ public class ReviewListFragmentSkel extends Fragment {
      * Requires a non-null reviews list; the adapter reads its size directly.
      */
     protected void setupView() {
-        ((RecyclerView) getView().findViewById(R.id.lvList)).setAdapter(new ReviewListFragmentSkel.ListViewHolder(reviews));
+        ((RecyclerView) getView().findViewById(R.id.lvList)).setAdapter(new ReviewAdapter(reviews));
     }
 
     /**
@@ -183,11 +183,11 @@ public class ReviewListFragmentSkel extends Fragment {
      * Adapter over the list it is given, with a single view type. Binding is delegated to
      * setItemView.
      */
-    protected class ListViewHolder extends RecyclerView.Adapter<UniversalViewHolder> {
+    protected class ReviewAdapter extends RecyclerView.Adapter<UniversalViewHolder> {
 
         private final List<?> items; //ContentReview | ReleaseReview
 
-        public ListViewHolder(List<?> items) {
+        public ReviewAdapter(List<?> items) {
             this.items = items;
         }
 
