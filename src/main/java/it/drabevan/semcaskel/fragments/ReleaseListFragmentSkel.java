@@ -153,7 +153,7 @@ public abstract class ReleaseListFragmentSkel extends Fragment {
 
     //creates list view if required.
     private void setupList() {
-        final ListView lv = (ListView) requireView().findViewById(R.id.lvList);
+        final ListView lv = requireView().findViewById(R.id.lvList);
         // Only reached with non-null contents. An empty list shows the mode's empty message
         // instead of the list.
         if (contents.isEmpty()) {

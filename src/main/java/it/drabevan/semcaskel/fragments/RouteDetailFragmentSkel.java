@@ -577,7 +577,7 @@ abstract public class RouteDetailFragmentSkel extends Fragment {
       return;
     }
 
-    LinearLayout llL = ((LinearLayout) getView().findViewById(R.id.llItemList));
+    LinearLayout llL = getView().findViewById(R.id.llItemList);
     LayoutInflater vi = LayoutInflater.from(getActivity());
 
     // Rows are cleared first because setupView runs again after every reload.
@@ -620,7 +620,7 @@ abstract public class RouteDetailFragmentSkel extends Fragment {
       return;
     }
 
-    GridLayout grl = (GridLayout) getView().findViewById(R.id.grdInfographics);
+    GridLayout grl = getView().findViewById(R.id.grdInfographics);
     LayoutInflater vi = LayoutInflater.from(getActivity());
 
     // Cleared for the same reason as the POI list.
@@ -664,7 +664,7 @@ abstract public class RouteDetailFragmentSkel extends Fragment {
 
     // With no images, neither the route's own nor its points', the whole gallery box is hidden.
     if (galu.length > 0) {
-      SEMCASlideMiniGallery cg = (SEMCASlideMiniGallery) getView().findViewById(R.id.imgGlr);
+      SEMCASlideMiniGallery cg = getView().findViewById(R.id.imgGlr);
 
       cg.setCached(getCached());
       if (AppTheme.GLR_ANIM_BREATH)

@@ -500,7 +500,7 @@ public class MapRoutesFilterableFragmentSkel extends Fragment
     {
         super.onPrepareOptionsMenu(menu);
         final SearchView  searchView = (SearchView) menu.findItem(R.id.mnSearch).getActionView();
-        final AutoCompleteTextView  search_text = (AutoCompleteTextView) searchView.findViewById(R.id.search_src_text);
+        final AutoCompleteTextView  search_text = searchView.findViewById(R.id.search_src_text);
         try {
             Field  cursorField = TextView.class.getDeclaredField("mCursorDrawableRes");
             cursorField.setAccessible(true);
@@ -557,7 +557,7 @@ public class MapRoutesFilterableFragmentSkel extends Fragment
 
     protected void initFilterList()
     {
-        LinearLayout  container = (LinearLayout) getView().findViewById(R.id.llFilterList);
+        LinearLayout  container = getView().findViewById(R.id.llFilterList);
         LayoutInflater  inflater = LayoutInflater.from(getActivity());
 
         container.removeAllViews();

@@ -387,7 +387,7 @@ public class RouteMapFragmentSkel extends Fragment {
 
     protected void initFilterList(View scrCats){
 
-        LinearLayout llCats = (LinearLayout)getView().findViewById(R.id.llCats);
+        LinearLayout llCats = getView().findViewById(R.id.llCats);
         final LayoutInflater inflater = LayoutInflater.from(getActivity());
 
         // Clears earlier rows. Overrides must still empty llCats, or rows pile up each time the

@@ -104,13 +104,13 @@ public abstract class ProfileViewFragmentSkel extends Fragment {
                 if (getView() == null)
                     return;
                 if( getArguments().getBoolean("single_page", false) ){
-                    AltimProfileViewSingle apv = (AltimProfileViewSingle) getView().findViewById(R.id.altimProfileSingle);
+                    AltimProfileViewSingle apv = getView().findViewById(R.id.altimProfileSingle);
                     if (apv != null)
                         apv.initView(getProfileViewSingle(getActivity()), children, miscPoints, wpPoints, getMarkerBitmapMarker(), getWaypointBitmapMarker(), profileHitListener);
                 }else{
                     // Only the multi-point view is kept in profileV, so onPause saves the scroll
                     // position only for that view.
-                    profileV = (AltimProfileView) getView().findViewById(R.id.altimProfile);
+                    profileV = getView().findViewById(R.id.altimProfile);
                     if (profileV != null)
                         profileV.initView(getProfileView(getActivity()), children, miscPoints, wpPoints, getMarkerBitmapMarker(), getWaypointBitmapMarker(), profileHitListener);
                 }
