@@ -173,8 +173,7 @@ public class HeadReleaseListFragmentSkel extends Fragment {
 
             @Override
             public View getView(int position, View cView, ViewGroup parent) {
-                int type = getItemViewType(position);
-                switch (type) {
+                switch (getItemViewType(position)) {
                     case 0:
                         return setHeadView(cView, parent);
                     case 1:

@@ -157,8 +157,7 @@ public class ExperienceFragmentSkel extends Fragment {
 
                     // With two view types the ListView recycles header and category rows
                     // separately. So convertView is either null or a view of the same type.
-                    int type = getItemViewType(position);
-                    switch (type) {
+                    switch (getItemViewType(position)) {
                         case 0:
                             v = setFirstButtonView(convertView, parent);
                             break;
@@ -208,8 +207,7 @@ public class ExperienceFragmentSkel extends Fragment {
         // load for the category it showed before is interrupted, and its result, no longer the
         // row's own load, is dropped.
         if (v.getTag() != null) {
-            Thread t = (Thread) v.getTag();
-            t.interrupt();
+            ((Thread) v.getTag()).interrupt();
         }
 
         final View vFinal = v;
@@ -358,8 +356,7 @@ public class ExperienceFragmentSkel extends Fragment {
 
         @Override
         public void onBindViewHolder(UniversalViewHolder holder, int position) {
-            int type = getItemViewType(position);
-            switch (type){
+            switch (getItemViewType(position)){
                 case 0:
                     setItemThumbView(holder.convertView, items.get(position));
                     break;

@@ -206,8 +206,7 @@ public class ReleaseRouteHomeFragmentSkel extends Fragment {
             public View getView(int position, View convertView, @NonNull ViewGroup parent) {
                 View rView;
 
-                int type = getItemViewType(position);
-                switch (type) {
+                switch (getItemViewType(position)) {
                     case 0:
                         rView = setFirstButtonView(convertView, parent);
                         break;

@@ -36,7 +36,7 @@ public class SuggestionDetailFragmentSkel extends Fragment {
         source = (ContentSuggestion) getArguments().getSerializable("source");
         // Gallery height comes from display width divided by IMG_RATIO_FULL and is truncated to
         // int. For example, a width of 1080 px with a ratio of 1.5 gives 720.
-        boxH = (int) ((boxH = HardwareHelper.getDisplayWidth(getActivity())) / AppConfig.IMG_RATIO_FULL);
+        boxH = (int) (HardwareHelper.getDisplayWidth(getActivity()) / AppConfig.IMG_RATIO_FULL);
     }
 
     @Override

@@ -796,8 +796,7 @@ public class RouteMapFragmentSkel extends Fragment {
         // -1 turns off the margin. Otherwise dp become pixels, so 48dp on a 3.0 density screen
         // gives 144px for the scale bar and attribution.
         if(SCALE_MARGIN_TOP != -1) {
-            float marginInDp = SCALE_MARGIN_TOP;
-            float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, marginInDp, getResources().getDisplayMetrics());
+            float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, SCALE_MARGIN_TOP, getResources().getDisplayMetrics());
             mapView.getKtMap().getScaleBar().setMarginTop(px);
             mapView.getKtMap().getAttribution().setMarginTop(px);
         }

@@ -119,20 +119,18 @@ public class UserUpdateFragmentSkel extends Fragment {
                     // attende caricamento metadati app
                     SEMCAVolatileCache.getOrRetrieveAppMetas();
                     // load user profile metás
-                    String strRes;
                     profileMetas = MyUserUtils.getUserProfileFromAppMeta();
                     // Empty string marks success and null marks a failed load; the UI branch below
                     // only tests for null.
-                    strRes = profileMetas != null ? "" : null;
+                    final String strRes = profileMetas != null ? "" : null;
                     // popola profilo
                     if (getActivity() != null && getView() != null) {
-                        final String FSTRRES = strRes;
                         getActivity().runOnUiThread(() -> {
                             // The view may have been destroyed since the check above.
                             if (getView() == null) return;
                             // On failure the user is sent to the home page instead of being left
                             // with the hidden form.
-                            if (FSTRRES != null) {
+                            if (strRes != null) {
                                 // set-up GUI
                                 getView().findViewById(R.id.prgBar).setVisibility(View.GONE);
                                 getView().findViewById(R.id.scrollView).setVisibility(View.VISIBLE);
