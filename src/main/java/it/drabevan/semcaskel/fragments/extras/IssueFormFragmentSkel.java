@@ -60,9 +60,9 @@ public class IssueFormFragmentSkel extends Fragment {
         source = requireArguments().getSerializable("source");
         selCategory = null;
         MapInputFragmentSkel.selectedLocation = null;
-        LocationEngineHelpers.getLastLocationAsync(requireContext(), l -> {
-            if (l != null && MapInputFragmentSkel.selectedLocation == null) {
-                MapInputFragmentSkel.selectedLocation = new MyLatLng(l);
+        LocationEngineHelpers.getLastLocationAsync(requireContext(), location -> {
+            if (location != null && MapInputFragmentSkel.selectedLocation == null) {
+                MapInputFragmentSkel.selectedLocation = new MyLatLng(location);
                 if (getView() != null) setMapInputView();
             }
         });
@@ -156,8 +156,8 @@ public class IssueFormFragmentSkel extends Fragment {
                     loadImageOnView(v);
                 } else {
                     ((MainActivity) getActivity()).startImageRequest(new MainActivity.ImageRequestListener() {
-                        public void onResult(Bitmap b) {
-                            v.setTag(b);
+                        public void onResult(Bitmap bitmap) {
+                            v.setTag(bitmap);
                             loadImageOnView(v);
                         }
                     });
@@ -190,23 +190,23 @@ public class IssueFormFragmentSkel extends Fragment {
     }
 
     protected byte[][] extractImages() {
-        List<byte[]> tmp = new ArrayList<>();
+        List<byte[]> images = new ArrayList<>();
         int[] vids = {R.id.imgForm1, R.id.imgForm2, R.id.imgForm3};
         for (int vid : vids)
             if (requireView().findViewById(vid).getTag() != null)
-                tmp.add(ImageHelper.bitmapToJPEG((Bitmap) requireView().findViewById(vid).getTag()));
-        return tmp.toArray(new byte[0][]);
+                images.add(ImageHelper.bitmapToJPEG((Bitmap) requireView().findViewById(vid).getTag()));
+        return images.toArray(new byte[0][]);
     }
 
     protected void submitIssue() {
-        ContentIssue p = new ContentIssue(
+        ContentIssue issue = new ContentIssue(
                 selCategory.slug, getSourceId(),
                 ViewHelper.getEditableText(requireView().findViewById(R.id.edMessage)),
                 MapInputFragmentSkel.selectedLocation, extractImages()
         );
         AlertDialog progressDialog = SimpleProgressDialog.simpleLightProgressDialog(getActivity(), AppTheme.COLOR_ACCENT_R);
         new Thread(() -> {
-            String response = SEMCAInterface.postContentIssue(p, SEMCAUser.getUserProfile());
+            String response = SEMCAInterface.postContentIssue(issue, SEMCAUser.getUserProfile());
             if (getActivity() != null && getView() != null) {
                 getActivity().runOnUiThread(() -> {
                     progressDialog.dismiss();

@@ -80,8 +80,8 @@ public class ReviewFormFragmentSkel extends Fragment {
                 v.setTag(null);
                 loadImageOnView(v);
             } else {
-                ((MainActivity) getActivity()).startImageRequest((b) -> {
-                    v.setTag(b);
+                ((MainActivity) getActivity()).startImageRequest((bitmap) -> {
+                    v.setTag(bitmap);
                     loadImageOnView(v);
                 });
             }
@@ -109,24 +109,24 @@ public class ReviewFormFragmentSkel extends Fragment {
     }
 
     protected byte[][] extractImages() {
-        List<byte[]> tmp = new ArrayList<>();
+        List<byte[]> images = new ArrayList<>();
         int[] vids = {R.id.imgForm1, R.id.imgForm2, R.id.imgForm3};
         for (int vid : vids)
             if (getView().findViewById(vid).getTag() != null)
-                tmp.add(ImageHelper.bitmapToJPEG((Bitmap) getView().findViewById(vid).getTag()));
-        return tmp.toArray(new byte[0][]);
+                images.add(ImageHelper.bitmapToJPEG((Bitmap) getView().findViewById(vid).getTag()));
+        return images.toArray(new byte[0][]);
     }
 
     protected void submitReview() {
         if (source instanceof PointLite) {
-            ContentReview p = new ContentReview(
+            ContentReview review = new ContentReview(
                     ViewHelper.getEditableText(getView().findViewById(R.id.edMessage)),
                     ViewHelper.getRating(getView().findViewById(R.id.rtnBar)),
                     ((PointLite) source).getId(), extractImages()
             );
             AlertDialog progressDialog = SimpleProgressDialog.simpleLightProgressDialog(getActivity(), AppTheme.COLOR_ACCENT_R);
             new Thread(() -> {
-                String response = SEMCAInterface.postContentReview(p, SEMCAUser.getUserProfile());
+                String response = SEMCAInterface.postContentReview(review, SEMCAUser.getUserProfile());
                 if (getActivity() != null && getView() != null) {
                     getActivity().runOnUiThread(() -> {
                         progressDialog.dismiss();
@@ -142,14 +142,14 @@ public class ReviewFormFragmentSkel extends Fragment {
                 }
             }).start();
         } else if (source instanceof Release) {
-            ReleaseReview p = new ReleaseReview(
+            ReleaseReview review = new ReleaseReview(
                     ViewHelper.getEditableText(getView().findViewById(R.id.edMessage)),
                     ViewHelper.getRating(getView().findViewById(R.id.rtnBar)),
                     ((Release) source).getId()
             );
             AlertDialog progressDialog = SimpleProgressDialog.simpleLightProgressDialog(getActivity(), AppTheme.COLOR_ACCENT_R);
             new Thread(() -> {
-                String response = SEMCAInterface.postReleaseReview(p, SEMCAUser.getUserProfile());
+                String response = SEMCAInterface.postReleaseReview(review, SEMCAUser.getUserProfile());
                 if (getActivity() != null && getView() != null) {
                     getActivity().runOnUiThread(() -> {
                         progressDialog.dismiss();

@@ -158,24 +158,24 @@ public class ReviewListFragmentSkel extends Fragment {
             ViewHelper.setTextFont(itemView.findViewById(id), AppConfig.STD_FONT);
 
         if (source instanceof PointLite) {
-            ContentReview _item = (ContentReview) item;
-            ((TextView) itemView.findViewById(R.id.txtTitle)).setText(_item.getUserLabel());
-            ((TextView) itemView.findViewById(R.id.txtTime)).setText(CalendarHelpers.formatDate(_item.getDate()) + " " + CalendarHelpers.formatTime(_item.getDate()));
-            ((TextView) itemView.findViewById(R.id.txtText)).setText(_item.getMessage());
-            ((RatingBar) itemView.findViewById(R.id.rtnBar)).setRating(_item.getScore());
+            ContentReview review = (ContentReview) item;
+            ((TextView) itemView.findViewById(R.id.txtTitle)).setText(review.getUserLabel());
+            ((TextView) itemView.findViewById(R.id.txtTime)).setText(CalendarHelpers.formatDate(review.getDate()) + " " + CalendarHelpers.formatTime(review.getDate()));
+            ((TextView) itemView.findViewById(R.id.txtText)).setText(review.getMessage());
+            ((RatingBar) itemView.findViewById(R.id.rtnBar)).setRating(review.getScore());
             // Recycled item views need the gallery visibility set in both branches. Otherwise a
             // previous item's gallery would remain.
-            if (_item.getImages() != null && _item.getImages().length > 0) {
-                ((SEMCASlideMiniGallery) itemView.findViewById(R.id.imgGlr)).initGallery(_item.getImages(), R.drawable.glr_indicator_on, R.drawable.glr_indicator_off);
+            if (review.getImages() != null && review.getImages().length > 0) {
+                ((SEMCASlideMiniGallery) itemView.findViewById(R.id.imgGlr)).initGallery(review.getImages(), R.drawable.glr_indicator_on, R.drawable.glr_indicator_off);
                 itemView.findViewById(R.id.imgGlr).setVisibility(View.VISIBLE);
             } else
                 itemView.findViewById(R.id.imgGlr).setVisibility(View.GONE);
         } else if (source instanceof Release) {
-            ReleaseReview _item = (ReleaseReview) item;
-            ((TextView) itemView.findViewById(R.id.txtTitle)).setText(_item.getUserLabel());
-            ((TextView) itemView.findViewById(R.id.txtTime)).setText(CalendarHelpers.formatDate(_item.getDate()) + " " + CalendarHelpers.formatTime(_item.getDate()));
-            ((TextView) itemView.findViewById(R.id.txtText)).setText(_item.getMessage());
-            ((RatingBar) itemView.findViewById(R.id.rtnBar)).setRating(_item.getScore());
+            ReleaseReview review = (ReleaseReview) item;
+            ((TextView) itemView.findViewById(R.id.txtTitle)).setText(review.getUserLabel());
+            ((TextView) itemView.findViewById(R.id.txtTime)).setText(CalendarHelpers.formatDate(review.getDate()) + " " + CalendarHelpers.formatTime(review.getDate()));
+            ((TextView) itemView.findViewById(R.id.txtText)).setText(review.getMessage());
+            ((RatingBar) itemView.findViewById(R.id.rtnBar)).setRating(review.getScore());
         }
     }
 

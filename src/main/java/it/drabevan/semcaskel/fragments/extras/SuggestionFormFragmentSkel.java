@@ -60,8 +60,8 @@ public class SuggestionFormFragmentSkel extends Fragment {
             } else if (v.getId() == R.id.btMapInput) {
                 FragmentHelpers.changeFragmentWithBack(getActivity().getSupportFragmentManager(), App.navigation.getMapInputFragment());
             } else if (v.getId() == R.id.btCatInput) {
-                PopupSnippets.displayPopupSelector(getActivity(), PopupSnippets.getContentCategoriesAdapter(getActivity(), categories, popup_icon_bg), o -> {
-                    selCategory = (ContentCategory) o;
+                PopupSnippets.displayPopupSelector(getActivity(), PopupSnippets.getContentCategoriesAdapter(getActivity(), categories, popup_icon_bg), payload -> {
+                    selCategory = (ContentCategory) payload;
                     setCategoryView();
                 });
             } else if (v.getId() == R.id.imgForm1 || v.getId() == R.id.imgForm2 || v.getId() == R.id.imgForm3) {
@@ -88,9 +88,9 @@ public class SuggestionFormFragmentSkel extends Fragment {
         // came first. A pick made in the map input fragment survives returning via the back stack.
         selCategory = null;
         MapInputFragmentSkel.selectedLocation = null;
-        LocationEngineHelpers.getLastLocationAsync(requireContext(), l -> {
-            if (l != null && MapInputFragmentSkel.selectedLocation == null) {
-                MapInputFragmentSkel.selectedLocation = new MyLatLng(l);
+        LocationEngineHelpers.getLastLocationAsync(requireContext(), location -> {
+            if (location != null && MapInputFragmentSkel.selectedLocation == null) {
+                MapInputFragmentSkel.selectedLocation = new MyLatLng(location);
                 if (getView() != null) setMapInputView();
             }
         });
