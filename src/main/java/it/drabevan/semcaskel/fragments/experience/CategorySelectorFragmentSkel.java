@@ -46,8 +46,8 @@ public class CategorySelectorFragmentSkel extends Fragment {
      */
     private final View.OnClickListener itemListener = v -> {
         if (v.getTag() instanceof ContentCategory) {
-            ContentCategory i = (ContentCategory) v.getTag();
-            FragmentHelpers.changeFragmentWithBack(getFragmentManager(), FragmentCreator.forgeMapRoutesFragment(i));
+            ContentCategory category = (ContentCategory) v.getTag();
+            FragmentHelpers.changeFragmentWithBack(getFragmentManager(), FragmentCreator.forgeMapRoutesFragment(category));
         } else if (v.getId() == R.id.btImg)
             launchSearch();
     };

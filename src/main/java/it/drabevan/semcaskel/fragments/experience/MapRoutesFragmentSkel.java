@@ -93,11 +93,11 @@ public class MapRoutesFragmentSkel extends Fragment {
                                 // Decoded once per update and shared by every marker in it.
                                 Bitmap marker = BitmapFactory.decodeResource(getActivity().getResources(), AppConfig.MAP_ROUTE_DRW);
 
-                                for(RouteLite cc : contents) {
-                                    if(cc.getGeo() != null) {
+                                for(RouteLite route : contents) {
+                                    if(route.getGeo() != null) {
                                         // The RouteLite is attached as the marker payload;
                                         // onInfoWindowClick casts it back.
-                                        MapDataHelper.addSimpleMarker(result, marker, "routeLite", cc.getGeo(), cc.getTitle(), category.title, cc);
+                                        MapDataHelper.addSimpleMarker(result, marker, "routeLite", route.getGeo(), route.getTitle(), category.title, route);
                                     }
                                 }
                             }
@@ -119,9 +119,9 @@ public class MapRoutesFragmentSkel extends Fragment {
                 if(set != null && set.size() > 0) {
                     Bitmap marker = BitmapFactory.decodeResource(getActivity().getResources(), AppConfig.MAP_ROUTE_DRW);
 
-                    for (RouteLite cc : set) {
-                        if (cc.getGeo() != null) {
-                            MapDataHelper.addSimpleMarker(result, marker, "routeLite", cc.getGeo(), cc.getTitle(), getString(R.string.search_snippet, "'" + searchKey + "'"), cc);
+                    for (RouteLite route : set) {
+                        if (route.getGeo() != null) {
+                            MapDataHelper.addSimpleMarker(result, marker, "routeLite", route.getGeo(), route.getTitle(), getString(R.string.search_snippet, "'" + searchKey + "'"), route);
                         }
                     }
                 } else {
@@ -161,16 +161,16 @@ public class MapRoutesFragmentSkel extends Fragment {
         public boolean onInfoWindowClick(Object o) {
 
             // Payloads are always RouteLite, as set in addSimpleMarker.
-            RouteLite cc = (RouteLite)o;
+            RouteLite route = (RouteLite)o;
 
             // No release opens the plain route detail, one release opens it directly, and several
             // let the user pick.
-            if(cc.getInReleases() == null || cc.getInReleases().isEmpty()) {
-                FragmentHelpers.changeFragmentWithBack(getParentFragmentManager(), FragmentCreator.forgeRouteDetailFragment(cc, false));
-            } else if(cc.getInReleases().size() == 1){
-                openRouteItem(cc.getInReleases().get(0), cc);
+            if(route.getInReleases() == null || route.getInReleases().isEmpty()) {
+                FragmentHelpers.changeFragmentWithBack(getParentFragmentManager(), FragmentCreator.forgeRouteDetailFragment(route, false));
+            } else if(route.getInReleases().size() == 1){
+                openRouteItem(route.getInReleases().get(0), route);
             } else {
-                openReleasesSelector(cc, cc.getInReleases());
+                openReleasesSelector(route, route.getInReleases());
             }
             return true;
         }
@@ -265,16 +265,16 @@ public class MapRoutesFragmentSkel extends Fragment {
 
     }
 
-    protected void openRouteItem(ReleasePageLite r, RouteLite route){
+    protected void openRouteItem(ReleasePageLite releaseInfo, RouteLite route){
 
         AlertDialog progressDialog = SimpleProgressDialog.simpleLightProgressDialog(getActivity(), AppTheme.COLOR_ACCENT_R);
 
         // The release cover is fetched off the UI thread.
         new Thread(()->{
-            ReleasePage releaseCover = SEMCAInterface.getReleaseCover(getActivity(), r.getIdRelease(), false, AppConfig.FEAT_REVIEW_RELEASE);
+            ReleasePage releaseCover = SEMCAInterface.getReleaseCover(getActivity(), releaseInfo.getIdRelease(), false, AppConfig.FEAT_REVIEW_RELEASE);
 
             //Registra la relazione di appartenenza
-            ReleasePage page = new ReleasePage(releaseCover.getIdRelease(), route, releaseCover.isDownloadable(), r.getIdPage(), null);
+            ReleasePage page = new ReleasePage(releaseCover.getIdRelease(), route, releaseCover.isDownloadable(), releaseInfo.getIdPage(), null);
 
 
             // The fragment may have been left during the fetch; touching views or the fragment

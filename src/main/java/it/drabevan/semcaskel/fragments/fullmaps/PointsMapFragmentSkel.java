@@ -84,9 +84,9 @@ public class PointsMapFragmentSkel extends Fragment {
                 try {
                     // A null location and an exception from the call both end in the same toast,
                     // so AR starts only with a known position.
-                    LocationEngineHelpers.getLastLocationAsync(getContext(), (s) -> {
-                        if (s != null) {
-                            ARActivitySkel.startForPoints(getActivity(), s, contentCategories);
+                    LocationEngineHelpers.getLastLocationAsync(getContext(), (location) -> {
+                        if (location != null) {
+                            ARActivitySkel.startForPoints(getActivity(), location, contentCategories);
                         } else
                             Toast.makeText(getActivity(), R.string.ar_location_not_available, Toast.LENGTH_LONG).show();
                     });

@@ -697,18 +697,18 @@ public class RouteMapFragmentSkel extends Fragment {
                 } else
                     infoView.findViewById(R.id.infowindow_image).setVisibility(View.GONE);
             }else if(parsedItem instanceof LayerItem) {
-                LayerItem item1 = ((LayerItem) parsedItem);
+                LayerItem layerItem = ((LayerItem) parsedItem);
                 // set image if available
-                if (item1.getImage() != null) {
-                    SEMCAUtils.imageLoad(((ImageView) infoView.findViewById(R.id.infowindow_image)), item1.getImage(), false);
+                if (layerItem.getImage() != null) {
+                    SEMCAUtils.imageLoad(((ImageView) infoView.findViewById(R.id.infowindow_image)), layerItem.getImage(), false);
                     infoView.findViewById(R.id.infowindow_image).setVisibility(View.VISIBLE);
                 } else
                     infoView.findViewById(R.id.infowindow_image).setVisibility(View.GONE);
             } else if (parsedItem instanceof ContentSuggestion) {
-                ContentSuggestion item1 = ((ContentSuggestion) parsedItem);
+                ContentSuggestion suggestion = ((ContentSuggestion) parsedItem);
                 // set image if available
-                if (item1.getImage() != null) {
-                    SEMCAUtils.imageLoad(((ImageView) infoView.findViewById(R.id.infowindow_image)), item1.getImage(), false);
+                if (suggestion.getImage() != null) {
+                    SEMCAUtils.imageLoad(((ImageView) infoView.findViewById(R.id.infowindow_image)), suggestion.getImage(), false);
                     infoView.findViewById(R.id.infowindow_image).setVisibility(View.VISIBLE);
                 } else
                     infoView.findViewById(R.id.infowindow_image).setVisibility(View.GONE);

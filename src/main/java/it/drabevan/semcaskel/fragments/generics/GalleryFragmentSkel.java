@@ -64,9 +64,9 @@ public class GalleryFragmentSkel extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         ABSHelper.setTitleWithFont((AppCompatActivity) getActivity(), AppConfig.AB_FONT, getString(R.string.gallery_title));
-        SEMCASlideMiniGallery lss = getView().findViewById(R.id.imgGlr);
+        SEMCASlideMiniGallery gallery = getView().findViewById(R.id.imgGlr);
         // A missing "cached" argument reads as false.
-        lss.setCached(getArguments().getBoolean("cached", false) );
-        lss.initGallery(getArguments().getStringArray("images"), getArguments().getStringArray("dids"), R.drawable.glr_indicator_on, R.drawable.glr_indicator_off);
+        gallery.setCached(getArguments().getBoolean("cached", false) );
+        gallery.initGallery(getArguments().getStringArray("images"), getArguments().getStringArray("dids"), R.drawable.glr_indicator_on, R.drawable.glr_indicator_off);
     }
 }
