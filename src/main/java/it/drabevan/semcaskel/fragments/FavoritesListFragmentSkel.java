@@ -120,8 +120,8 @@ public class FavoritesListFragmentSkel extends Fragment {
         }
     }
 
-    private void startMainAdapter(List<Object> cities) {
-        ((ListView) getView().findViewById(R.id.lvList)).setAdapter(new ArrayAdapter<Object>(getActivity(), LAYOUT_ROW_ITEM_R, R.id.txtTitle, cities) {
+    private void startMainAdapter(List<Object> favorites) {
+        ((ListView) getView().findViewById(R.id.lvList)).setAdapter(new ArrayAdapter<Object>(getActivity(), LAYOUT_ROW_ITEM_R, R.id.txtTitle, favorites) {
 
             @Override
             public int getViewTypeCount() {
@@ -154,11 +154,11 @@ public class FavoritesListFragmentSkel extends Fragment {
             Object getSecondItem(int position) {
                 if (LAYOUT_ROW_BUTTON_R != -1) {
                     // The second slot is null on the last row when the item count is odd.
-                    int getter = (position - 1) * 2 + 1;
-                    return (getter < super.getCount()) ? super.getItem(getter) : null;
+                    int index = (position - 1) * 2 + 1;
+                    return (index < super.getCount()) ? super.getItem(index) : null;
                 } else {
-                    int getter = position * 2 + 1;
-                    return (getter < super.getCount()) ? super.getItem(getter) : null;
+                    int index = position * 2 + 1;
+                    return (index < super.getCount()) ? super.getItem(index) : null;
                 }
             }
 
@@ -234,12 +234,12 @@ public class FavoritesListFragmentSkel extends Fragment {
      * to open.
      */
     private final View.OnClickListener thumbItemListener = (View v) -> {
-        Object releasePage = v.getTag();
-        if (releasePage instanceof ReleasePage)
-            App.navigation.clickListener(getFragmentManager(), releasePage,
-                    FavoritesStorage.isPageOffline((ReleasePage) releasePage));
-        else if (releasePage instanceof RouteLite)
-            App.navigation.clickListener(getFragmentManager(), releasePage,
-                    FavoritesStorage.isPageOffline((RouteLite) releasePage));
+        Object tag = v.getTag();
+        if (tag instanceof ReleasePage)
+            App.navigation.clickListener(getFragmentManager(), tag,
+                    FavoritesStorage.isPageOffline((ReleasePage) tag));
+        else if (tag instanceof RouteLite)
+            App.navigation.clickListener(getFragmentManager(), tag,
+                    FavoritesStorage.isPageOffline((RouteLite) tag));
     };
 }

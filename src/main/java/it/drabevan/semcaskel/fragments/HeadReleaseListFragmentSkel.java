@@ -86,7 +86,7 @@ public class HeadReleaseListFragmentSkel extends Fragment {
         // The network call runs off the UI thread and always asks for page 0 with the current
         // filters and userLoc.
         asLd = new Thread(() -> {
-            final List<ReleaseLite> l = SEMCAInterface.getReleaseList(
+            final List<ReleaseLite> releases = SEMCAInterface.getReleaseList(
                     getArguments().getString("filter_area", null),
                     getArguments().getString("filter_act", null),
                     getArguments().getString("filter_season", null),
@@ -100,8 +100,8 @@ public class HeadReleaseListFragmentSkel extends Fragment {
 
                     // A null result means a communication error. contents stays null, so the next
                     // onActivityCreated retries the load.
-                    if (l != null) {
-                        contents = l;
+                    if (releases != null) {
+                        contents = releases;
                         setupList();
                     } else
                         Toast.makeText(getActivity(), R.string.generic_comm_error, Toast.LENGTH_SHORT).show();
@@ -125,7 +125,7 @@ public class HeadReleaseListFragmentSkel extends Fragment {
                 public void onLoadMore(int cPage, int totalItemsCount, FinishedLoadingCallback callback) {
                     getActivity().setProgressBarIndeterminateVisibility(true);
                     asLd = new Thread(()->{
-                        final List<ReleaseLite> l = SEMCAInterface.getReleaseList(
+                        final List<ReleaseLite> releases = SEMCAInterface.getReleaseList(
                                 getArguments().getString("filter_area", null),
                                 getArguments().getString("filter_act", null),
                                 getArguments().getString("filter_season", null),
@@ -136,11 +136,11 @@ public class HeadReleaseListFragmentSkel extends Fragment {
                                 getActivity().setProgressBarIndeterminateVisibility(false);
                                 // An empty page ends paging. A null page (error) signals neither
                                 // end nor finish.
-                                if (l != null)
-                                    if (l.size() == 0)
+                                if (releases != null)
+                                    if (releases.size() == 0)
                                         callback.notifyEndElements();
                                     else {
-                                        adp.addAll(l);
+                                        adp.addAll(releases);
                                         callback.notifyFinishedLoading();
                                     }
                             });
@@ -256,9 +256,9 @@ public class HeadReleaseListFragmentSkel extends Fragment {
         try {
             // The location is refreshed on each resume. A load that starts before the callback
             // uses the previous userLoc, or null.
-            LocationEngineHelpers.getLastLocationAsync(getContext(), l -> {
-                if (l != null)
-                    userLoc = new MyLatLng(l);
+            LocationEngineHelpers.getLastLocationAsync(getContext(), location -> {
+                if (location != null)
+                    userLoc = new MyLatLng(location);
             });
         } catch (SecurityException e) {
             e.printStackTrace();

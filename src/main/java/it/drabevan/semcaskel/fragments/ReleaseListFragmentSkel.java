@@ -213,10 +213,10 @@ public abstract class ReleaseListFragmentSkel extends Fragment {
      * mode. Sets endless as a side effect.
      */
     private List<ReleaseLite> getReleaseLites(final int page) {
-        List<ReleaseLite> probList = null;
+        List<ReleaseLite> releases = null;
         final String m = getMode();
         if (m.equalsIgnoreCase("lasts")) {
-            probList = SEMCAInterface.getReleaseList(null, null, null, null, page);
+            releases = SEMCAInterface.getReleaseList(null, null, null, null, page);
         }
         else if (m.startsWith("filter")) {
             endless = true;
@@ -225,11 +225,11 @@ public abstract class ReleaseListFragmentSkel extends Fragment {
             // sorted by position.
             if (page == 0 && !isOfflineMode(m) && !FIXED_SORT) {
                 try {
-                    final Location l = LocationEngineHelpers.getLastLocation(getActivity());
-                    if (userLoc == null & l != null) userLoc = new MyLatLng(l);
+                    final Location location = LocationEngineHelpers.getLastLocation(getActivity());
+                    if (userLoc == null & location != null) userLoc = new MyLatLng(location);
                 } catch (SecurityException se) {}
             }
-            probList = SEMCAInterface.getReleaseList( // pass page info
+            releases = SEMCAInterface.getReleaseList( // pass page info
                                                       getArguments().getString("filter_area", null),
                                                       getArguments().getString("filter_act", null),
                                                       getArguments().getString("filter_season", null),
@@ -237,21 +237,21 @@ public abstract class ReleaseListFragmentSkel extends Fragment {
                                                       page);
         }
         else if (m.startsWith("near_me")) {
-            probList = SEMCAInterface.getReleaseList(null, null, null, FIXED_SORT ? null : userLoc, page);
+            releases = SEMCAInterface.getReleaseList(null, null, null, FIXED_SORT ? null : userLoc, page);
         }
         else if (isOfflineMode(m)) {
             endless = false;
-            probList = LocalStorage.getOfflineReleases();
+            releases = LocalStorage.getOfflineReleases();
         }
         // logged-in users only see non-standard releases
         if (AppConfig.FEAT_USER_NO_PUBLIC_RELEASES && SEMCAUser.isLoggedIn()) {
-            final List<ReleaseLite> orig = probList;
-            probList = new ArrayList<>();
+            final List<ReleaseLite> orig = releases;
+            releases = new ArrayList<>();
             if (orig != null) {
-                for (ReleaseLite r : orig) if (!r.getPrivacyType().equalsIgnoreCase("standard")) probList.add(r);
+                for (ReleaseLite r : orig) if (!r.getPrivacyType().equalsIgnoreCase("standard")) releases.add(r);
             }
         }
-        return probList;
+        return releases;
     }
 
     protected PubbListAdapter setupListAdapter() {
