@@ -96,17 +96,17 @@ public class FreepageDetailFragmentSkel extends Fragment {
                     // Posts only while this load is still the current one. onPause clears asLd.
                     if (worker == Thread.currentThread())
                         getActivity().runOnUiThread(() -> {
-                            View mView1 = getView();
+                            View currentView = getView();
                             // The view may be gone since the check above.
-                            if (mView1 == null) return;
+                            if (currentView == null) return;
                             if (LOOKUP_RES) {
                                 // Builds the page before revealing it, so no half-filled content
                                 // shows.
                                 setupView();
-                                mView1.findViewById(R.id.prgBar).setVisibility(View.GONE);
-                                mView1.findViewById(R.id.content).setVisibility(View.VISIBLE);
+                                currentView.findViewById(R.id.prgBar).setVisibility(View.GONE);
+                                currentView.findViewById(R.id.content).setVisibility(View.VISIBLE);
                             } else {
-                                mView1.findViewById(R.id.prgBar).setVisibility(View.GONE);
+                                currentView.findViewById(R.id.prgBar).setVisibility(View.GONE);
                                 if (!getCached())
                                     Toast.makeText(getActivity(), R.string.generic_comm_error, Toast.LENGTH_SHORT).show();
                                 else
@@ -126,8 +126,8 @@ public class FreepageDetailFragmentSkel extends Fragment {
 
     protected void setupView() {
         // Page items are rebuilt here, as initChildren rebuilds its own list.
-        ViewGroup previousView = getView().findViewById(R.id.lvList);
-        previousView.removeAllViews();
+        ViewGroup list = getView().findViewById(R.id.lvList);
+        list.removeAllViews();
         LayoutInflater inflater = LayoutInflater.from(getActivity());
         JSONArray itemsC = content.getItems();
         for (int i = 0; i < itemsC.length(); i++) {
@@ -136,33 +136,33 @@ public class FreepageDetailFragmentSkel extends Fragment {
             if (item != null)
                 switch (item.optString("type")) {
                     case "title":
-                        pageItem = setTitleItemView(item, previousView, inflater);
+                        pageItem = setTitleItemView(item, list, inflater);
                         break;
                     case "textmd":
-                        pageItem = setTextMDItemView(item, previousView, inflater);
+                        pageItem = setTextMDItemView(item, list, inflater);
                         break;
                     case "image":
-                        pageItem = setImageItemView(item, previousView, inflater);
+                        pageItem = setImageItemView(item, list, inflater);
                         break;
                     case "button":
-                        pageItem = setButtonItemView(item, previousView, inflater);
+                        pageItem = setButtonItemView(item, list, inflater);
                         break;
                 }
             if (pageItem != null)
-                previousView.addView(pageItem);
+                list.addView(pageItem);
         }
         initChildren();
     }
 
-    protected View setTitleItemView(JSONObject item, ViewGroup previousView, LayoutInflater inflater) {
-        View pageItem = inflater.inflate(R.layout.page_item_title, previousView, false);
+    protected View setTitleItemView(JSONObject item, ViewGroup parent, LayoutInflater inflater) {
+        View pageItem = inflater.inflate(R.layout.page_item_title, parent, false);
         ((TextView) pageItem.findViewById(R.id.txtTitle)).setText(item.optString("text"));
         ViewHelper.setTextFont(pageItem.findViewById(R.id.txtTitle), AppConfig.STD_FONT);
         return pageItem;
     }
 
-    protected View setTextMDItemView(JSONObject item, ViewGroup previousView, LayoutInflater inflater) {
-        View pageItem = inflater.inflate(R.layout.page_item_textmd, previousView, false);
+    protected View setTextMDItemView(JSONObject item, ViewGroup parent, LayoutInflater inflater) {
+        View pageItem = inflater.inflate(R.layout.page_item_textmd, parent, false);
         ViewHelper.setTextColor(pageItem.findViewById(R.id.txtText), R.color.quasinero);
         ((TextView) pageItem.findViewById(R.id.txtText)).setLinkTextColor(getResources().getColor(AppTheme.COLOR_ACCENT_R));
         ViewHelper.setTextFont(pageItem.findViewById(R.id.txtText), AppConfig.STD_FONT);
@@ -171,8 +171,8 @@ public class FreepageDetailFragmentSkel extends Fragment {
         return pageItem;
     }
 
-    protected View setImageItemView(JSONObject item, ViewGroup previousView, LayoutInflater inflater) {
-        View pageItem = inflater.inflate(R.layout.page_item_image, previousView, false);
+    protected View setImageItemView(JSONObject item, ViewGroup parent, LayoutInflater inflater) {
+        View pageItem = inflater.inflate(R.layout.page_item_image, parent, false);
         SEMCAUtils.imageLoad((ImageView) pageItem.findViewById(R.id.imgMain),
                 SEMCAInterface.getImageURL(item.optString("image")),
                 getCached());
@@ -190,9 +190,9 @@ public class FreepageDetailFragmentSkel extends Fragment {
         return pageItem;
     }
 
-    protected View setButtonItemView(JSONObject item, ViewGroup previousView, LayoutInflater inflater) {
+    protected View setButtonItemView(JSONObject item, ViewGroup parent, LayoutInflater inflater) {
         // Buttons render as an empty frame unless a subclass overrides this.
-        return new FrameLayout(previousView.getContext());
+        return new FrameLayout(parent.getContext());
     }
 
     protected void initChildren() {
@@ -200,7 +200,7 @@ public class FreepageDetailFragmentSkel extends Fragment {
             LinearLayout llList = getView().findViewById(R.id.llItemList);
             llList.removeAllViews();
             // The index handed to setChildRow starts at 1.
-            int children = 1;
+            int index = 1;
             for (ReleasePage rPage : relPage.getChildren()) {
                 // The offline badge shows only for route children whose map is stored locally.
                 String mapOffline = ((rPage.getContent() instanceof RouteLite)
@@ -220,7 +220,7 @@ public class FreepageDetailFragmentSkel extends Fragment {
                     ImageLoader.getInstance().displayImage(mapOffline, (ImageView) crtItem.findViewById(R.id.imgRight));
                     crtItem.findViewById(R.id.imgRight).setVisibility(View.VISIBLE);
                 }
-                setChildRow(crtItem, rPage, children++);
+                setChildRow(crtItem, rPage, index++);
                 llList.addView(crtItem);
             }
         } else

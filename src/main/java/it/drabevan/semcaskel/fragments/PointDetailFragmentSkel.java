@@ -100,19 +100,19 @@ public abstract class PointDetailFragmentSkel extends Fragment {
 
     protected MapViewHelper.OnMapCallback mapCallback = new MapViewHelper.OnMapCallback() {
         @Override
-        public void toggleProgress(boolean b) {
+        public void toggleProgress(boolean visible) {
             if (getView() != null) {
-                MyMapViewHelper.toggleMapProgress(getView().findViewById(R.id.mapBlock), b);
+                MyMapViewHelper.toggleMapProgress(getView().findViewById(R.id.mapBlock), visible);
             }
         }
 
         @Override
         public MapData loadMapData(MapViewHelper input) {
             //We add the already loaded point
-            MapData content = new MapData();
+            MapData mapData = new MapData();
             // A point without geo adds no marker, and the map gets an empty MapData.
-            if (PointDetailFragmentSkel.this.content.getGeo() != null) {
-                MapDataHelper.addChildMarker(input.getContext(), content, relPage, PointDetailFragmentSkel.this.content, false, getCached());
+            if (content.getGeo() != null) {
+                MapDataHelper.addChildMarker(input.getContext(), mapData, relPage, content, false, getCached());
             }
             try {
                 // An interrupt during this pause is ignored, and the data is still returned.
@@ -120,7 +120,7 @@ public abstract class PointDetailFragmentSkel extends Fragment {
             } catch (Exception ignored) {
             }
 
-            return content;
+            return mapData;
         }
 
         @Override
@@ -190,7 +190,7 @@ public abstract class PointDetailFragmentSkel extends Fragment {
 
         @Override
         public void onImageClick(Object obj) {
-            String[] pk = content.getImages();
+            String[] images = content.getImages();
             String[] caps = {};
 
             // With captions enabled, the content's caption array is used. Otherwise the title is
@@ -199,14 +199,14 @@ public abstract class PointDetailFragmentSkel extends Fragment {
             if(AppConfig.FEAT_IMAGE_CAPTIONS && content.getImageCaption() != null) {
                 caps = (String[]) ArrayUtils.addAll(caps, content.getImagesCaptions());
             } else {                    //When we have no captions, we instert the POI titles
-                for(int i=0; i<pk.length; i++) {
+                for(int i=0; i<images.length; i++) {
                     caps = (String[]) ArrayUtils.add(caps, content.getTitle());
                 }
             }
 
 
             //We open the full screen photogallery with all point images
-            requireActivity().startActivity(LandscapeActivity.forgeGalleryBundle(getActivity(), pk, caps, getCached()));
+            requireActivity().startActivity(LandscapeActivity.forgeGalleryBundle(getActivity(), images, caps, getCached()));
         }
 
         @Override
@@ -455,8 +455,8 @@ public abstract class PointDetailFragmentSkel extends Fragment {
                     } else if(PointDetailFragmentSkel.this.requireArguments().getSerializable("page") != null) {
                         ReleasePage req = (ReleasePage) PointDetailFragmentSkel.this.requireArguments().getSerializable("page");
                         if(req.getContent() instanceof PointLite && ((PointLite) req.getContent()).getGeo() != null) {
-                            PointLite p = (PointLite) req.getContent();
-                            opts.setCameraOptions(new CameraOptions.Builder().center(p.getGeo().getPoint()).zoom(MAP_DEFAULT_ZOOM).build());
+                            PointLite point = (PointLite) req.getContent();
+                            opts.setCameraOptions(new CameraOptions.Builder().center(point.getGeo().getPoint()).zoom(MAP_DEFAULT_ZOOM).build());
                         }
                     }
                     return opts;
@@ -504,14 +504,14 @@ public abstract class PointDetailFragmentSkel extends Fragment {
             LinearLayout ll = requireView().findViewById(R.id.boxReviews).findViewById(R.id.llItemList);
             // Items are rebuilt on each call, as a reload runs this again on the same view.
             ll.removeAllViews();
-            for (ContentReview d : reviews) {
-                ll.addView(initReviewItem(ll, d));
+            for (ContentReview review : reviews) {
+                ll.addView(initReviewItem(ll, review));
             }
             ll.setVisibility(View.VISIBLE);
         }
     }
 
-    protected View initReviewItem(ViewGroup root, ContentReview d) {
+    protected View initReviewItem(ViewGroup root, ContentReview review) {
         //Inflate view
         View v = LayoutInflater.from(getActivity()).inflate(R.layout.review_list_item_small, root, false);
 
@@ -528,10 +528,10 @@ public abstract class PointDetailFragmentSkel extends Fragment {
         }
 
         //Filling data
-        ((TextView) v.findViewById(R.id.txtTitle)).setText(d.getUserLabel());
-        ((TextView) v.findViewById(R.id.txtTime)).setText( CalendarHelpers.formatDate(d.getDate()) + " " + CalendarHelpers.formatTime(d.getDate()) );
-        ((TextView) v.findViewById(R.id.txtText)).setText( d.getMessage() );
-        ((RatingBar) v.findViewById(R.id.rtnBar)).setRating( d.getScore() );
+        ((TextView) v.findViewById(R.id.txtTitle)).setText(review.getUserLabel());
+        ((TextView) v.findViewById(R.id.txtTime)).setText( CalendarHelpers.formatDate(review.getDate()) + " " + CalendarHelpers.formatTime(review.getDate()) );
+        ((TextView) v.findViewById(R.id.txtText)).setText( review.getMessage() );
+        ((RatingBar) v.findViewById(R.id.rtnBar)).setRating( review.getScore() );
 
         //Read more opens the review list
         v.findViewById(R.id.btReadMore).setOnClickListener( reviewListener );

@@ -142,8 +142,8 @@ public abstract class ReleaseCoverDetailFragmentSkel extends Fragment {
                 // Read from cache or from server depending on passed argument
                 if (content == null) {
                     if (getArguments().getSerializable("release") != null) {
-                        ReleaseLite obj = (ReleaseLite) getArguments().getSerializable("release");
-                        content = SEMCAInterface.getReleaseCover(getActivity(), obj.getIdRelease(), getCached(), AppConfig.FEAT_REVIEW_RELEASE);
+                        ReleaseLite release = (ReleaseLite) getArguments().getSerializable("release");
+                        content = SEMCAInterface.getReleaseCover(getActivity(), release.getIdRelease(), getCached(), AppConfig.FEAT_REVIEW_RELEASE);
                         releaseObj = (Release)content.getContent();
                         reviews = releaseObj.getReviews();
                     } else if (getArguments().getString("link") != null) {
@@ -164,11 +164,11 @@ public abstract class ReleaseCoverDetailFragmentSkel extends Fragment {
                     reviews = SEMCAInterface.getReleaseReviews(releaseObj, true);
 
                 // The sleep is where an interrupt from onPause is most likely to land, taking the
-                // silent exit above.
+                // silent exit below.
                 Thread.sleep(500);
                 ok = (content != null);
             } catch (InterruptedException e) {
-                // An interrupt, usually arriving during the sleep below, ends the task silently,
+                // An interrupt, usually arriving during the sleep above, ends the task silently,
                 // with no error toast and no back navigation.
                 return;
             } catch (Exception e) {
@@ -183,14 +183,14 @@ public abstract class ReleaseCoverDetailFragmentSkel extends Fragment {
             boolean finalOk = ok;
             // View changes must run on the UI thread; the loader runs on its own thread.
             getActivity().runOnUiThread(() -> {
-                View view1 = getView();
+                View currentView = getView();
                 // The view may be gone since the check above.
-                if (view1 == null) return;
+                if (currentView == null) return;
                 if (finalOk) {
                     setupView();
                     doAnalytics();
-                    view1.findViewById(R.id.prgBar).setVisibility(View.GONE);
-                    view1.findViewById(R.id.content).setVisibility(View.VISIBLE);
+                    currentView.findViewById(R.id.prgBar).setVisibility(View.GONE);
+                    currentView.findViewById(R.id.content).setVisibility(View.VISIBLE);
                     // The delete menu item depends on content and offline state, so the menu is
                     // rebuilt once content exists.
                     getActivity().invalidateOptionsMenu();
@@ -305,16 +305,16 @@ public abstract class ReleaseCoverDetailFragmentSkel extends Fragment {
         }
     }
 
-    protected View initReviewItem(ViewGroup parent, ReleaseReview cnt) {
+    protected View initReviewItem(ViewGroup parent, ReleaseReview review) {
         View v = LayoutInflater.from(getActivity()).inflate(R.layout.review_list_item_small, parent, false);
         int[] ids = new int[]{R.id.txtTitle, R.id.txtTime, R.id.txtText, R.id.btReadMore};
         for (int i : ids) {
             ViewHelper.setTextFont(v.findViewById(i), AppConfig.STD_FONT);
         }
-        ((TextView) v.findViewById(R.id.txtTitle)).setText(cnt.getUserLabel());
-        ((TextView) v.findViewById(R.id.txtTime)).setText(CalendarHelpers.formatDate(cnt.getDate()) + " " + CalendarHelpers.formatTime(cnt.getDate()));
-        ((TextView) v.findViewById(R.id.txtText)).setText(cnt.getMessage());
-        ((RatingBar) v.findViewById(R.id.rtnBar)).setRating(cnt.getScore());
+        ((TextView) v.findViewById(R.id.txtTitle)).setText(review.getUserLabel());
+        ((TextView) v.findViewById(R.id.txtTime)).setText(CalendarHelpers.formatDate(review.getDate()) + " " + CalendarHelpers.formatTime(review.getDate()));
+        ((TextView) v.findViewById(R.id.txtText)).setText(review.getMessage());
+        ((RatingBar) v.findViewById(R.id.rtnBar)).setRating(review.getScore());
         v.findViewById(R.id.btReadMore).setOnClickListener(reviewListener);
 
         return v;
@@ -400,16 +400,16 @@ public abstract class ReleaseCoverDetailFragmentSkel extends Fragment {
                     if(MAP_SHOW_TRACK_START) {
                         // The route marker goes at the track's middle point, falls back to the
                         // route's geo, and is skipped when neither exists.
-                        MyLatLng m = BBoxHelper.extractMiddlePoint(((RouteLite) item.getContent()).getTrackPoints(ctx, getCached()));
-                        if(m == null && ((RouteLite) item.getContent()).getGeo()!=null) m = ((RouteLite) item.getContent()).getGeo();
-                        if (m != null) {
+                        MyLatLng markerPos = BBoxHelper.extractMiddlePoint(((RouteLite) item.getContent()).getTrackPoints(ctx, getCached()));
+                        if(markerPos == null && ((RouteLite) item.getContent()).getGeo()!=null) markerPos = ((RouteLite) item.getContent()).getGeo();
+                        if (markerPos != null) {
                             // Plain icon by default; in numbered mode the marker carries cnt,
                             // matching the child row index.
                             if(pTexted == null) {
                                 Bitmap startMarkerIcon = BitmapFactory.decodeResource(requireActivity().getResources(), AppConfig.MAP_ROUTE_DRW);
-                                MapDataHelper.addSimpleMarker(md, startMarkerIcon, "routeStart", m);
+                                MapDataHelper.addSimpleMarker(md, startMarkerIcon, "routeStart", markerPos);
                             } else {
-                                MapDataHelper.addSimpleMarker(md, TextedDrawable.getTextedDrawable(String.valueOf(cnt), AppConfig.MAP_RELEASE_MRKIDX_ANCHOR, ctx.getResources().getDrawable(AppConfig.MAP_ROUTE_DRW), pTexted), "routeStart", m);
+                                MapDataHelper.addSimpleMarker(md, TextedDrawable.getTextedDrawable(String.valueOf(cnt), AppConfig.MAP_RELEASE_MRKIDX_ANCHOR, ctx.getResources().getDrawable(AppConfig.MAP_ROUTE_DRW), pTexted), "routeStart", markerPos);
                             }
                         }
                     }
