@@ -481,24 +481,24 @@ abstract public class RouteDetailFragmentSkel extends Fragment {
       final boolean fsuccess = success;
 
       getActivity().runOnUiThread(() -> {
-        View vlLocal = getView();
+        View currentView = getView();
         // The view may be gone since the check above.
-        if (vlLocal == null)
+        if (currentView == null)
           return;
 
         if (fsuccess) {
           setupView();
           doAnalytics();
 
-          vlLocal.findViewById(R.id.prgBar).setVisibility(View.GONE);
-          vlLocal.findViewById(R.id.content).setVisibility(View.VISIBLE);
+          currentView.findViewById(R.id.prgBar).setVisibility(View.GONE);
+          currentView.findViewById(R.id.content).setVisibility(View.VISIBLE);
 
           getActivity().invalidateOptionsMenu();
 
           if (AppConfig.FEAT_ROUTE_PROMOTIONS)
             asPromos = forgeRoutePromosLoadTask();
         } else {
-          vlLocal.findViewById(R.id.prgBar).setVisibility(View.GONE);
+          currentView.findViewById(R.id.prgBar).setVisibility(View.GONE);
           if (!getCached())
             Toast.makeText(getActivity(), R.string.generic_comm_error, Toast.LENGTH_SHORT).show();
           else
@@ -855,8 +855,8 @@ abstract public class RouteDetailFragmentSkel extends Fragment {
   protected class PromoAdapter extends RecyclerView.Adapter<UniversalViewHolder> {
     private final List<Promotion> items;
 
-    public PromoAdapter(List<Promotion> itms) {
-      this.items = itms;
+    public PromoAdapter(List<Promotion> items) {
+      this.items = items;
     }
 
     @Override
